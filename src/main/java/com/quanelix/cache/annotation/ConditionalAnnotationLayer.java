@@ -1,0 +1,13 @@
+package com.quanelix.cache.annotation;
+
+public class ConditionalAnnotationLayer extends AnnotationLayer2 {
+
+	/**
+	 * Holds one entry per page, indexed by the page's position in the document.
+	 */
+	public LayerSource [] conditions;
+
+	public boolean isConditionMet(int i) {
+		return conditions[i].hasAnnotations();
+	}
+}
