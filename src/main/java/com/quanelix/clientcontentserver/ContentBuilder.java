@@ -271,14 +271,14 @@ public class ContentBuilder {
 		int firstPageSent = ((Integer) handlerResult.get("KEY_DOCUMENT_SPARSE_PAGE_INDEX"))
 				.intValue();
 
-		preloadedContent.loadSparseElements(sparseElements, firstPageSent, context);
-		preloadedContent.applyOptions(context);
+		preloadedContent.setContentsFromList(sparseElements, firstPageSent, context);
+		preloadedContent.loadSnowDocs(context);
 		return preloadedContent;
 	}
 	
 	private DocumentIdAndContent buildVideoContent() throws VirtualViewerAPIException {
 		VideoDocumentContent content = new VideoDocumentContent(videoInfo, documentId, displayName);
-		content.loadSourcesWithMetadata(sources, context, metadata);
+		content.setContents(sources, context, metadata);
 
 		return content;
 	}
@@ -295,8 +295,8 @@ public class ContentBuilder {
 	private DocumentIdAndContent buildDocumentContent() throws VirtualViewerAPIException {
 		boolean isSparse = hasSparseElements();
 		DocumentIdAndContent content = new DocumentIdAndContent(documentId, displayName, isSparse, contentType);
-		content.loadSources(sources, context);
-		content.loadSourcesWithMetadata(sources, context, metadata);
+		content.loadSnowDocsFromList(sources, context);
+		content.setContents(sources, context, metadata);
 		content.setExternalReferences(externalReferences);
 		return content;
 	}

@@ -65,8 +65,8 @@ public class ConversionOptions {
 	private AsciiAttributes asciiAttributes;
 	private int currentPage = 0;
 	private boolean running;
-	private ContentQueue<DocumentIdAndContent> pendingDocuments;
-	private ContentQueue<byte[]> pendingData;
+	private ContentCache<DocumentIdAndContent> pendingDocuments;
+	private ContentCache<byte[]> pendingData;
 	private Cache<String, Boolean> existenceCache;
 	private boolean cancelled = false;
 	private String sourcePath;
@@ -531,11 +531,11 @@ public class ConversionOptions {
 
 	/**
 	 * rm is read only for formats without their own properties. For listed formats, only
-	 * pd.getFormat() matters.
+	 * pd.getRotation() matters.
 	 */
 	public int getRenderFormatForPage(RasterMaster rm, PageData pd) {
 		int ret = 0;
-		switch (pd.getFormat()) {
+		switch (pd.getRotation()) {
 			case 100:
 			case 85:
 				ret = format85Properties.getRenderFormat();
@@ -575,7 +575,7 @@ public class ConversionOptions {
 				// Pick the output format from the image's bit depth and source format
 				if (rm.getBitsPerPixel() == 1) {
 					ret = 10;
-				} else if (pd.getFormat() == 55) {
+				} else if (pd.getRotation() == 55) {
 					ret = 9;
 				} else {
 					ret = 13;
@@ -652,19 +652,19 @@ public class ConversionOptions {
 		return running;
 	}
 
-	public void setPendingDocuments(ContentQueue<DocumentIdAndContent> documents) {
+	public void setPendingDocuments(ContentCache<DocumentIdAndContent> documents) {
 		pendingDocuments = documents;
 	}
 
-	public ContentQueue<DocumentIdAndContent> getPendingDocuments() {
+	public ContentCache<DocumentIdAndContent> getPendingDocuments() {
 		return pendingDocuments;
 	}
 
-	public void setPendingData(ContentQueue<byte[]> data) {
+	public void setPendingData(ContentCache<byte[]> data) {
 		pendingData = data;
 	}
 
-	public ContentQueue<byte[]> getPendingData() {
+	public ContentCache<byte[]> getPendingData() {
 		return pendingData;
 	}
 

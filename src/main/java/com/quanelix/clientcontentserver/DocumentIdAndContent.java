@@ -286,7 +286,7 @@ public class DocumentIdAndContent implements Serializable {
         }
         //potentially scale down large documents
 
-        boolean vectorDoc = opts.isVectorRenderable(sdoc.fileType);
+        boolean vectorDoc = opts.useVectorRendering(sdoc.fileType);
         double docSize = 0d;
         SnowDoc newSdoc;
 

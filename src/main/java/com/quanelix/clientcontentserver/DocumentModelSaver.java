@@ -140,7 +140,7 @@ public class DocumentModelSaver implements ContentService
       // Content is rebuilt only when it changed or when redaction or watermarks were requested. It
       // is never rebuilt in annotations-only mode. Otherwise the content stays null and the format
       // stays -1.
-      if ((document.isContentModified() || (options.redact) || (options.addWatermarks)) && !annotationsOnly)
+      if ((document.isDirty() || (options.redact) || (options.addWatermarks)) && !annotationsOnly)
       {
          logger.trace("Document content needs to be saved.");
          // With optimize true, the 300 passed here never replaces the configured dpi.
@@ -192,7 +192,7 @@ public class DocumentModelSaver implements ContentService
       }
 
       AnnotationLayer[] annotationsLayers = null;
-      if (getSessionSettings().getRunning())
+      if (getSessionSettings().isRunning())
       {
          annotationsLayers = getSplitPageAnnotationLayers(document, options.pageIndices, _servletContext, context);
       }
@@ -212,7 +212,7 @@ public class DocumentModelSaver implements ContentService
       boolean removeBookmarks = false;
       // When bookmarks are in scope but the document has none, the flag makes the backend delete
       // any it already has.
-      if (document.isBookmarksModified() || annotationsOnly || document.isContentModified() || updateOnly)
+      if (document.isExportable() || annotationsOnly || document.isDirty() || updateOnly)
       {
          if (document.hasBookmarks())
          {
@@ -237,10 +237,10 @@ public class DocumentModelSaver implements ContentService
 
       byte[] notesContent = null;
       boolean removeNotes = false;
-      if (document.isNotesModified() || annotationsOnly || updateOnly)
+      if (document.isSuppressed() || annotationsOnly || updateOnly)
       {
          // A document with notes but a null collection name sends nothing and deletes nothing.
-         if (document.hasNotes())
+         if (document.hasLayers())
          {
             String notes = document.getCollectionName();
             if (notes != null)
@@ -262,9 +262,9 @@ public class DocumentModelSaver implements ContentService
       boolean removeWatermarks = false;
       // Watermarks are only stored as data when closing afterwards and when they were not burned
       // into the content.
-      if (closeAfter && !options.addWatermarks && (document.isWatermarksModified() || annotationsOnly || updateOnly))
+      if (closeAfter && !options.addWatermarks && (document.isReflowed() || annotationsOnly || updateOnly))
       {
-         if (document.hasWatermarks())
+         if (document.hasAnnotationIndex())
          {
             watermarksContent = document.getAnnotationIndexJson().toString().getBytes();
             // Two bytes means the index serialized as an empty object, which is treated the same
@@ -306,7 +306,7 @@ public class DocumentModelSaver implements ContentService
          input.setNotesContent(notesContent);
 
          // Custom properties are copied into the input as extra entries under their own keys.
-         Map customProperties = document.getCustomProperties();
+         Map customProperties = document.getAttributes();
          if (customProperties.size() > 0)
          {
             Object[] keys = customProperties.keySet().toArray();
@@ -340,7 +340,7 @@ public class DocumentModelSaver implements ContentService
          }
 
          // Cached text is cleared only on a full save of changed content.
-         if (document.isContentModified() && !updateOnly)
+         if (document.isDirty() && !updateOnly)
          {
             DocumentText.clearCachedText(document.getDocumentId(), document.size());
          }
@@ -576,9 +576,9 @@ public class DocumentModelSaver implements ContentService
                rm.setAlias(4);
 
             //Apply watermark
-            if (options.addWatermarks && document.getAnnotationIndex().appliesToPage(pageNum))
+            if (options.addWatermarks && document.getAnnotationIndex().hasWatermarksOnPage(pageNum))
             {
-               bm.setOutputFormat(options.outputFormat);
+               bm.compress(options.outputFormat);
                byte[] bytes = bm.getBitmapBytes();
                bm.setBitmapBytes(applyWatermarks(rm, document, options.outputFormat, bytes, pageNum));
             }
@@ -705,7 +705,7 @@ public class DocumentModelSaver implements ContentService
             }
 
             //Append page
-            bm.setOutputFormat(options.outputFormat);
+            bm.compress(options.outputFormat);
             rm.IMGLOW_append_page(tempOutFileName, bm.getBitmapBytes(), options.outputFormat);
          }
          else
@@ -713,10 +713,10 @@ public class DocumentModelSaver implements ContentService
       }
 
       //Ascii Overlay Layers
-      if (options.appendPages && document.ensureLayerCollection().getLayerCount() > 0)
+      if (options.appendPages && document.ensureLayerCollection().getNoteCount() > 0)
       {
          DataInputStream dis;
-         String layer = document.ensureLayerCollection().getLayerById(document.getDisplayName());
+         String layer = document.ensureLayerCollection().toText(document.getDisplayName());
          byte[] bytes = layer.getBytes("UTF-8");
          dis = new DataInputStream(new ByteArrayInputStream(bytes));
          //Append AsciiOverlay pages 
@@ -795,7 +795,7 @@ public class DocumentModelSaver implements ContentService
       }
       // With no output format and no merge, redaction, watermark, appended pages, content change
       // or page alteration, the original bytes are returned unchanged.
-      if ((options.outputFormat == -1) && (!options.mergeTextAnnotations && !options.mergeGraphicAnnotations && !options.redact && !options.addWatermarks && !options.appendPages && !document.isContentModified() && !document.hasPageAlterations()))
+      if ((options.outputFormat == -1) && (!options.mergeTextAnnotations && !options.mergeGraphicAnnotations && !options.redact && !options.addWatermarks && !options.appendPages && !document.isDirty() && !document.hasPageChanges()))
       {
          return exportSingleFile(context, _servletContext, document, fileType);
       }
@@ -812,7 +812,7 @@ public class DocumentModelSaver implements ContentService
          // assignedOutputDpi only replaces the configured dpi when ignoreErrors is set and
          // optimize is false.
          int dpi = bootOptions.getDpiForFormat(59);
-         if (bootOptions.getIgnoreErrors() && !optimize)
+         if (bootOptions.isIgnoreErrors() && !optimize)
          {
             dpi = assignedOutputDpi;
          }
@@ -873,7 +873,7 @@ public class DocumentModelSaver implements ContentService
          pageIndexLimit = pageIndexes.length;
       }
       //we only save the annotations if there is something to save.
-      if (document.isAnnotationsModified() || document.isContentModified())
+      if (document.isProcessed() || document.isDirty())
       {
          AnnotationLayerList layers = document.getLayers();
          array = new AnnotationLayer[layers.getLayerCount() * pageIndexLimit];
@@ -887,8 +887,8 @@ public class DocumentModelSaver implements ContentService
                int index = i * layers.getLayerCount() + j;
                array[index] = new AnnotationLayer();
                array[index].setPageSpecificIndex(selectedIndex);
-               array[index].setNew(layer2.isNew());
-               array[index].setModified(layer2.isModified() || document.isContentModified());
+               array[index].setNew(layer2.isNewLayer());
+               array[index].setModified(layer2.isDirty() || document.isDirty());
                array[index].setDocumentId(document.getDocumentId());
                array[index].setLayerName(layer2.getAnnotationId());
                Map props = new HashMap();
@@ -1057,7 +1057,7 @@ public class DocumentModelSaver implements ContentService
       }
       ArrayList<AnnotationLayer> array = null;
       //we only save the annotations if there is something to save.
-      if (document.isAnnotationsModified() || document.isContentModified())
+      if (document.isProcessed() || document.isDirty())
       {
          array = new ArrayList<AnnotationLayer>();
          AnnotationLayerList layers = document.getLayers();
@@ -1066,11 +1066,11 @@ public class DocumentModelSaver implements ContentService
             AnnotationLayer2 layer2 = layers.getLayerAt(j);
             // TIFF_TAG_LAYER layers are never saved here. If the document also has page
             // alterations, the save is refused.
-            if (!layer2.getLayerType().equals("TIFF_TAG_LAYER"))
+            if (!layer2.getAnnotationId().equals("TIFF_TAG_LAYER"))
             {
                AnnotationLayer alayer = new AnnotationLayer();
-               alayer.setNew(layer2.isNew());
-               alayer.setModified(layer2.isModified() || document.isContentModified());
+               alayer.setNew(layer2.isNewLayer());
+               alayer.setModified(layer2.isDirty() || document.isDirty());
                alayer.setDocumentId(document.getDocumentId());
                alayer.setLayerObjectId(layer2.getAnnotationId());
                alayer.setLayerName(layer2.getDisplayName());
@@ -1239,7 +1239,7 @@ public class DocumentModelSaver implements ContentService
                alayer.setData(finalAnnData);
                array.add(alayer);
             }
-            else if (document.hasPageAlterations())
+            else if (document.hasPageChanges())
             {
                throw new VirtualViewerAPIException("Cannot save alterations to pages with embedded annotations");
             }
@@ -1262,7 +1262,7 @@ public class DocumentModelSaver implements ContentService
    private void updateCacheEntry(AnnotationDocument document, String _servletContext, Object context) throws VirtualViewerAPIException
    {
       //update CACHE with changes
-      if (!config.isClearCacheOnSave() || (!document.isContentModified() && !document.isStructureModified()))
+      if (!config.isClearCacheOnSave() || (!document.isDirty() && !document.hasUserData()))
       {
          logger.trace("Keeping the cache entry the same per web.xml"); 
       }
@@ -1382,7 +1382,7 @@ public class DocumentModelSaver implements ContentService
                   canOptimize = true;
 
                   //pdf watermarked?
-                  if (options.addWatermarks && document.getAnnotationIndex().appliesToPage(pageNum))
+                  if (options.addWatermarks && document.getAnnotationIndex().hasWatermarksOnPage(pageNum))
                   {
                      canOptimize = false;
                   }
@@ -1812,10 +1812,10 @@ public class DocumentModelSaver implements ContentService
             sequenceList.clear(); //clear pending pages in warehouse
          }
          //Ascii Overlay Layers
-         if (options.appendPages && document.ensureLayerCollection().getLayerCount() > 0)
+         if (options.appendPages && document.ensureLayerCollection().getNoteCount() > 0)
          {
             DataInputStream dis;
-            String layer = document.ensureLayerCollection().getLayerById(document.getDisplayName());
+            String layer = document.ensureLayerCollection().toText(document.getDisplayName());
             byte[] bytes = layer.getBytes("UTF-8");
             dis = new DataInputStream(new ByteArrayInputStream(bytes));
             //Create new PDF with max size ASCII Parameters
@@ -2100,7 +2100,7 @@ public class DocumentModelSaver implements ContentService
       }
       
       ConversionOptions options = getSessionSettings();
-      return config.isRasterizeOutput() || options.getIgnoreErrors();
+      return config.isExtractPdfPages() || options.isIgnoreErrors();
    }
 
    @Override
@@ -2207,7 +2207,7 @@ public class DocumentModelSaver implements ContentService
 
    private static byte[] applyWatermarks(RasterMaster rm, AnnotationDocument document, int outputFormat, byte[] imageBytes, int pageNum)
    {
-      List<Watermark> rules = document.getAnnotationIndex().getWatermarksForPage(pageNum);
+      List<Watermark> rules = document.getAnnotationIndex().getWatermarksOnPage(pageNum);
       // The dpi falls back from rm, then to the file info of the bytes, then to 72.
       int dpi = rm.getXdpi(); 
       if(dpi == 0) //if dpi is zero, perform getFileInfo
@@ -2251,7 +2251,7 @@ public class DocumentModelSaver implements ContentService
    
    private DocumentIdAndContent getDocumentIdAndContent(String _servletContext, ServerReferencePageData spData, Object context) throws VirtualViewerAPIException
    {
-      return getCacheManager().retrieveDocumentContent(_servletContext, spData.getDocumentId(), Integer.valueOf(spData.getPageIndex()), context);
+      return getCacheManager().resolveDocument(_servletContext, spData.getDocumentId(), Integer.valueOf(spData.getPageIndex()), context);
    }
 
    @Override

@@ -552,7 +552,7 @@ public class RetrievalConfigurator {
 		asciiAttributes.linesPerPage = contentConfig.getInt(defaultLinesPerPage, asciiLinesPerPageKey);
 		asciiAttributes.weight = contentConfig.getBoolean(defaultWeight, asciiWeightKey);
 		asciiAttributes.italic = contentConfig.getBoolean(defaultItalic, asciiItalicKey);
-		asciiAttributes.typeFace = contentConfig.getString(defaultTypeFace, asciiTypeFaceKey);
+		asciiAttributes.typeFace = contentConfig.getStringOrDefault(asciiTypeFaceKey, defaultTypeFace);
 		asciiAttributes.lineSpacing = contentConfig.getInt(defaultLineSpacing, asciiLineSpacingKey);
 		asciiAttributes.charSpacing = contentConfig.getDouble(defaultCharSpacing, asciiCharSpacingKey);
 		options.setAsciiAttributes(asciiAttributes);

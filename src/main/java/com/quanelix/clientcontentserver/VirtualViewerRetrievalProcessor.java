@@ -389,8 +389,8 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	}
 
 	private void applyRasterSettings(RasterMaster master) {
-		config.applyOverlay(master);
-		config.applyFontMap(master);
+		config.applyOverlaySettings(master);
+		config.applyFontMapPath(master);
 		config.applyShowExchangeInfo(master);
 		if (logger.isDebugEnabled()) {
 			master.setPrintStack(true);
@@ -478,7 +478,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		pageData.setPageIndex(totalPageCount);
 	
 		if (format != null && format.isTiff()) {
-			if (config.getDither()) {
+			if (config.isDither()) {
 				int[] tiffTagReturnSize = new int[2];
 				// TIFF compression tag (259); value 6 is old-style JPEG
 				if (inputStream != null) {
@@ -495,7 +495,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 				}
 			}
 	
-			if (config.getAutoRotate()) {
+			if (config.isAutoRotate()) {
 				try {
 					int status = -38;
 					if (inputStream != null) {
@@ -512,7 +512,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			}
 		}
 	
-		if (filetype == 59 && config.getIgnoreErrors()) {
+		if (filetype == 59 && config.isIgnoreErrors()) {
 			if (inputStream != null && handleVectorPdf(master, inputStream, pageData, internalPageId, totalPageCount)) {
 					return;
 			}
@@ -672,7 +672,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 				return false;
 			}
 		} else {
-			if (!config.getSmoothing()) {
+			if (!config.isSmoothing()) {
 				return false;
 			}
 			byte[] imageBytes = null;
@@ -723,7 +723,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		if (format != null && format.isVectorFormat()) {
 			configureRasterForFiletype(filetype, master);
 		}
-		if (config.isVectorRenderable(filetype)) {
+		if (config.useVectorRendering(filetype)) {
 			if (!master.isFormatSnowDocable(filetype)) {
 				if (inputStream != null){
 					master.IMGLOW_get_fileinfo(inputStream, internalPageId);
@@ -843,8 +843,8 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		if (overlayParameters != null) {
 			master.IMGLOW_set_overlay_parameters(overlayParameters);
 		}
-		config.applyOverlay(master);
-		config.applyFontMap(master);
+		config.applyOverlaySettings(master);
+		config.applyFontMapPath(master);
 		config.applyShowExchangeInfo(master);
 	}
 
@@ -988,7 +988,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		if (filetype == 90) {
 			return true;
 		}
-		if (filetype == 13 && config.getAutoCrop()) {
+		if (filetype == 13 && config.isAutoCrop()) {
 			return true;
 		}
 		if (filetype == 55) {
@@ -1164,7 +1164,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			models = getAnnotationsViaAll(uniqueDocId, clientInstanceId,
 					pageCount, httpServletRequest, contentProcessor);
 		} else {
-			if (config.getRunning()) {
+			if (config.isRunning()) {
 				models = getAnnotationsViaNameSplit(uniqueDocId,
 						clientInstanceId, pageCount, httpServletRequest,
 						contentProcessor);
@@ -1613,7 +1613,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			String documentId, String annotationId, int pageIndex,
 			Object httpServletRequest) {
 		
-		if (config.getRunning()) {
+		if (config.isRunning()) {
 			String aPageLayer = annotationId + "-page" + pageIndex;
 			return fetchServerAnnotation(this.servletName, clientInstanceId, documentId, aPageLayer, pageIndex, httpServletRequest);
 		} else {
@@ -1952,8 +1952,8 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			String clientInstanceId, Object httpServletRequest)
 			 {
 		boolean success = contentCache.removeCachedContent(documentId, clientInstanceId, httpServletRequest);
-		String key = config.getPendingData().buildKey(documentId, clientInstanceId, httpServletRequest);
-		if (config.getPendingData().contains(key)){
+		String key = config.getPendingData().buildCacheKey(documentId, clientInstanceId, httpServletRequest);
+		if (config.getPendingData().containsKey(key)){
 			config.getPendingData().remove(key);
 			success = true;
 		}

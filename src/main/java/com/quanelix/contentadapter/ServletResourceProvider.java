@@ -113,7 +113,7 @@ public class ServletResourceProvider implements ContentConfig
 	}
 
 	@Override
-	public String getStringOrDefault(String defaultValue, String name)
+	public String getStringOrDefault(String name, String defaultValue)
 	{
 		String	result	= getString(name);
 		

@@ -38,6 +38,7 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 	private boolean suppressed = false;
 	private boolean reflowed = false;
 	private boolean locked = false;
+	private boolean contentSaved = false;
 	/**
 	 * Documents default to Document view mode, and start unlocked, not exportable, not suppressed
 	 * and not reflowed.
@@ -186,6 +187,10 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 
 	public boolean hasUserData() {
 		return hasUserData;
+	}
+
+	public void setContentSaved(boolean contentSaved) {
+		this.contentSaved = contentSaved;
 	}
 
 	public boolean isLocked() {
@@ -410,7 +415,7 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 			ServerReferencePageData serverRPD = (ServerReferencePageData) page;
 			// Any value off the defaults counts as a change: offsets 0, zoom 100, not inverted,
 			// rotation 0, brightness 0.
-			if (serverRPD.getOffsetX() != 0 || serverRPD.getOffsetY() != 0 || serverRPD.getZoomPercent() != 100 || serverRPD.isInverted() != false || serverRPD.getRotation() != 0 || serverRPD.getBrightness() != 0) {
+			if (serverRPD.getOffsetX() != 0 || serverRPD.getOffsetY() != 0 || serverRPD.getZoomPercent() != 100 || serverRPD.isInvertImage() != false || serverRPD.getRotateAngle() != 0 || serverRPD.getBrightness() != 0) {
 				return true;
 			}
 		}

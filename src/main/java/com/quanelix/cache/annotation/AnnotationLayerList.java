@@ -82,6 +82,13 @@ public class AnnotationLayerList implements Serializable {
 		layers.removeElement(layer);
 	}
 
+	public void clearUnsaved() {
+		for (int i = 0; i < layers.size(); i++) {
+			layers.elementAt(i).setNewLayer(false);
+			layers.elementAt(i).setDirty(false);
+		}
+	}
+
 	public void clearLayers() {
 		layers.clear();
 	}

@@ -5,6 +5,7 @@ import Snow.SnowURLEncoder;
 import com.quanelix.cache.Note;
 import com.quanelix.common.utils.SnowLoggerFactory;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -178,7 +179,7 @@ public class DocumentJson
 			}
 			if(jsonDoc.has(BOOKMARKS))
 			{
-				HashMap<Integer, String> bookmarks = new HashMap<Integer, String>();	
+				HashMap<String, ArrayList> bookmarks = new HashMap<String, ArrayList>();
 				JSONObject bookmarksJson = jsonDoc.getJSONObject(BOOKMARKS);
 	            JSONArray pgs = bookmarksJson.names();
 	            for(int i=0; i < bookmarksJson.length(); i++){
@@ -186,8 +187,9 @@ public class DocumentJson
 	            	// section.
 	            	int pg = pgs.getInt(i);
 	        		JSONArray val = bookmarksJson.getJSONArray("" +pg);
-	            	String bkmrk = val.getString(0);
-					bookmarks.put(pg, bkmrk);
+	            	ArrayList bkmrk = new ArrayList();
+	            	bkmrk.add(val.getString(0));
+					bookmarks.put("" + pg, bkmrk);
 	            }
 	            result.setBookmarks(bookmarks);
 			}

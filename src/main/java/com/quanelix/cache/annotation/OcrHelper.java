@@ -50,7 +50,7 @@ public class OcrHelper
 		cache = co.getPendingData();
 	    // OCR is on only when getCancelled() is true and the library reports OCR available. Paths
 	    // and language are set only in that case.
-	    ocrEnabled = co.getCancelled() && raster.IMGLOW_ocr_is_available();
+	    ocrEnabled = co.isCancelled() && raster.IMGLOW_ocr_is_available();
 	    if(ocrEnabled)
 	    {
 	    	raster.IMGLOW_ocr_set_dll_path(co.getSourcePath());

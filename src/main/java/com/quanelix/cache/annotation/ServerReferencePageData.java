@@ -51,6 +51,22 @@ public class ServerReferencePageData extends BasePageData implements
 		return modified;
 	}
 
+	/** The page model keeps no pan or zoom, so these report the defaults. */
+	public int getOffsetX()
+	{
+		return 0;
+	}
+
+	public int getOffsetY()
+	{
+		return 0;
+	}
+
+	public int getZoomPercent()
+	{
+		return 100;
+	}
+
 	@Override
 	public String toString()
 	{

@@ -316,8 +316,8 @@ public class VirtualDocumentBuilder
 	 */
 	private void addBookmarks(AnnotationDocument doc) throws VirtualViewerAPIException
 	{
-		doc.applyLayerMap(documentService.getDocumentInfo(documentId,
-		        contentPath, null));
+		doc.setLayerCollection(documentService.getDocumentInfo(documentId,
+		        contentPath, contentArgs));
 	}
 
 	/**
