@@ -9,7 +9,10 @@ package Snow;
 import java.awt.Container;
 import java.awt.geom.Rectangle2D;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class Snowbnd {
 
@@ -28,10 +31,9 @@ public class Snowbnd {
 	public boolean PrintStack;
 
 	private Container frame;
-	private int pdfDpi = 300;
-	private int pdfBitsPerPixel = 24;
-	private int documentDpi;
-	private int documentBitsPerPixel;
+	/** Dpi and bit depth of the last set_document_input or set_pdf_input, for PDF and text pages. */
+	private int inputDpi = 300;
+	private int inputBitsPerPixel = 24;
 	private double documentWidth;
 	private double documentHeight;
 	private int pdfOutputWidth;
@@ -54,14 +56,19 @@ public class Snowbnd {
 	private double officePagesizeX = 8.5;
 	private double officePagesizeY = 11;
 	private com.quanelix.rastermaster.AsciiAttributes ascii = new com.quanelix.rastermaster.AsciiAttributes();
+	private int width;
+	private int height;
+	private int xdpi;
+	private int ydpi;
+	private int bitsPerPixel;
 
 	public void setFrame(Container cs) {
 		frame = cs;
 	}
 
 	public int IMGLOW_set_pdf_input(int dpi, int bitsPix) {
-		pdfDpi = dpi;
-		pdfBitsPerPixel = bitsPix;
+		inputDpi = dpi;
+		inputBitsPerPixel = bitsPix;
 		return 0;
 	}
 
@@ -71,8 +78,8 @@ public class Snowbnd {
 
 	/** The page size, when given, is in inches. */
 	public int IMGLOW_set_document_input(int dpi, int bitsPix, int format, double width, double height) {
-		documentDpi = dpi;
-		documentBitsPerPixel = bitsPix;
+		inputDpi = dpi;
+		inputBitsPerPixel = bitsPix;
 		documentWidth = width;
 		documentHeight = height;
 		return 0;
@@ -252,36 +259,96 @@ public class Snowbnd {
 
 	// Raster core
 
+	private static byte[] fileBytes(String fileName) {
+		try {
+			return Files.readAllBytes(Paths.get(fileName));
+		} catch (IOException | RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** Sets what getWidth, getHeight, getXdpi, getYdpi and getBitsPerPixel answer. */
+	private void describe(int w, int h, int xd, int yd, int bpp) {
+		width = w;
+		height = h;
+		xdpi = xd;
+		ydpi = yd;
+		bitsPerPixel = bpp;
+		dis_dib.header.biSizeImage = ((w * bpp + 31) / 32) * 4 * h;
+	}
+
 	public int IMGLOW_get_filetype(String st) {
-		return ErrorCodes.UNSUPPORTED;
+		return Images.detect(fileBytes(st));
 	}
 
 	public int IMGLOW_get_filetype(DataInputStream in) {
-		return ErrorCodes.UNSUPPORTED;
+		return Images.detect(Images.readAll(in));
 	}
 
 	public int IMGLOW_get_pages(String st) {
-		return ErrorCodes.UNSUPPORTED;
+		return pages(fileBytes(st));
 	}
 
 	public int IMGLOW_get_pages(DataInputStream in) {
-		return ErrorCodes.UNSUPPORTED;
+		return pages(Images.readAll(in));
+	}
+
+	private int pages(byte[] data) {
+		int type = Images.detect(data);
+		if (type == FormatHash.PDF) {
+			return PdfFiles.pageCount(data);
+		}
+		if (type == FormatHash.ASCII) {
+			return TextPages.layout(Images.text(data), ascii).size();
+		}
+		return type < 0 ? type : Images.pageCount(data);
 	}
 
 	public int IMGLOW_get_fileinfo(String st, int page) {
-		return ErrorCodes.UNSUPPORTED;
+		return fileinfo(fileBytes(st), page);
 	}
 
 	public int IMGLOW_get_fileinfo(DataInputStream in, int page) {
-		return ErrorCodes.UNSUPPORTED;
+		return fileinfo(Images.readAll(in), page);
+	}
+
+	/** Describes a page without decoding it. */
+	private int fileinfo(byte[] data, int page) {
+		int type = Images.detect(data);
+		if (type < 0) {
+			return type;
+		}
+		try {
+			if (type == FormatHash.PDF) {
+				int[] size = PdfFiles.pixelSize(data, page, inputDpi);
+				if (size == null) {
+					return ErrorCodes.PAGE_NOT_FOUND;
+				}
+				describe(size[0], size[1], inputDpi, inputDpi, inputBitsPerPixel);
+			} else if (type == FormatHash.ASCII) {
+				if (page < 0 || page >= pages(data)) {
+					return ErrorCodes.PAGE_NOT_FOUND;
+				}
+				describe(ascii.pageWidth * ascii.XDpi / 1000, ascii.pageHeight * ascii.YDpi / 1000, ascii.XDpi, ascii.YDpi, inputBitsPerPixel);
+			} else {
+				int[] info = Images.info(data, page);
+				if (info == null) {
+					return ErrorCodes.PAGE_NOT_FOUND;
+				}
+				describe(info[0], info[1], info[2], info[3], info[4]);
+			}
+			return 0;
+		} catch (IOException | RuntimeException e) {
+			return ErrorCodes.READ_ERROR;
+		}
 	}
 
 	public int IMGLOW_get_tiff_tag(int tag, int maxBytes, int[] value, String st, byte[] buff, int page) {
-		return ErrorCodes.UNSUPPORTED;
+		return Images.tiffTag(fileBytes(st), page, tag, value, buff);
 	}
 
 	public int IMGLOW_get_tiff_tag(int tag, int maxBytes, int[] value, DataInputStream in, byte[] buff, int page) {
-		return ErrorCodes.UNSUPPORTED;
+		return Images.tiffTag(Images.readAll(in), page, tag, value, buff);
 	}
 
 	public int IMG_decompress_bitmap(String st, int page) {
@@ -293,23 +360,23 @@ public class Snowbnd {
 	}
 
 	public int getWidth() {
-		return 0;
+		return width;
 	}
 
 	public int getHeight() {
-		return 0;
+		return height;
 	}
 
 	public int getXdpi() {
-		return 0;
+		return xdpi;
 	}
 
 	public int getYdpi() {
-		return 0;
+		return ydpi;
 	}
 
 	public int getBitsPerPixel() {
-		return 0;
+		return bitsPerPixel;
 	}
 
 	public double getCropboxX() {

@@ -217,6 +217,9 @@ public class RetrievalConfigurator {
 			String errorTemplate = contentConfig.getString(formatNotSupportedErrorTemplateKey);
 			if (errorTemplate != null)
 				options.setErrorMessageFormat(errorTemplate);
+			// send PDF pages as they are instead of rendering them
+			if (trueValue.equalsIgnoreCase(contentConfig.getString(vectorPdfKey)))
+				options.setIgnoreErrors(true);
 			// a similar pdf property
 			if (falseValue.equalsIgnoreCase(contentConfig.getString(multipageVectorPdfKey)))
 				options.setSmoothing(false);

@@ -1,0 +1,131 @@
+package com.quanelix.ajax.servlet;
+
+import com.quanelix.clientcontentserver.ContentConfig;
+import com.quanelix.clientcontentserver.ConversionOptions;
+import com.quanelix.clientcontentserver.DocumentIdAndContent;
+import com.quanelix.clientcontentserver.DocumentModelSaver;
+import com.quanelix.clientcontentserver.EhcacheCache;
+import com.quanelix.clientcontentserver.RetrievalConfigurator;
+import com.quanelix.clientcontentserver.ServerConfigurator;
+import com.quanelix.clientcontentserver.ServerSettings;
+import com.quanelix.clientcontentserver.VirtualViewerRetrievalProcessor;
+import com.quanelix.contentadapter.KeyValue;
+import com.quanelix.contentadapter.ServletResourceProvider;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.ehcache.CacheManager;
+import org.ehcache.config.builders.CacheConfigurationBuilder;
+import org.ehcache.config.builders.CacheManagerBuilder;
+import org.ehcache.config.builders.ResourcePoolsBuilder;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Starts the document server and maps each request's action to one call of the retrieval
+ * processor or the document model saver.
+ */
+public class AjaxServlet extends HttpServlet {
+
+	private static final int CACHE_ENTRIES = 100;
+
+	private ConversionOptions options;
+	private ServerSettings settings;
+	private VirtualViewerRetrievalProcessor processor;
+	private CacheManager caches;
+
+	@Override
+	public void init() throws ServletException {
+		ContentConfig cfg = new ServletResourceProvider(getServletConfig());
+		options = new ConversionOptions();
+		new RetrievalConfigurator().readParameters(cfg, options);
+		caches = CacheManagerBuilder.newCacheManagerBuilder().build(true);
+		options.setPendingDocuments(new EhcacheCache<>(caches.createCache("documents", CacheConfigurationBuilder
+				.newCacheConfigurationBuilder(String.class, DocumentIdAndContent.class, ResourcePoolsBuilder.heap(CACHE_ENTRIES))), "documents", options));
+		options.setPendingData(new EhcacheCache<>(caches.createCache("data", CacheConfigurationBuilder
+				.newCacheConfigurationBuilder(String.class, byte[].class, ResourcePoolsBuilder.heap(CACHE_ENTRIES))), "data", options));
+		processor = new VirtualViewerRetrievalProcessor(getServletName(), options);
+		settings = new ServerSettings();
+		ServerConfigurator.applyConfig(cfg, settings);
+		DocumentModelSaver.sessionCacheIds = new ConcurrentHashMap<>();
+	}
+
+	@Override
+	public void destroy() {
+		caches.close();
+	}
+
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		handle(req, resp);
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		handle(req, resp);
+	}
+
+	private void handle(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		String sessionId = req.getSession(true).getId();
+		String clientInstanceId = req.getParameter("clientInstanceId");
+		if (clientInstanceId == null) {
+			clientInstanceId = sessionId;
+		}
+		DocumentModelSaver.sessionCacheIds.put(sessionId, settings.getRetrievalServletName());
+		String documentId = req.getParameter("documentId");
+		try {
+			switch (String.valueOf(req.getParameter("action"))) {
+			case "getPageCount":
+				send(resp, "text/plain", String.valueOf(processor.getPageCount(documentId, clientInstanceId, req)));
+				break;
+			case "getDocumentList":
+				JSONArray list = new JSONArray();
+				for (KeyValue document : processor.listPageRecords(clientInstanceId, req)) {
+					list.put(new JSONObject().put("id", document.getKey()).put("name", document.getValue()));
+				}
+				send(resp, "application/json", list.toString());
+				break;
+			case "download":
+				resp.setHeader("Content-Disposition", "attachment");
+				send(resp, contentType(documentId), processor.getDocumentBytes(documentId, clientInstanceId, req));
+				break;
+			case "close":
+				send(resp, "text/plain", String.valueOf(processor.removeCachedDocument(documentId, clientInstanceId, req)));
+				break;
+			case "event":
+				Map<String, String> entries = new HashMap<>();
+				req.getParameterMap().forEach((key, values) -> entries.put(key, values[0]));
+				processor.setDocumentProperties(clientInstanceId, entries, req);
+				break;
+			default:
+				resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown action");
+			}
+		} catch (Exception e) {
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+		}
+	}
+
+	private String contentType(String fileName) {
+		String type = getServletContext().getMimeType(fileName);
+		return type == null ? "application/octet-stream" : type;
+	}
+
+	private static void send(HttpServletResponse resp, String contentType, String text) throws IOException {
+		send(resp, contentType + ";charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpServletResponse resp, String contentType, byte[] bytes) throws IOException {
+		resp.setContentType(contentType);
+		resp.setContentLength(bytes.length);
+		resp.getOutputStream().write(bytes);
+	}
+}
