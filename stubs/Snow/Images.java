@@ -4,21 +4,32 @@
  */
 package Snow;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.plugins.tiff.TIFFTag;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.w3c.dom.NodeList;
 
@@ -231,5 +242,173 @@ final class Images {
 		} catch (java.nio.charset.CharacterCodingException e) {
 			return new String(data, StandardCharsets.ISO_8859_1);
 		}
+	}
+
+	/** A decoded page with its resolution and the format code it was stored in. */
+	static final class Page {
+		final BufferedImage image;
+		final int xdpi;
+		final int ydpi;
+		final int format;
+
+		Page(BufferedImage image, int xdpi, int ydpi, int format) {
+			this.image = image;
+			this.xdpi = xdpi;
+			this.ydpi = ydpi;
+			this.format = format;
+		}
+	}
+
+	/** Decodes one page of a raster file, or returns null when there is no such page. */
+	static Page decode(byte[] data, int page) throws IOException {
+		ImageReader reader = reader(data);
+		try {
+			if (page < 0 || page >= reader.getNumImages(true)) {
+				return null;
+			}
+			int[] dpi = dpi(reader.getImageMetadata(page));
+			int format = detect(data);
+			if (isTiff(data)) {
+				int[] compression = new int[1];
+				tiffTag(data, page, 259, compression, null);
+				format = tiffFormat(compression[0]);
+			}
+			return new Page(reader.read(page), dpi[0], dpi[1], format);
+		} finally {
+			reader.dispose();
+		}
+	}
+
+	/** Every page of a raster file. */
+	static List<Page> decodeAll(byte[] data) throws IOException {
+		List<Page> pages = new ArrayList<Page>();
+		int count = pageCount(data);
+		for (int i = 0; i < count; i++) {
+			pages.add(decode(data, i));
+		}
+		return pages;
+	}
+
+	static BufferedImage convert(BufferedImage image, int type) {
+		if (image.getType() == type) {
+			return image;
+		}
+		BufferedImage converted = new BufferedImage(image.getWidth(), image.getHeight(), type);
+		Graphics2D g = converted.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		g.drawImage(image, 0, 0, null);
+		g.dispose();
+		return converted;
+	}
+
+	static BufferedImage scale(BufferedImage image, int width, int height) {
+		int type = image.getType() == BufferedImage.TYPE_BYTE_BINARY || image.getType() == BufferedImage.TYPE_BYTE_GRAY ? image.getType()
+				: BufferedImage.TYPE_INT_RGB;
+		BufferedImage scaled = new BufferedImage(Math.max(1, width), Math.max(1, height), type);
+		Graphics2D g = scaled.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(image, 0, 0, scaled.getWidth(), scaled.getHeight(), null);
+		g.dispose();
+		return scaled;
+	}
+
+	private static String tiffCompression(int format) {
+		switch (format) {
+		case FormatHash.TIFF_G3_FAX:
+			return "CCITT T.4";
+		case FormatHash.TIFF_G4_FAX:
+			return "CCITT T.6";
+		case FormatHash.TIFF_PACK:
+			return "PackBits";
+		case FormatHash.TIFF_JPEG:
+			return "JPEG";
+		case FormatHash.TIFF_UNCOMPRESSED:
+			return null;
+		default:
+			return "LZW";
+		}
+	}
+
+	/** The image as the format needs it: bilevel for fax TIFF, no alpha for JPEG and BMP. */
+	private static BufferedImage forFormat(BufferedImage image, int format) {
+		if (format == FormatHash.TIFF_G3_FAX || format == FormatHash.TIFF_G4_FAX) {
+			return image.getType() == BufferedImage.TYPE_BYTE_BINARY && image.getColorModel().getPixelSize() == 1 ? image
+					: convert(image, BufferedImage.TYPE_BYTE_BINARY);
+		}
+		boolean noAlpha = format == FormatHash.JPEG || format == FormatHash.TIFF_JPEG || format == FormatHash.BMP;
+		if (noAlpha && image.getType() != BufferedImage.TYPE_BYTE_GRAY && image.getType() != BufferedImage.TYPE_INT_RGB) {
+			return convert(image, image.getColorModel().getNumColorComponents() == 1 ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB);
+		}
+		return image;
+	}
+
+	private static IIOMetadata metadata(ImageWriter writer, BufferedImage image, ImageWriteParam param, int xdpi, int ydpi) {
+		IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), param);
+		try {
+			IIOMetadataNode dimension = new IIOMetadataNode("Dimension");
+			IIOMetadataNode horizontal = new IIOMetadataNode("HorizontalPixelSize");
+			horizontal.setAttribute("value", Float.toString(25.4f / Math.max(1, xdpi)));
+			IIOMetadataNode vertical = new IIOMetadataNode("VerticalPixelSize");
+			vertical.setAttribute("value", Float.toString(25.4f / Math.max(1, ydpi)));
+			dimension.appendChild(horizontal);
+			dimension.appendChild(vertical);
+			IIOMetadataNode root = new IIOMetadataNode("javax_imageio_1.0");
+			root.appendChild(dimension);
+			metadata.mergeTree("javax_imageio_1.0", root);
+		} catch (Exception e) {
+			// a writer that takes no resolution writes the image without one
+		}
+		return metadata;
+	}
+
+	/** Writes the pages as one TIFF, each with the compression of its format code. */
+	static byte[] writeTiff(List<Page> pages) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+		try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+			writer.setOutput(ios);
+			writer.prepareWriteSequence(null);
+			for (Page page : pages) {
+				BufferedImage image = forFormat(page.image, page.format);
+				ImageWriteParam param = writer.getDefaultWriteParam();
+				String compression = tiffCompression(page.format);
+				if (compression != null) {
+					param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+					param.setCompressionType(compression);
+				}
+				writer.writeToSequence(new IIOImage(image, null, metadata(writer, image, param, page.xdpi, page.ydpi)), param);
+			}
+			writer.endWriteSequence();
+		} finally {
+			writer.dispose();
+		}
+		return out.toByteArray();
+	}
+
+	/** Encodes an image as PNG, JPEG, GIF, BMP or a TIFF variant; null for any other format. */
+	static byte[] encode(BufferedImage image, int format, int xdpi, int ydpi) throws IOException {
+		Format f = FormatHash.getInstance().getFormat(format);
+		if (f != null && f.isTiff()) {
+			List<Page> pages = new ArrayList<Page>();
+			pages.add(new Page(image, xdpi, ydpi, format));
+			return writeTiff(pages);
+		}
+		String name = format == FormatHash.JPEG ? "jpeg" : format == FormatHash.PNG ? "png" : format == FormatHash.GIF ? "gif"
+				: format == FormatHash.BMP ? "bmp" : null;
+		if (name == null) {
+			return null;
+		}
+		BufferedImage converted = forFormat(image, format);
+		ImageWriter writer = ImageIO.getImageWritersByFormatName(name).next();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+			writer.setOutput(ios);
+			ImageWriteParam param = writer.getDefaultWriteParam();
+			writer.write(null, new IIOImage(converted, null, metadata(writer, converted, param, xdpi, ydpi)), param);
+		} finally {
+			writer.dispose();
+		}
+		return out.toByteArray();
 	}
 }

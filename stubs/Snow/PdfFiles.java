@@ -4,12 +4,35 @@
  */
 package Snow;
 
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.batik.dom.GenericDOMImplementation;
+import org.apache.batik.svggen.SVGGraphics2D;
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 
 final class PdfFiles {
 
@@ -42,7 +65,174 @@ final class PdfFiles {
 				return null;
 			}
 			double[] size = pageSize(doc.getPage(page));
-			return new int[] { (int) Math.round(size[0] * dpi / 72), (int) Math.round(size[1] * dpi / 72) };
+			return new int[] { (int) Math.floor(size[0] * dpi / 72 + 1e-3), (int) Math.floor(size[1] * dpi / 72 + 1e-3) };
+		}
+	}
+
+	static byte[] save(PDDocument doc) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.save(out);
+		return out.toByteArray();
+	}
+
+	/** Renders a page at the dpi; 1 bit per pixel gives a bilevel image, 8 gray, more colour. */
+	static BufferedImage render(byte[] data, int page, int dpi, int bitsPerPixel) throws IOException {
+		try (PDDocument doc = load(data)) {
+			if (page < 0 || page >= doc.getNumberOfPages()) {
+				return null;
+			}
+			ImageType type = bitsPerPixel == 1 ? ImageType.BINARY : bitsPerPixel == 8 ? ImageType.GRAY : ImageType.RGB;
+			// PDFBox rounds the size down; the small addition keeps exact sizes such as 612 pt at 100 dpi whole
+			return new PDFRenderer(doc).renderImage(page, dpi / 72f + 1e-5f, type);
+		}
+	}
+
+	/** A PDF of the given 0-based pages, in that order. */
+	static byte[] extract(byte[] data, List<Integer> pages) throws IOException {
+		try (PDDocument source = load(data); PDDocument out = new PDDocument()) {
+			for (int page : pages) {
+				if (page < 0 || page >= source.getNumberOfPages()) {
+					return null;
+				}
+				out.importPage(source.getPage(page));
+			}
+			return save(out);
+		}
+	}
+
+	/** Appends every page of the PDF to the file, which may not exist yet or be empty. */
+	static void append(File file, byte[] data) throws IOException {
+		try (PDDocument target = file.length() > 0 ? load(Files.readAllBytes(file.toPath())) : new PDDocument(); PDDocument source = load(data)) {
+			for (PDPage page : source.getPages()) {
+				target.importPage(page);
+			}
+			target.save(file);
+		}
+	}
+
+	static int rotation(byte[] data, int page) throws IOException {
+		try (PDDocument doc = load(data)) {
+			return doc.getPage(page).getRotation();
+		}
+	}
+
+	/** Turns the page clockwise by the angle in degrees. */
+	static byte[] rotate(byte[] data, int angle, int page) throws IOException {
+		try (PDDocument doc = load(data)) {
+			PDPage p = doc.getPage(page);
+			p.setRotation(((p.getRotation() + angle) % 360 + 360) % 360);
+			return save(doc);
+		}
+	}
+
+	/** A page the size of the image at the given points, showing only the image. */
+	static byte[] imagePage(BufferedImage image, float widthPoints, float heightPoints) throws IOException {
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage(new PDRectangle(widthPoints, heightPoints));
+			doc.addPage(page);
+			try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+				content.drawImage(LosslessFactory.createFromImage(doc, image), 0, 0, widthPoints, heightPoints);
+			}
+			return save(doc);
+		}
+	}
+
+	private static boolean hasImage(PDResources resources) throws IOException {
+		if (resources != null) {
+			for (COSName name : resources.getXObjectNames()) {
+				if (resources.getXObject(name) instanceof PDImageXObject) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** True for a page without text that shows an image. */
+	static boolean pageIsImage(byte[] data, int page) throws IOException {
+		try (PDDocument doc = load(data)) {
+			return runs(doc, page).isEmpty() && hasImage(doc.getPage(page).getResources());
+		}
+	}
+
+	/** A word on a page: its left, baseline (from the top), width and height in points, and its text. */
+	static final class Run {
+		final float x;
+		final float y;
+		final float width;
+		final float height;
+		final String text;
+
+		Run(float x, float y, float width, float height, String text) {
+			this.x = x;
+			this.y = y;
+			this.width = width;
+			this.height = height;
+			this.text = text;
+		}
+	}
+
+	/** The words of a page in reading order. */
+	static List<Run> runs(PDDocument doc, int page) throws IOException {
+		List<Run> runs = new ArrayList<Run>();
+		PDFTextStripper stripper = new PDFTextStripper() {
+			@Override
+			protected void writeString(String text, List<TextPosition> positions) {
+				StringBuilder word = new StringBuilder();
+				float left = 0;
+				float right = 0;
+				float baseline = 0;
+				float height = 0;
+				for (int i = 0; i <= positions.size(); i++) {
+					TextPosition p = i < positions.size() ? positions.get(i) : null;
+					if (p == null || p.getUnicode().trim().isEmpty()) {
+						if (word.length() > 0) {
+							runs.add(new Run(left, baseline, right - left, height, word.toString()));
+							word.setLength(0);
+						}
+						continue;
+					}
+					if (word.length() == 0) {
+						left = p.getXDirAdj();
+						baseline = p.getYDirAdj();
+						height = 0;
+					}
+					word.append(p.getUnicode());
+					right = p.getXDirAdj() + p.getWidthDirAdj();
+					height = Math.max(height, p.getFontSizeInPt() > 0 ? p.getFontSizeInPt() : p.getHeightDir());
+				}
+			}
+		};
+		stripper.setSortByPosition(true);
+		stripper.setStartPage(page + 1);
+		stripper.setEndPage(page + 1);
+		stripper.getText(doc);
+		return runs;
+	}
+
+	/**
+	 * Draws a page with Batik's SVG generator, in points, and lays its words over it as transparent
+	 * text so that the SVG holds the page's text.
+	 */
+	static byte[] svg(byte[] data, int page) throws IOException {
+		try (PDDocument doc = load(data)) {
+			if (page < 0 || page >= doc.getNumberOfPages()) {
+				return null;
+			}
+			double[] size = pageSize(doc.getPage(page));
+			SVGGraphics2D g = new SVGGraphics2D(GenericDOMImplementation.getDOMImplementation().createDocument("http://www.w3.org/2000/svg", "svg", null));
+			new PDFRenderer(doc).renderPageToGraphics(page, g, 1f);
+			g.setColor(new Color(0, 0, 0, 0));
+			for (Run run : runs(doc, page)) {
+				g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 1).deriveFont(run.height));
+				g.drawString(run.text, run.x, run.y);
+			}
+			g.setSVGCanvasSize(new Dimension((int) Math.ceil(size[0]), (int) Math.ceil(size[1])));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try (Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
+				g.stream(writer, true);
+			}
+			return out.toByteArray();
 		}
 	}
 }

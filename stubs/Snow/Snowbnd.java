@@ -6,13 +6,27 @@
  */
 package Snow;
 
+import java.awt.Color;
 import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.ConvolveOp;
+import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
+import java.awt.image.Kernel;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.IntUnaryOperator;
 
 public class Snowbnd {
 
@@ -61,6 +75,7 @@ public class Snowbnd {
 	private int xdpi;
 	private int ydpi;
 	private int bitsPerPixel;
+	private BufferedImage image;
 
 	public void setFrame(Container cs) {
 		frame = cs;
@@ -100,10 +115,6 @@ public class Snowbnd {
 
 	public void set_croprect(int x, int y, int w, int h) {
 		cropRect = new int[] { x, y, w, h };
-	}
-
-	public int setYdpi(int dpi) {
-		return ErrorCodes.UNSUPPORTED;
 	}
 
 	public int IMGLOW_set_ascii_attributes(int xdpi, int ydpi, int leftMargin, int rightMargin, int topMargin, int bottomMargin, int tabStop,
@@ -352,11 +363,52 @@ public class Snowbnd {
 	}
 
 	public int IMG_decompress_bitmap(String st, int page) {
-		return ErrorCodes.UNSUPPORTED;
+		return decompress(fileBytes(st), page);
 	}
 
 	public int IMG_decompress_bitmap(DataInputStream in, int page) {
-		return ErrorCodes.UNSUPPORTED;
+		return decompress(Images.readAll(in), page);
+	}
+
+	private void setImage(BufferedImage img, int xd, int yd) {
+		image = img;
+		describe(img.getWidth(), img.getHeight(), xd, yd, Images.bitsPerPixel(img.getColorModel().getPixelSize()));
+	}
+
+	/** Decodes a page into memory: PDF and text at the input dpi and bit depth, raster files as stored. */
+	private int decompress(byte[] data, int page) {
+		int type = Images.detect(data);
+		if (type < 0) {
+			return type;
+		}
+		try {
+			if (type == FormatHash.PDF) {
+				BufferedImage img = PdfFiles.render(data, page, inputDpi, inputBitsPerPixel);
+				if (img == null) {
+					return ErrorCodes.PAGE_NOT_FOUND;
+				}
+				setImage(img, inputDpi, inputDpi);
+			} else if (type == FormatHash.ASCII) {
+				List<List<String>> pages = TextPages.layout(Images.text(data), ascii);
+				if (page < 0 || page >= pages.size()) {
+					return ErrorCodes.PAGE_NOT_FOUND;
+				}
+				setImage(TextPages.render(pages.get(page), ascii, inputBitsPerPixel), ascii.XDpi, ascii.YDpi);
+			} else {
+				Images.Page decoded = Images.decode(data, page);
+				if (decoded == null) {
+					return ErrorCodes.PAGE_NOT_FOUND;
+				}
+				setImage(decoded.image, decoded.xdpi, decoded.ydpi);
+			}
+		} catch (IOException | RuntimeException e) {
+			return ErrorCodes.READ_ERROR;
+		}
+		cropRect = null;
+		if (decompWidth > 0 && decompHeight > 0) {
+			setImage(Images.scale(image, decompWidth, decompHeight), xdpi * decompWidth / width, ydpi * decompHeight / height);
+		}
+		return 0;
 	}
 
 	public int getWidth() {
@@ -380,116 +432,404 @@ public class Snowbnd {
 	}
 
 	public double getCropboxX() {
-		return 0;
+		return cropRect == null ? 0 : cropRect[0];
 	}
 
 	public double getCropboxY() {
+		return cropRect == null ? 0 : cropRect[1];
+	}
+
+	public int setYdpi(int dpi) {
+		describe(width, height, xdpi, dpi, bitsPerPixel);
 		return 0;
 	}
 
+	/** The bitmap within the crop rectangle, when one is set. */
+	private BufferedImage cropped() {
+		if (cropRect == null) {
+			return image;
+		}
+		int x = Math.max(0, Math.min(cropRect[0], image.getWidth() - 1));
+		int y = Math.max(0, Math.min(cropRect[1], image.getHeight() - 1));
+		int w = Math.max(1, Math.min(cropRect[2], image.getWidth() - x));
+		int h = Math.max(1, Math.min(cropRect[3], image.getHeight() - y));
+		return image.getSubimage(x, y, w, h);
+	}
+
+	/** Encodes the bitmap; PDF makes one page of the set_pdf_output size, else of the bitmap at its dpi. */
+	private byte[] save(int format) throws IOException {
+		if (image == null) {
+			return null;
+		}
+		BufferedImage img = cropped();
+		if (format == FormatHash.PDF) {
+			float w = pdfOutputWidth > 0 ? pdfOutputWidth : img.getWidth() * 72f / Math.max(1, xdpi);
+			float h = pdfOutputHeight > 0 ? pdfOutputHeight : img.getHeight() * 72f / Math.max(1, ydpi);
+			return PdfFiles.imagePage(img, w, h);
+		}
+		return Images.encode(img, format, xdpi, ydpi);
+	}
+
 	public byte[] IMG_save_bitmap(int unused1, int unused2, int format, int[] length) {
-		length[0] = ErrorCodes.UNSUPPORTED;
-		return null;
+		try {
+			byte[] bytes = save(format);
+			length[0] = bytes == null ? (image == null ? ErrorCodes.NO_IMAGE : ErrorCodes.UNSUPPORTED) : bytes.length;
+			return bytes;
+		} catch (IOException | RuntimeException e) {
+			length[0] = ErrorCodes.WRITE_ERROR;
+			return null;
+		}
 	}
 
 	public int IMG_save_bitmap(String fileName, int format) {
-		return ErrorCodes.UNSUPPORTED;
+		int[] length = new int[1];
+		byte[] bytes = IMG_save_bitmap(-1, -1, format, length);
+		if (bytes == null) {
+			return length[0];
+		}
+		try {
+			Files.write(Paths.get(fileName), bytes);
+			return 0;
+		} catch (IOException e) {
+			return ErrorCodes.WRITE_ERROR;
+		}
 	}
 
-	public int IMG_resize_bitmap(int width, int height) {
-		return ErrorCodes.UNSUPPORTED;
+	public int IMG_resize_bitmap(int w, int h) {
+		if (image == null) {
+			return ErrorCodes.NO_IMAGE;
+		}
+		setImage(Images.scale(image, w, h), xdpi, ydpi);
+		return 0;
 	}
 
-	public int IMG_create_thumbnail(int width, int height) {
-		return ErrorCodes.UNSUPPORTED;
+	/** Scales the bitmap to the size, in colour. */
+	public int IMG_create_thumbnail(int w, int h) {
+		if (image == null) {
+			return ErrorCodes.NO_IMAGE;
+		}
+		setImage(Images.scale(Images.convert(image, BufferedImage.TYPE_INT_RGB), w, h), xdpi, ydpi);
+		return 0;
 	}
 
+	/** Draws the bitmap through the transform onto a new bitmap of the given size and the same kind. */
+	private void transform(AffineTransform t, int w, int h, int xd, int yd) {
+		int type = image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : image.getType();
+		BufferedImage out = type == BufferedImage.TYPE_BYTE_BINARY || type == BufferedImage.TYPE_BYTE_INDEXED
+				? new BufferedImage(w, h, type, (IndexColorModel) image.getColorModel()) : new BufferedImage(w, h, type);
+		Graphics2D g = out.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, w, h);
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
+		g.drawImage(image, t, null);
+		g.dispose();
+		setImage(out, xd, yd);
+	}
+
+	/** Turns the bitmap clockwise by the angle in hundredths of a degree. */
 	public int IMG_rotate_bitmap(int angle) {
-		return ErrorCodes.UNSUPPORTED;
+		if (image == null) {
+			return ErrorCodes.NO_IMAGE;
+		}
+		double radians = Math.toRadians(angle / 100.0);
+		double sin = Math.abs(Math.sin(radians));
+		double cos = Math.abs(Math.cos(radians));
+		int w = (int) Math.round(width * cos + height * sin);
+		int h = (int) Math.round(width * sin + height * cos);
+		AffineTransform t = new AffineTransform();
+		t.translate(w / 2.0, h / 2.0);
+		t.rotate(radians);
+		t.translate(-width / 2.0, -height / 2.0);
+		boolean turned = angle % 9000 == 0 && (angle / 9000) % 2 != 0;
+		transform(t, w, h, turned ? ydpi : xdpi, turned ? xdpi : ydpi);
+		return 0;
 	}
 
 	public int IMG_flip_bitmapx() {
-		return ErrorCodes.UNSUPPORTED;
+		if (image == null) {
+			return ErrorCodes.NO_IMAGE;
+		}
+		transform(new AffineTransform(-1, 0, 0, 1, width, 0), width, height, xdpi, ydpi);
+		return 0;
 	}
 
 	public int IMG_flip_bitmapy() {
-		return ErrorCodes.UNSUPPORTED;
+		if (image == null) {
+			return ErrorCodes.NO_IMAGE;
+		}
+		transform(new AffineTransform(1, 0, 0, -1, 0, height), width, height, xdpi, ydpi);
+		return 0;
 	}
 
+	/** Maps every colour channel through the function, on an 8-bit gray or a colour copy of the bitmap. */
+	private int mapChannels(IntUnaryOperator f) {
+		if (image == null) {
+			return ErrorCodes.NO_IMAGE;
+		}
+		BufferedImage out = new BufferedImage(width, height, bitsPerPixel <= 8 && image.getColorModel().getNumColorComponents() == 1
+				? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				int rgb = image.getRGB(x, y);
+				int r = clamp(f.applyAsInt((rgb >> 16) & 0xff));
+				int g = clamp(f.applyAsInt((rgb >> 8) & 0xff));
+				int b = clamp(f.applyAsInt(rgb & 0xff));
+				out.setRGB(x, y, (r << 16) | (g << 8) | b);
+			}
+		}
+		setImage(out, xdpi, ydpi);
+		return 0;
+	}
+
+	private static int clamp(int v) {
+		return Math.max(0, Math.min(255, v));
+	}
+
+	/** Inverts a bilevel bitmap in its data, any other bitmap pixel by pixel. */
 	public int IMG_invert_bitmap() {
-		return ErrorCodes.UNSUPPORTED;
+		if (image != null && image.getType() == BufferedImage.TYPE_BYTE_BINARY) {
+			DataBuffer data = image.getRaster().getDataBuffer();
+			for (int i = 0; i < data.getSize(); i++) {
+				data.setElem(i, ~data.getElem(i));
+			}
+			return 0;
+		}
+		return mapChannels(v -> 255 - v);
 	}
 
 	public int IMG_color_gray() {
-		return ErrorCodes.UNSUPPORTED;
+		if (image == null) {
+			return ErrorCodes.NO_IMAGE;
+		}
+		setImage(Images.convert(image, BufferedImage.TYPE_BYTE_GRAY), xdpi, ydpi);
+		return 0;
 	}
 
 	public int IMG_promote_8() {
-		return ErrorCodes.UNSUPPORTED;
+		if (image != null && bitsPerPixel < 8) {
+			setImage(Images.convert(image, BufferedImage.TYPE_BYTE_GRAY), xdpi, ydpi);
+		}
+		return image == null ? ErrorCodes.NO_IMAGE : 0;
 	}
 
 	public int IMG_promote_24() {
-		return ErrorCodes.UNSUPPORTED;
+		if (image != null && bitsPerPixel < 24) {
+			setImage(Images.convert(image, BufferedImage.TYPE_INT_RGB), xdpi, ydpi);
+		}
+		return image == null ? ErrorCodes.NO_IMAGE : 0;
 	}
 
-	public int IMG_window_level(int width, int level, int invGraph) {
-		return ErrorCodes.UNSUPPORTED;
+	/**
+	 * Maps the gray values from level - width / 2 to level + width / 2 onto 8-bit gray; a width of 0
+	 * or less takes the bitmap's own lowest and highest values.
+	 */
+	public int IMG_window_level(int windowWidth, int level, int invGraph) {
+		if (image == null) {
+			return ErrorCodes.NO_IMAGE;
+		}
+		java.awt.image.Raster raster = image.getRaster();
+		int low = level - windowWidth / 2;
+		int high = level + windowWidth / 2;
+		if (windowWidth <= 0) {
+			low = Integer.MAX_VALUE;
+			high = Integer.MIN_VALUE;
+			for (int y = 0; y < height; y++) {
+				for (int x = 0; x < width; x++) {
+					low = Math.min(low, raster.getSample(x, y, 0));
+					high = Math.max(high, raster.getSample(x, y, 0));
+				}
+			}
+		}
+		BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				int v = high > low ? (raster.getSample(x, y, 0) - low) * 255 / (high - low) : 0;
+				out.getRaster().setSample(x, y, 0, clamp(v));
+			}
+		}
+		setImage(out, xdpi, ydpi);
+		return 0;
 	}
 
+	/** Adds the brightness, as a percentage of full scale; 0 changes nothing. */
 	public int IMGLOW_set_brightness(int bright) {
-		return ErrorCodes.UNSUPPORTED;
+		return bright == 0 ? 0 : mapChannels(v -> v + bright * 255 / 100);
 	}
 
+	/** Stretches the values about the middle by (100 + contrast) percent; 0 changes nothing. */
 	public int IMGLOW_set_contrast(int contrast) {
-		return ErrorCodes.UNSUPPORTED;
+		return contrast == 0 ? 0 : mapChannels(v -> (v - 128) * (100 + contrast) / 100 + 128);
 	}
 
+	/** Applies the gamma, in hundredths; 100 changes nothing. */
 	public int IMGLOW_set_gamma(int gamma) {
-		return ErrorCodes.UNSUPPORTED;
+		return gamma == 100 || gamma <= 0 ? 0 : mapChannels(v -> (int) Math.round(255 * Math.pow(v / 255.0, 100.0 / gamma)));
 	}
 
+	/** Sharpens with a 3x3 kernel whose strength is the value's size in percent. */
 	public int IMG_sharpen_bitmap(int sval) {
-		return ErrorCodes.UNSUPPORTED;
+		if (image == null) {
+			return ErrorCodes.NO_IMAGE;
+		}
+		float k = Math.abs(sval) / 100f;
+		float[] kernel = { 0, -k, 0, -k, 1 + 4 * k, -k, 0, -k, 0 };
+		BufferedImage rgb = Images.convert(image, BufferedImage.TYPE_INT_RGB);
+		setImage(new ConvolveOp(new Kernel(3, 3, kernel), ConvolveOp.EDGE_NO_OP, null).filter(rgb, null), xdpi, ydpi);
+		return 0;
 	}
 
+	/** Clears black pixels of a bilevel bitmap that touch no other black pixel, the given number of times. */
 	public int IMG_despeckle_bitmap(int iterations) {
-		return ErrorCodes.UNSUPPORTED;
+		if (image == null) {
+			return ErrorCodes.NO_IMAGE;
+		}
+		if (bitsPerPixel != 1) {
+			return ErrorCodes.UNSUPPORTED;
+		}
+		for (int i = 0; i < iterations; i++) {
+			BufferedImage out = Images.convert(image, BufferedImage.TYPE_BYTE_BINARY);
+			for (int y = 0; y < height; y++) {
+				for (int x = 0; x < width; x++) {
+					if ((image.getRGB(x, y) & 0xffffff) == 0 && !hasBlackNeighbour(x, y)) {
+						out.setRGB(x, y, 0xffffffff);
+					}
+				}
+			}
+			image = out;
+		}
+		return 0;
 	}
 
-	public byte[] IMGLOW_extract_page(String st, int page, int[] status) {
-		status[0] = ErrorCodes.UNSUPPORTED;
-		return null;
-	}
-
-	public byte[] IMGLOW_extract_page(DataInputStream in, int page, int[] status) {
-		status[0] = ErrorCodes.UNSUPPORTED;
-		return null;
-	}
-
-	public byte[] IMGLOW_extract_page(DataInputStream in, String pageRange, int[] status) {
-		status[0] = ErrorCodes.UNSUPPORTED;
-		return null;
-	}
-
-	public int IMGLOW_append_page(String st, byte[] buff, int format) {
-		return ErrorCodes.UNSUPPORTED;
-	}
-
-	public int IMGLOW_get_page_rotation(byte[] in, int page) {
-		return ErrorCodes.UNSUPPORTED;
-	}
-
-	public byte[] IMGLOW_rotate_page(byte[] in, int angleDegrees, int page) {
-		return null;
-	}
-
-	public boolean IMGLOW_page_is_image(byte[] pageData, int page) {
+	private boolean hasBlackNeighbour(int x, int y) {
+		for (int dy = -1; dy <= 1; dy++) {
+			for (int dx = -1; dx <= 1; dx++) {
+				int nx = x + dx;
+				int ny = y + dy;
+				if ((dx != 0 || dy != 0) && nx >= 0 && ny >= 0 && nx < width && ny < height && (image.getRGB(nx, ny) & 0xffffff) == 0) {
+					return true;
+				}
+			}
+		}
 		return false;
 	}
 
+	public byte[] IMGLOW_extract_page(String st, int page, int[] status) {
+		return extractPages(fileBytes(st), Collections.singletonList(page), status);
+	}
+
+	public byte[] IMGLOW_extract_page(DataInputStream in, int page, int[] status) {
+		return extractPages(Images.readAll(in), Collections.singletonList(page), status);
+	}
+
+	/** The range holds 1-based page numbers separated by commas, as "1,2,5". */
+	public byte[] IMGLOW_extract_page(DataInputStream in, String pageRange, int[] status) {
+		List<Integer> pages = new ArrayList<Integer>();
+		try {
+			for (String number : pageRange.split(",")) {
+				pages.add(Integer.parseInt(number.trim()) - 1);
+			}
+		} catch (NumberFormatException e) {
+			status[0] = ErrorCodes.PAGE_NOT_FOUND;
+			return null;
+		}
+		return extractPages(Images.readAll(in), pages, status);
+	}
+
+	/** The pages as a standalone TIFF, each keeping its compression, or as a standalone PDF. */
+	private static byte[] extractPages(byte[] data, List<Integer> pages, int[] status) {
+		int type = Images.detect(data);
+		Format format = FormatHash.getInstance().getFormat(type);
+		status[0] = 0;
+		try {
+			byte[] out;
+			if (type == FormatHash.PDF) {
+				out = PdfFiles.extract(data, pages);
+			} else if (format != null && format.isTiff()) {
+				List<Images.Page> decoded = new ArrayList<Images.Page>();
+				for (int page : pages) {
+					decoded.add(Images.decode(data, page));
+				}
+				out = decoded.contains(null) ? null : Images.writeTiff(decoded);
+			} else {
+				status[0] = type < 0 ? type : ErrorCodes.UNSUPPORTED;
+				return null;
+			}
+			if (out == null) {
+				status[0] = ErrorCodes.PAGE_NOT_FOUND;
+			}
+			return out;
+		} catch (IOException | RuntimeException e) {
+			status[0] = ErrorCodes.READ_ERROR;
+			return null;
+		}
+	}
+
+	/**
+	 * Appends the pages of the data to a TIFF or PDF file, which may not exist yet or be empty. TIFF
+	 * pages already in the file keep their compression; the new ones take the format's.
+	 */
+	public int IMGLOW_append_page(String st, byte[] buff, int format) {
+		File file = new File(st);
+		try {
+			if (format == FormatHash.PDF) {
+				PdfFiles.append(file, buff);
+				return 0;
+			}
+			Format f = FormatHash.getInstance().getFormat(format);
+			if (f == null || !f.isTiff()) {
+				return ErrorCodes.UNSUPPORTED;
+			}
+			List<Images.Page> pages = file.length() > 0 ? Images.decodeAll(Files.readAllBytes(file.toPath())) : new ArrayList<Images.Page>();
+			for (Images.Page page : Images.decodeAll(buff)) {
+				pages.add(new Images.Page(page.image, page.xdpi, page.ydpi, format));
+			}
+			Files.write(file.toPath(), Images.writeTiff(pages));
+			return 0;
+		} catch (IOException | RuntimeException e) {
+			return ErrorCodes.WRITE_ERROR;
+		}
+	}
+
+	public int IMGLOW_get_page_rotation(byte[] in, int page) {
+		try {
+			return PdfFiles.rotation(in, page);
+		} catch (IOException | RuntimeException e) {
+			return ErrorCodes.READ_ERROR;
+		}
+	}
+
+	public byte[] IMGLOW_rotate_page(byte[] in, int angleDegrees, int page) {
+		try {
+			return PdfFiles.rotate(in, angleDegrees, page);
+		} catch (IOException | RuntimeException e) {
+			return null;
+		}
+	}
+
+	public boolean IMGLOW_page_is_image(byte[] pageData, int page) {
+		try {
+			return PdfFiles.pageIsImage(pageData, page);
+		} catch (IOException | RuntimeException e) {
+			return false;
+		}
+	}
+
+	/** A PDF page as SVG text; length[0] is its size in bytes. */
 	public byte[] IMG_vector_to_svg(DataInputStream in, int[] length, int[] error, int page) {
-		error[0] = ErrorCodes.UNSUPPORTED;
-		return null;
+		byte[] data = Images.readAll(in);
+		error[0] = 0;
+		try {
+			byte[] svg = Images.detect(data) == FormatHash.PDF ? PdfFiles.svg(data, page) : null;
+			if (svg == null) {
+				error[0] = ErrorCodes.UNSUPPORTED;
+				return null;
+			}
+			length[0] = svg.length;
+			return svg;
+		} catch (IOException | RuntimeException e) {
+			error[0] = ErrorCodes.READ_ERROR;
+			return null;
+		}
 	}
 
 	// Text

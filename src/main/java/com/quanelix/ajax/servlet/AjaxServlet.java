@@ -1,5 +1,11 @@
 package com.quanelix.ajax.servlet;
 
+import Snow.FormatHash;
+
+import com.quanelix.cache.PageData;
+import com.quanelix.cache.PageLabel;
+import com.quanelix.cache.PageList;
+import com.quanelix.cache.annotation.MediaType;
 import com.quanelix.clientcontentserver.ContentConfig;
 import com.quanelix.clientcontentserver.ConversionOptions;
 import com.quanelix.clientcontentserver.DocumentIdAndContent;
@@ -9,6 +15,7 @@ import com.quanelix.clientcontentserver.RetrievalConfigurator;
 import com.quanelix.clientcontentserver.ServerConfigurator;
 import com.quanelix.clientcontentserver.ServerSettings;
 import com.quanelix.clientcontentserver.VirtualViewerRetrievalProcessor;
+import com.quanelix.common.utils.RasterMaster;
 import com.quanelix.contentadapter.KeyValue;
 import com.quanelix.contentadapter.ServletResourceProvider;
 
@@ -94,6 +101,22 @@ public class AjaxServlet extends HttpServlet {
 				}
 				send(resp, "application/json", list.toString());
 				break;
+			case "getPage":
+				getPage(req, resp, documentId, clientInstanceId, Integer.parseInt(req.getParameter("pageIndex")));
+				break;
+			case "getThumbnail":
+				int pageIndex = Integer.parseInt(req.getParameter("pageIndex"));
+				PageList pages = new PageList();
+				pages.addPage(new PageLabel(documentId, pageIndex));
+				byte[] thumbnail = processor.getPageFromList(pages, Integer.parseInt(req.getParameter("size")), clientInstanceId, req)
+						.getBytes(PageLabel.formatLabel(documentId, pageIndex));
+				if (thumbnail == null) {
+					resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "No thumbnail for page " + pageIndex);
+					break;
+				}
+				boolean video = processor.resolveDocument(clientInstanceId, documentId, pageIndex, req).getMediaType() == MediaType.Video;
+				send(resp, video ? "image/svg+xml" : "image/jpeg", thumbnail);
+				break;
 			case "download":
 				resp.setHeader("Content-Disposition", "attachment");
 				send(resp, contentType(documentId), processor.getDocumentBytes(documentId, clientInstanceId, req));
@@ -112,6 +135,29 @@ public class AjaxServlet extends HttpServlet {
 		} catch (Exception e) {
 			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
+	}
+
+	/**
+	 * Sends the page as SVG when verifyPage says so, else as the source's own bytes when it holds
+	 * them, else rendered in the format configured for it.
+	 */
+	private void getPage(HttpServletRequest req, HttpServletResponse resp, String documentId, String clientInstanceId, int pageIndex)
+			throws Exception {
+		RasterMaster rm = new RasterMaster();
+		DocumentIdAndContent content = processor.resolveDocument(clientInstanceId, documentId, pageIndex, req);
+		if (processor.verifyPage(content, clientInstanceId, rm, pageIndex)) {
+			send(resp, "image/svg+xml", processor.openPageChecked(documentId, clientInstanceId, rm, pageIndex, false, req).getSource().getRawBytes());
+			return;
+		}
+		PageData page = processor.openPage(documentId, clientInstanceId, rm, pageIndex, false, req);
+		byte[] bytes = page.getSource().getRawBytes();
+		int format = page.getRotation();
+		if (bytes == null) {
+			RasterMaster raster = page.getRasterMaster();
+			format = options.getRenderFormatForPage(raster, page);
+			bytes = raster.IMG_save_bitmap(format);
+		}
+		send(resp, contentType("page" + FormatHash.getInstance().getFormatExtension(format)), bytes);
 	}
 
 	private String contentType(String fileName) {

@@ -79,13 +79,15 @@ public class TestDocuments {
 		}
 	}
 
-	/** A one-page PDF that holds only the image, drawn over the whole page. */
-	public static byte[] imagePdf(BufferedImage image) throws Exception {
+	/** A Letter-size PDF with one page per image, each holding only its image over the whole page. */
+	public static byte[] imagePdf(BufferedImage... images) throws Exception {
 		try (PDDocument doc = new PDDocument()) {
-			PDPage page = new PDPage(PDRectangle.LETTER);
-			doc.addPage(page);
-			try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
-				content.drawImage(LosslessFactory.createFromImage(doc, image), 0, 0, 612, 792);
+			for (BufferedImage image : images) {
+				PDPage page = new PDPage(PDRectangle.LETTER);
+				doc.addPage(page);
+				try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+					content.drawImage(LosslessFactory.createFromImage(doc, image), 0, 0, 612, 792);
+				}
 			}
 			return save(doc);
 		}
