@@ -1,12 +1,25 @@
 /*
  * Stand-in for the imaging library's annotation page, which cannot be had here: the objects of one
  * page of an annotation layer, in annotation pixels of a page ann_width by ann_height at ann_dpi.
+ *
+ * Annotations are stored in the stand-in's own XML format, the same for every writer:
+ * <annotations><page number="0" width="850" height="1100" dpi="100">
+ *   <rect left="10" top="10" right="100" bottom="50" color="FF0000"/>
+ *   <fill left="10" top="60" right="100" bottom="90" color="000000"/>
+ *   <text left="10" top="100" right="300" bottom="130" color="0000FF" size="24">Some text</text>
+ * </page></annotations>
+ * rect is a rectangle outline, fill a filled rectangle (redactions are these), text a text object.
  */
 package Snow;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SnowAnn implements Serializable {
 	public ANN_GRAPHIC_STRUCT ann_fcs;
@@ -33,8 +46,79 @@ public class SnowAnn implements Serializable {
 		ann_height = height;
 	}
 
+	private static final String[] KINDS = { null, "rect", "fill", "text" };
+	private static final Pattern OBJECT = Pattern.compile("<(rect|fill|text)\\b([^>]*?)(/>|>(.*?)</\\1\\s*>)", Pattern.DOTALL);
+
+	private static int attribute(Map<String, String> attributes, String name, int radix) {
+		String value = attributes.get(name);
+		return value == null ? 0 : Integer.parseInt(value.trim(), radix);
+	}
+
+	/**
+	 * Reads the objects of one page from the stand-in's format; data after a zero byte is ignored.
+	 * A page the data does not hold has no objects.
+	 */
 	public int SANN_read_ann(DataInputStream in, int page) {
-		return ErrorCodes.UNSUPPORTED;
+		byte[] data = Images.readAll(in);
+		if (data == null) {
+			return ErrorCodes.NO_SOURCE;
+		}
+		String xml = new String(data, StandardCharsets.UTF_8);
+		xml = xml.indexOf(0) >= 0 ? xml.substring(0, xml.indexOf(0)) : xml;
+		if (!xml.trim().startsWith("<annotations")) {
+			return ErrorCodes.UNKNOWN_FORMAT;
+		}
+		ann_fcs = null;
+		pageNumber = page;
+		try {
+			for (XMLNode node : SnowXMLParser.getXMLTagValue(xml, "page")) {
+				Map<String, String> attributes = node.getAtttrbutes();
+				if (attribute(attributes, "number", 10) != page) {
+					continue;
+				}
+				ann_width = attribute(attributes, "width", 10);
+				ann_height = attribute(attributes, "height", 10);
+				ann_dpi = attribute(attributes, "dpi", 10);
+				ANN_GRAPHIC_STRUCT last = null;
+				Matcher m = OBJECT.matcher(node.getChildXML());
+				while (m.find()) {
+					Map<String, String> a = SnowXMLParser.getXMLTagValue("<x" + m.group(2) + "/>", "x").get(0).getAtttrbutes();
+					ANN_GRAPHIC_STRUCT fcs = new ANN_GRAPHIC_STRUCT();
+					fcs.graphic_id = Arrays.asList(KINDS).indexOf(m.group(1));
+					fcs.rc = new SANN_RECT(attribute(a, "left", 10), attribute(a, "top", 10), attribute(a, "right", 10), attribute(a, "bottom", 10));
+					fcs.color = attribute(a, "color", 16);
+					fcs.font_size = attribute(a, "size", 10);
+					fcs.text = m.group(4) == null ? null : unescape(m.group(4));
+					if (fcs.graphic_id == ANN_GRAPHIC_STRUCT.FILLED_RECTANGLE && ann_fcs == null) {
+						setFillColor(fcs.color);
+					}
+					if (last == null) {
+						ann_fcs = fcs;
+					} else {
+						last.next = fcs;
+					}
+					last = fcs;
+				}
+			}
+			return 0;
+		} catch (RuntimeException e) {
+			ann_fcs = null;
+			return ErrorCodes.READ_ERROR;
+		}
+	}
+
+	private void setFillColor(int rgb) {
+		ann_fred = (rgb >> 16) & 0xff;
+		ann_fgreen = (rgb >> 8) & 0xff;
+		ann_fblue = rgb & 0xff;
+	}
+
+	static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	static String unescape(String s) {
+		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
 	}
 
 	public int SANN_count_objects() {

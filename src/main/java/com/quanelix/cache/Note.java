@@ -237,9 +237,10 @@ public class Note implements Serializable, Comparable {
       doc.put("userId", SnowURLEncoder.encodeURIComponent(this.userId));
       doc.put("text", SnowURLEncoder.encodeURIComponent(this.text));
       doc.put("idxFlag", this.indexFlag);
-      doc.put("createDate", this.jsonDateFormat.format(this.createDate));
-      if (this.modifyDate != null) {
-        doc.put("editDate", this.jsonDateFormat.format(this.modifyDate));
+      // A note read from JSON holds only the JSON dates, so the dates are taken as the getters give them.
+      doc.put("createDate", this.jsonDateFormat.format(this.getNoteDate()));
+      if (this.getModifiedDate() != null) {
+        doc.put("editDate", this.jsonDateFormat.format(this.getModifiedDate()));
       } else {
         doc.put("editDate", JSONObject.NULL);
       }

@@ -5,7 +5,10 @@ import Snow.FormatHash;
 import com.quanelix.cache.PageData;
 import com.quanelix.cache.PageLabel;
 import com.quanelix.cache.PageList;
+import com.quanelix.cache.annotation.AnnotationDocument;
+import com.quanelix.cache.annotation.DocumentJson;
 import com.quanelix.cache.annotation.MediaType;
+import com.quanelix.cache.annotation.VirtualDocumentBuilder;
 import com.quanelix.clientcontentserver.ContentConfig;
 import com.quanelix.clientcontentserver.ConversionOptions;
 import com.quanelix.clientcontentserver.DocumentIdAndContent;
@@ -93,6 +96,11 @@ public class AjaxServlet extends HttpServlet {
 			switch (String.valueOf(req.getParameter("action"))) {
 			case "getPageCount":
 				send(resp, "text/plain", String.valueOf(processor.getPageCount(documentId, clientInstanceId, req)));
+				break;
+			case "getDocumentModel":
+				AnnotationDocument model = new VirtualDocumentBuilder(documentId, clientInstanceId, req, processor).setIncludeAnnotations(true)
+						.setIncludeBookmarks(true).setIncludeWatermarks(true).setIncludePages(true).setAllowVirtual(true).setExpandElements(true).build();
+				send(resp, "application/json", DocumentJson.toJson(model));
 				break;
 			case "getDocumentList":
 				JSONArray list = new JSONArray();

@@ -317,7 +317,8 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 	}
 
 	/**
-	 * bookmarks must be non-null. Null pages means every page index from 0 to size-1.
+	 * bookmarks must be non-null. Null pages means every page index from 0 to size-1. Bookmarks are
+	 * looked up by the page index as a String and written one element per name.
 	 */
 	public String toBookmarksXml(int[] pages) {
 		XmlWriter bk = new XmlWriter();
@@ -329,10 +330,12 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 			}
 		}
 		for (int i = 0; i < pages.length; i++) {
-			Object page = bookmarks.get(pages[i]);
-			if (page != null) {
+			ArrayList names = bookmarks.get(String.valueOf(pages[i]));
+			if (names != null) {
 				bk.appendText("<page pagenumber=\"" + i + "\">");
-				bk.appendText("<bookmark name=\"" + page + "\"></bookmark>");
+				for (Object name : names) {
+					bk.appendText("<bookmark name=\"" + name + "\"></bookmark>");
+				}
 				bk.appendText("</page>");
 			}
 		}

@@ -161,11 +161,13 @@ public class AnnotationLayer2 implements Serializable {
 	public JSONObject toJson() {
 		JSONObject object = new JSONObject();
 		try {
-			object.put(ANNOTATION_ID_KEY, annotationId);
-			object.put(DISPLAY_NAME_KEY, displayName);
+			// The id, display name and owner are URI-encoded, as fromJson decodes them.
+			object.put(ANNOTATION_ID_KEY, SnowURLEncoder.encodeURIComponent(annotationId));
+			object.put(DISPLAY_NAME_KEY, SnowURLEncoder.encodeURIComponent(displayName));
 			object.put(NEW_LAYER_KEY, newLayer);
 			object.put(VISIBLE_KEY, visible);
-			object.put(OWNER_KEY, owner);
+			object.put(DIRTY_KEY, dirty);
+			object.put(OWNER_KEY, SnowURLEncoder.encodeURIComponent(owner));
 
 			// The key is omitted when there is no date, and fromJson treats it as optional.
 			if (createdDate != null) {

@@ -170,9 +170,9 @@ public class DocumentJson
 		            String noteText = SnowURLEncoder.decodeURIComponent(jNote.getString("text"));
 		            String createDate = jNote.getString("createDate");
 		            // editDate and idxFlag accept any JSON type via toString; createDate must be a
-		            // string.
+		            // string. Note.toJson leaves idxFlag out when a note has none.
 		            String editDate = jNote.get("editDate").toString();
-		            String idxFlag = jNote.get("idxFlag").toString();
+		            String idxFlag = jNote.optString("idxFlag", null);
 					Note note= new Note(userId, createDate, editDate, noteText, idxFlag); 		
 					result.ensureLayerCollection().addNote(note); 
 				}
