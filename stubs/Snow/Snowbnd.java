@@ -21,6 +21,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -834,33 +835,107 @@ public class Snowbnd {
 
 	// Text
 
+	/**
+	 * The words of a page with its size in points: PDF text from PDFBox, text files as laid out; a
+	 * raster page has none. Null when there is no such page.
+	 */
+	private TextPages.Description words(byte[] data, int page) throws IOException {
+		int type = Images.detect(data);
+		TextPages.Description d = new TextPages.Description();
+		if (type == FormatHash.PDF) {
+			try (org.apache.pdfbox.pdmodel.PDDocument doc = PdfFiles.load(data)) {
+				if (page < 0 || page >= doc.getNumberOfPages()) {
+					return null;
+				}
+				double[] size = PdfFiles.pageSize(doc.getPage(page));
+				d.width = size[0];
+				d.height = size[1];
+				d.runs.addAll(PdfFiles.runs(doc, page));
+			}
+		} else if (type == FormatHash.ASCII) {
+			List<List<String>> pages = TextPages.layout(Images.text(data), ascii);
+			if (page < 0 || page >= pages.size()) {
+				return null;
+			}
+			d.width = ascii.pageWidth * 72 / 1000.0;
+			d.height = ascii.pageHeight * 72 / 1000.0;
+			d.runs.addAll(TextPages.runs(pages.get(page), ascii));
+		} else {
+			int[] info = type < 0 ? null : Images.info(data, page);
+			if (info == null) {
+				return null;
+			}
+			d.width = info[0] * 72.0 / info[2];
+			d.height = info[1] * 72.0 / info[3];
+		}
+		return d;
+	}
+
 	public boolean IMGLOW_page_has_text(DataInputStream in, int page) {
-		return false;
+		try {
+			TextPages.Description d = words(Images.readAll(in), page);
+			return d != null && !d.runs.isEmpty();
+		} catch (IOException | RuntimeException e) {
+			return false;
+		}
 	}
 
+	/** The page description of a page (see TextPages); size[0] is its length in bytes. */
 	public byte[] IMGLOW_extract_text(DataInputStream in, int[] size, int[] error, int page) {
-		error[0] = ErrorCodes.UNSUPPORTED;
-		return null;
+		try {
+			TextPages.Description d = words(Images.readAll(in), page);
+			if (d == null) {
+				error[0] = ErrorCodes.PAGE_NOT_FOUND;
+				return null;
+			}
+			byte[] description = TextPages.describe(d.width, d.height, d.runs);
+			size[0] = description.length;
+			error[0] = 0;
+			return description;
+		} catch (IOException | RuntimeException e) {
+			error[0] = ErrorCodes.READ_ERROR;
+			return null;
+		}
 	}
 
+	/** Hits in a page description, with rectangles in pixels at the input dpi. */
 	public SNBD_SEARCH_RESULT[] IMGLOW_search_text(byte[] in, String text, int caseSensitive, int[] error) {
-		error[0] = ErrorCodes.UNSUPPORTED;
-		return new SNBD_SEARCH_RESULT[0];
+		error[0] = 0;
+		return TextPages.search(in, text, false, caseSensitive == 1, inputDpi);
 	}
 
 	public SNBD_SEARCH_RESULT[] IMGLOW_search_pattern(byte[] in, String pattern, int[] error) {
-		error[0] = ErrorCodes.UNSUPPORTED;
-		return new SNBD_SEARCH_RESULT[0];
+		error[0] = 0;
+		return TextPages.search(in, pattern, true, true, inputDpi);
 	}
 
 	// OCR
 
 	public boolean IMGLOW_ocr_is_available() {
-		return false;
+		return Ocr.available();
 	}
 
+	/** A searchable PDF of every page of the document, PDF and text pages rendered at 300 dpi. */
 	public byte[] IMGLOW_ocr_bitmap(byte[] in) {
-		return null;
+		try {
+			int type = Images.detect(in);
+			List<Images.Page> pages = new ArrayList<Images.Page>();
+			if (type == FormatHash.PDF || type == FormatHash.ASCII) {
+				Snowbnd renderer = new Snowbnd();
+				renderer.IMGLOW_set_pdf_input(300, 8);
+				for (int i = 0; i < renderer.pages(in); i++) {
+					renderer.decompress(in, i);
+					pages.add(new Images.Page(renderer.image, renderer.xdpi, renderer.ydpi, FormatHash.TIFF_LZW));
+				}
+			} else {
+				for (Images.Page page : Images.decodeAll(in)) {
+					pages.add(new Images.Page(page.image, page.xdpi, page.ydpi, FormatHash.TIFF_LZW));
+				}
+			}
+			return Ocr.recognise(pages, ocrLanguage, ocrEnginePath);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	// Export and save

@@ -1,6 +1,14 @@
 /*
  * Part of the imaging library stand-in (see Snowbnd): plain text laid out on pages by the
- * AsciiAttributes values (sizes in thousandths of an inch).
+ * AsciiAttributes values (sizes in thousandths of an inch), and the page descriptions that
+ * IMGLOW_extract_text returns and the search calls read. A description is, in points from the
+ * page's top left:
+ *   %%Page <width> <height>
+ *   one run per word: /Xpos <x> / Ypos <baseline> / Width <w> / Height <h> / Text / <word>, each on
+ *   its own line; a word that is not printable ASCII has %%SOTU in place of Text and is written as
+ *   UTF-16LE after one pad byte, ended by a single newline byte
+ *   %%%%EOF
+ * as clientcontentserver/DocumentText parses it.
  */
 package Snow;
 
@@ -11,8 +19,14 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.font.FontRenderContext;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 final class TextPages {
 
@@ -121,5 +135,139 @@ final class TextPages {
 		}
 		g.dispose();
 		return image;
+	}
+
+	private static boolean printable(String s) {
+		for (char c : s.toCharArray()) {
+			if (c < 0x20 || c > 0x7e) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static void write(ByteArrayOutputStream out, String s) {
+		byte[] bytes = s.getBytes(StandardCharsets.ISO_8859_1);
+		out.write(bytes, 0, bytes.length);
+	}
+
+	/** The description of a page of the given size in points holding the runs. */
+	static byte[] describe(double width, double height, List<PdfFiles.Run> runs) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		write(out, String.format(Locale.ROOT, "%%%%Page %.2f %.2f\n", width, height));
+		for (PdfFiles.Run run : runs) {
+			write(out, String.format(Locale.ROOT, "/Xpos %.2f\nYpos %.2f\nWidth %.2f\nHeight %.2f\n", run.x, run.y, run.width, run.height));
+			if (printable(run.text)) {
+				write(out, "Text\n" + run.text + "\n");
+			} else {
+				write(out, "%%SOTU\n");
+				byte[] text = run.text.getBytes(StandardCharsets.UTF_16LE);
+				out.write(text, 0, text.length);
+				out.write('\n');
+			}
+		}
+		write(out, "%%%%EOF\n");
+		return out.toByteArray();
+	}
+
+	/** A page description read back: its size in points and its runs. */
+	static final class Description {
+		double width;
+		double height;
+		final List<PdfFiles.Run> runs = new ArrayList<PdfFiles.Run>();
+	}
+
+	/** Reads a description written by describe; text after a zero byte or %%%%EOF is ignored. */
+	static Description parse(byte[] data) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < data.length && data[i] != 0; i++) {
+			if (startsAt(data, i, "%%SOTU")) {
+				text.append("%%SOTU\n");
+				for (i += 7; i + 1 < data.length && data[i] != '\n'; i += 2) {
+					text.append((char) ((data[i] & 0xff) | ((data[i + 1] & 0xff) << 8)));
+				}
+			}
+			text.append((char) (data[i] & 0xff));
+		}
+		Description description = new Description();
+		String[] lines = text.toString().split("\n");
+		for (int i = 0; i < lines.length; i++) {
+			String[] words = lines[i].split(" ");
+			if (words[0].equals("%%%%EOF")) {
+				break;
+			} else if (words[0].equals("%%Page")) {
+				description.width = Double.parseDouble(words[1]);
+				description.height = Double.parseDouble(words[2]);
+			} else if (words[0].equals("/Xpos") && i + 5 < lines.length) {
+				description.runs.add(new PdfFiles.Run(Float.parseFloat(words[1]), value(lines[i + 1]), value(lines[i + 2]), value(lines[i + 3]),
+						lines[i + 5]));
+				i += 5;
+			}
+		}
+		return description;
+	}
+
+	private static float value(String line) {
+		return Float.parseFloat(line.substring(line.indexOf(' ') + 1));
+	}
+
+	private static boolean startsAt(byte[] data, int pos, String marker) {
+		if (pos + marker.length() > data.length) {
+			return false;
+		}
+		for (int i = 0; i < marker.length(); i++) {
+			if (data[pos + i] != marker.charAt(i)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Finds the term, or the pattern (an invalid one is taken as plain text), in the words of a
+	 * description joined by single spaces. Each hit holds a rectangle for each word it covers, in
+	 * pixels at the dpi; part of a word gets its share of the word's width.
+	 */
+	static SNBD_SEARCH_RESULT[] search(byte[] data, String term, boolean pattern, boolean caseSensitive, int dpi) {
+		List<PdfFiles.Run> runs = parse(data).runs;
+		StringBuilder joined = new StringBuilder();
+		int[] starts = new int[runs.size()];
+		for (int i = 0; i < runs.size(); i++) {
+			starts[i] = joined.length();
+			joined.append(runs.get(i).text).append(' ');
+		}
+		Pattern p;
+		int flags = caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
+		try {
+			p = Pattern.compile(pattern ? term : Pattern.quote(term), flags);
+		} catch (PatternSyntaxException e) {
+			p = Pattern.compile(Pattern.quote(term), flags);
+		}
+		List<SNBD_SEARCH_RESULT> hits = new ArrayList<SNBD_SEARCH_RESULT>();
+		Matcher m = p.matcher(joined);
+		while (m.find()) {
+			if (m.end() == m.start()) {
+				continue;
+			}
+			List<IMG_RECT> rects = new ArrayList<IMG_RECT>();
+			for (int i = 0; i < runs.size(); i++) {
+				PdfFiles.Run run = runs.get(i);
+				int from = Math.max(m.start(), starts[i]) - starts[i];
+				int to = Math.min(m.end(), starts[i] + run.text.length()) - starts[i];
+				if (from < to) {
+					float scale = dpi / 72f;
+					IMG_RECT rect = new IMG_RECT();
+					rect.left = Math.round((run.x + run.width * from / run.text.length()) * scale);
+					rect.right = Math.round((run.x + run.width * to / run.text.length()) * scale);
+					rect.top = Math.round((run.y - 0.85f * run.height) * scale);
+					rect.bottom = Math.round((run.y + 0.15f * run.height) * scale);
+					rects.add(rect);
+				}
+			}
+			SNBD_SEARCH_RESULT hit = new SNBD_SEARCH_RESULT();
+			hit.rc = rects.toArray(new IMG_RECT[0]);
+			hits.add(hit);
+		}
+		return hits.toArray(new SNBD_SEARCH_RESULT[0]);
 	}
 }

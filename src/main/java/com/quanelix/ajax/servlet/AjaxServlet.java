@@ -1,10 +1,13 @@
 package com.quanelix.ajax.servlet;
 
 import Snow.FormatHash;
+import Snow.IMG_RECT;
 
+import com.quanelix.cache.NamedRect;
 import com.quanelix.cache.PageData;
 import com.quanelix.cache.PageLabel;
 import com.quanelix.cache.PageList;
+import com.quanelix.cache.SearchResult;
 import com.quanelix.cache.annotation.AnnotationDocument;
 import com.quanelix.cache.annotation.DocumentJson;
 import com.quanelix.cache.annotation.MediaType;
@@ -27,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -102,6 +106,20 @@ public class AjaxServlet extends HttpServlet {
 						.setIncludeBookmarks(true).setIncludeWatermarks(true).setIncludePages(true).setAllowVirtual(true).setExpandElements(true).build();
 				send(resp, "application/json", DocumentJson.toJson(model));
 				break;
+			case "search":
+				search(req, resp, documentId, clientInstanceId);
+				break;
+			case "getPageText":
+				JSONArray words = new JSONArray();
+				NamedRect[] rects = processor.getPageSummaries(documentId, clientInstanceId, Integer.parseInt(req.getParameter("pageIndex")), false, req);
+				for (NamedRect word : rects == null ? new NamedRect[0] : rects) {
+					words.put(rect(word.rect).put("text", word.name));
+				}
+				send(resp, "application/json", words.toString());
+				break;
+			case "ocr":
+				send(resp, "text/plain", String.valueOf(processor.saveDocument(new RasterMaster(), documentId, clientInstanceId, true, req)));
+				break;
 			case "getDocumentList":
 				JSONArray list = new JSONArray();
 				for (KeyValue document : processor.listPageRecords(clientInstanceId, req)) {
@@ -166,6 +184,40 @@ public class AjaxServlet extends HttpServlet {
 			bytes = raster.IMG_save_bitmap(format);
 		}
 		send(resp, contentType("page" + FormatHash.getInstance().getFormatExtension(format)), bytes);
+	}
+
+	/**
+	 * Searches the pages startPage to endPage (all by default) for the term; a whole-word search
+	 * looks for it as a pattern between word boundaries.
+	 */
+	private void search(HttpServletRequest req, HttpServletResponse resp, String documentId, String clientInstanceId) throws Exception {
+		String term = req.getParameter("term");
+		boolean caseSensitive = Boolean.parseBoolean(req.getParameter("caseSensitive"));
+		boolean wholeWord = Boolean.parseBoolean(req.getParameter("wholeWord"));
+		if (wholeWord) {
+			term = (caseSensitive ? "" : "(?iu)") + "\\b" + Pattern.quote(term) + "\\b";
+		}
+		AnnotationDocument document = new VirtualDocumentBuilder(documentId, clientInstanceId, req, processor).setAllowVirtual(true).build();
+		SearchResult result = processor.searchPages(term, document, clientInstanceId, intParameter(req, "startPage", 0),
+				intParameter(req, "endPage", -1), caseSensitive, false, wholeWord, req);
+		JSONArray hits = new JSONArray();
+		for (int i = 0; i < result.getHitCount(); i++) {
+			JSONArray rects = new JSONArray();
+			for (IMG_RECT rect : result.getHit(i).getResult().rc) {
+				rects.put(rect(rect));
+			}
+			hits.put(new JSONObject().put("page", result.getHit(i).getPage()).put("rects", rects));
+		}
+		send(resp, "application/json", new JSONObject().put("term", req.getParameter("term")).put("hits", hits).toString());
+	}
+
+	private static JSONObject rect(IMG_RECT rect) {
+		return new JSONObject().put("left", rect.left).put("top", rect.top).put("right", rect.right).put("bottom", rect.bottom);
+	}
+
+	private static int intParameter(HttpServletRequest req, String name, int defaultValue) {
+		String value = req.getParameter(name);
+		return value == null ? defaultValue : Integer.parseInt(value);
 	}
 
 	private String contentType(String fileName) {
