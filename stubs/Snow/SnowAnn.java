@@ -12,6 +12,11 @@
  */
 package Snow;
 
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.Serializable;
@@ -129,41 +134,111 @@ public class SnowAnn implements Serializable {
 		return count;
 	}
 
+	/** This annotation as a page element, numbered pageNumber. */
+	private String pageXml(String layerName) {
+		StringBuilder sb = new StringBuilder("<page number=\"" + pageNumber + "\" width=\"" + ann_width + "\" height=\"" + ann_height
+				+ "\" dpi=\"" + ann_dpi + "\"" + (layerName == null ? "" : " layer=\"" + escape(layerName) + "\"") + ">");
+		for (ANN_GRAPHIC_STRUCT fcs = ann_fcs; fcs != null; fcs = fcs.next) {
+			String kind = fcs.graphic_id > 0 && fcs.graphic_id < KINDS.length ? KINDS[fcs.graphic_id] : KINDS[ANN_GRAPHIC_STRUCT.RECTANGLE];
+			sb.append("<").append(kind).append(" left=\"").append(fcs.rc.left).append("\" top=\"").append(fcs.rc.top).append("\" right=\"")
+					.append(fcs.rc.right).append("\" bottom=\"").append(fcs.rc.bottom).append("\" color=\"")
+					.append(String.format("%06X", fcs.color & 0xffffff)).append("\"");
+			if (fcs.graphic_id == ANN_GRAPHIC_STRUCT.TEXT) {
+				sb.append(" size=\"").append(fcs.font_size).append("\">").append(escape(fcs.text == null ? "" : fcs.text)).append("</text>");
+			} else {
+				sb.append("/>");
+			}
+		}
+		return sb.append("</page>").toString();
+	}
+
+	/** Appends this page to the writer, a new one when null. */
 	public SnowXMLWriter SANN_write_ann_xml_page(SnowXMLWriter writer) throws IOException {
-		throw new IOException(ErrorCodes.getErrorMessage(ErrorCodes.UNSUPPORTED));
+		return SANN_write_ann_xml_page(writer, null);
 	}
 
 	public SnowXMLWriter SANN_write_ann_xml_page(SnowXMLWriter writer, String layerName) throws IOException {
-		throw new IOException(ErrorCodes.getErrorMessage(ErrorCodes.UNSUPPORTED));
+		return (writer == null ? new SnowXMLWriter() : writer).append(pageXml(layerName));
 	}
 
+	/** Wraps the pages written so far into a document. */
 	public SnowXMLWriter SANN_write_ann_xml_document(SnowXMLWriter writer) throws IOException {
-		throw new IOException(ErrorCodes.getErrorMessage(ErrorCodes.UNSUPPORTED));
+		return writer.wrap("<annotations>", "</annotations>");
 	}
 
+	/** Copies the writer's document into data and returns its length; too small a buffer throws. */
 	public int SANN_write_ann_xml(byte[] data, SnowXMLWriter writer) throws IOException {
-		throw new IOException(ErrorCodes.getErrorMessage(ErrorCodes.UNSUPPORTED));
+		byte[] xml = writer.toString().getBytes(StandardCharsets.UTF_8);
+		if (xml.length > data.length) {
+			throw new ArrayIndexOutOfBoundsException(xml.length);
+		}
+		System.arraycopy(xml, 0, data, 0, xml.length);
+		return xml.length;
 	}
 
+	/**
+	 * Writes this page into the document already in data from the offset (up to its first zero
+	 * byte), replacing a page of the same number, and returns the document's length. Too small a
+	 * buffer throws.
+	 */
 	public int SANN_write_ann_pages(byte[] data, int offset, Object unused) {
-		return ErrorCodes.UNSUPPORTED;
+		int end = offset;
+		while (end < data.length && data[end] != 0) {
+			end++;
+		}
+		String existing = new String(data, offset, end - offset, StandardCharsets.UTF_8);
+		StringBuilder pages = new StringBuilder();
+		Matcher m = Pattern.compile("<page\\s[^>]*?number=\"(\\d+)\"[^>]*?(/>|>.*?</page>)", Pattern.DOTALL).matcher(existing);
+		while (m.find()) {
+			if (Integer.parseInt(m.group(1)) != pageNumber) {
+				pages.append(m.group());
+			}
+		}
+		byte[] xml = ("<annotations>" + pages + pageXml(null) + "</annotations>").getBytes(StandardCharsets.UTF_8);
+		if (offset + xml.length > data.length) {
+			throw new ArrayIndexOutOfBoundsException(offset + xml.length);
+		}
+		System.arraycopy(xml, 0, data, offset, xml.length);
+		Arrays.fill(data, offset + xml.length, Math.max(end, offset + xml.length), (byte) 0);
+		return offset + xml.length;
 	}
 
+	/** This page alone as a document. */
 	public byte[] SANN_write_ann_fnx(Object unused, int[] error) {
-		error[0] = ErrorCodes.UNSUPPORTED;
-		return null;
+		error[0] = 0;
+		return ("<annotations>" + pageXml(null) + "</annotations>").getBytes(StandardCharsets.UTF_8);
 	}
 
+	/** Turns the objects clockwise by quarter turns; the angle is in hundredths of a degree. */
 	public int SANN_rotate(int angle) {
-		return ErrorCodes.UNSUPPORTED;
+		if (angle % 9000 != 0) {
+			return ErrorCodes.UNSUPPORTED;
+		}
+		for (int turn = 0; turn < ((angle / 9000) % 4 + 4) % 4; turn++) {
+			for (ANN_GRAPHIC_STRUCT fcs = ann_fcs; fcs != null; fcs = fcs.next) {
+				fcs.rc = new SANN_RECT(ann_height - fcs.rc.bottom, fcs.rc.left, ann_height - fcs.rc.top, fcs.rc.right);
+			}
+			int w = ann_width;
+			ann_width = ann_height;
+			ann_height = w;
+		}
+		return 0;
 	}
 
+	/** Mirrors the objects left to right. */
 	public int SANN_flipx() {
-		return ErrorCodes.UNSUPPORTED;
+		for (ANN_GRAPHIC_STRUCT fcs = ann_fcs; fcs != null; fcs = fcs.next) {
+			fcs.rc = new SANN_RECT(ann_width - fcs.rc.right, fcs.rc.top, ann_width - fcs.rc.left, fcs.rc.bottom);
+		}
+		return 0;
 	}
 
+	/** Mirrors the objects top to bottom. */
 	public int SANN_flipy() {
-		return ErrorCodes.UNSUPPORTED;
+		for (ANN_GRAPHIC_STRUCT fcs = ann_fcs; fcs != null; fcs = fcs.next) {
+			fcs.rc = new SANN_RECT(fcs.rc.left, ann_height - fcs.rc.bottom, fcs.rc.right, ann_height - fcs.rc.top);
+		}
+		return 0;
 	}
 
 	public int SANN_set_size(int width, int height) {
@@ -172,12 +247,24 @@ public class SnowAnn implements Serializable {
 		return 0;
 	}
 
+	/** Scales the objects from the current size to the new one; without a size it is only set. */
 	public int SANN_recalc_size(int width, int height) {
-		return ErrorCodes.UNSUPPORTED;
+		if (ann_width > 0 && ann_height > 0) {
+			double sx = (double) width / ann_width;
+			double sy = (double) height / ann_height;
+			for (ANN_GRAPHIC_STRUCT fcs = ann_fcs; fcs != null; fcs = fcs.next) {
+				fcs.rc = new SANN_RECT((int) Math.round(fcs.rc.left * sx), (int) Math.round(fcs.rc.top * sy), (int) Math.round(fcs.rc.right * sx),
+						(int) Math.round(fcs.rc.bottom * sy));
+				fcs.font_size = (int) Math.round(fcs.font_size * sy);
+			}
+		}
+		return SANN_set_size(width, height);
 	}
 
+	/** As above, and the annotation takes the dpi. */
 	public int SANN_recalc_size(int width, int height, int dpi) {
-		return ErrorCodes.UNSUPPORTED;
+		ann_dpi = dpi;
+		return SANN_recalc_size(width, height);
 	}
 
 	public int SANN_set_croprect(int x, int y, int w, int h) {
@@ -189,16 +276,72 @@ public class SnowAnn implements Serializable {
 		this.autoDetect = autoDetect;
 	}
 
+	/** Keeps only the objects whose being text is as given. */
+	private int keep(boolean text) {
+		ANN_GRAPHIC_STRUCT head = null;
+		ANN_GRAPHIC_STRUCT last = null;
+		for (ANN_GRAPHIC_STRUCT fcs = ann_fcs; fcs != null; fcs = fcs.next) {
+			if ((fcs.graphic_id == ANN_GRAPHIC_STRUCT.TEXT) == text) {
+				if (last == null) {
+					head = fcs;
+				} else {
+					last.next = fcs;
+				}
+				last = fcs;
+			}
+		}
+		if (last != null) {
+			last.next = null;
+		}
+		ann_fcs = head;
+		return 0;
+	}
+
 	public int remove_text_objects() {
-		return ErrorCodes.UNSUPPORTED;
+		return keep(false);
 	}
 
 	public int remove_non_text_objects() {
-		return ErrorCodes.UNSUPPORTED;
+		return keep(true);
 	}
 
+	/**
+	 * Burns the objects into the target's bitmap, scaled from the annotation's size to the bitmap's
+	 * and moved by the crop rectangle's origin.
+	 */
 	public int SANN_merge_annotations(Snowbnd target, Object unused) {
-		return ErrorCodes.UNSUPPORTED;
+		BufferedImage image = target.bitmap();
+		if (image == null) {
+			return ErrorCodes.NO_IMAGE;
+		}
+		double sx = ann_width > 0 ? (double) image.getWidth() / ann_width : 1;
+		double sy = ann_height > 0 ? (double) image.getHeight() / ann_height : 1;
+		Graphics2D g = image.createGraphics();
+		g.scale(sx, sy);
+		if (cropRect != null) {
+			g.translate(-cropRect[0], -cropRect[1]);
+		}
+		draw(g);
+		g.dispose();
+		return 0;
+	}
+
+	/** Draws the objects in annotation pixels. */
+	void draw(Graphics2D g) {
+		for (ANN_GRAPHIC_STRUCT fcs = ann_fcs; fcs != null; fcs = fcs.next) {
+			g.setColor(new Color(fcs.color & 0xffffff));
+			int w = fcs.rc.right - fcs.rc.left;
+			int h = fcs.rc.bottom - fcs.rc.top;
+			if (fcs.graphic_id == ANN_GRAPHIC_STRUCT.FILLED_RECTANGLE) {
+				g.fillRect(fcs.rc.left, fcs.rc.top, w, h);
+			} else if (fcs.graphic_id == ANN_GRAPHIC_STRUCT.TEXT) {
+				g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, Math.max(1, fcs.font_size)));
+				g.drawString(fcs.text == null ? "" : fcs.text, fcs.rc.left, fcs.rc.top + g.getFontMetrics().getAscent());
+			} else {
+				g.setStroke(new BasicStroke(Math.max(1, ann_dpi / 72f)));
+				g.drawRect(fcs.rc.left, fcs.rc.top, w, h);
+			}
+		}
 	}
 
 	public byte[] SANN_output_pdf(int widthPoints, int heightPoints, int x, int y, int rotation, int[] error) {

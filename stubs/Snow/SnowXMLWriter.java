@@ -12,6 +12,12 @@ public class SnowXMLWriter {
 		return this;
 	}
 
+	/** Puts the text written so far between the two strings. */
+	public SnowXMLWriter wrap(String before, String after) {
+		text.insert(0, before).append(after);
+		return this;
+	}
+
 	@Override
 	public String toString() {
 		return text.toString();

@@ -371,6 +371,11 @@ public class Snowbnd {
 		return decompress(Images.readAll(in), page);
 	}
 
+	/** The bitmap in memory, for the annotations burned into it. */
+	BufferedImage bitmap() {
+		return image;
+	}
+
 	private void setImage(BufferedImage img, int xd, int yd) {
 		image = img;
 		describe(img.getWidth(), img.getHeight(), xd, yd, Images.bitsPerPixel(img.getColorModel().getPixelSize()));

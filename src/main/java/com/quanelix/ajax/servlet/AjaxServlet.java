@@ -9,8 +9,12 @@ import com.quanelix.cache.PageLabel;
 import com.quanelix.cache.PageList;
 import com.quanelix.cache.SearchResult;
 import com.quanelix.cache.annotation.AnnotationDocument;
+import com.quanelix.cache.annotation.AnnotationLayer2;
+import com.quanelix.cache.annotation.AnnotationPageLayer;
+import com.quanelix.cache.annotation.ConditionalAnnotationLayer;
 import com.quanelix.cache.annotation.DocumentJson;
 import com.quanelix.cache.annotation.MediaType;
+import com.quanelix.cache.annotation.ServerReferencePageData;
 import com.quanelix.cache.annotation.VirtualDocumentBuilder;
 import com.quanelix.clientcontentserver.ContentConfig;
 import com.quanelix.clientcontentserver.ConversionOptions;
@@ -21,12 +25,18 @@ import com.quanelix.clientcontentserver.RetrievalConfigurator;
 import com.quanelix.clientcontentserver.ServerConfigurator;
 import com.quanelix.clientcontentserver.ServerSettings;
 import com.quanelix.clientcontentserver.VirtualViewerRetrievalProcessor;
+import com.quanelix.common.transport.PermissionLevel;
+import com.quanelix.common.transport.VirtualViewerSnowAnn;
 import com.quanelix.common.utils.RasterMaster;
 import com.quanelix.contentadapter.KeyValue;
 import com.quanelix.contentadapter.ServletResourceProvider;
+import com.quanelix.contenthandler.VirtualViewerAPIException;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -120,6 +130,23 @@ public class AjaxServlet extends HttpServlet {
 			case "ocr":
 				send(resp, "text/plain", String.valueOf(processor.saveDocument(new RasterMaster(), documentId, clientInstanceId, true, req)));
 				break;
+			case "getAnnotationXml":
+				int page = Integer.parseInt(req.getParameter("pageIndex"));
+				JSONObject layers = new JSONObject();
+				processor.getIndexEntries(clientInstanceId, documentId, processor.getPageCount(documentId, clientInstanceId, req), req)
+						.forEach((layer, xml) -> layers.put(layer, page < xml.length && xml[page] != null ? xml[page] : JSONObject.NULL));
+				send(resp, "application/json", layers.toString());
+				break;
+			case "saveAnnotations":
+				new DocumentModelSaver(sessionId, settings).handleContent(readModel(req, clientInstanceId), clientInstanceId, req);
+				break;
+			case "deleteLayer":
+				new DocumentModelSaver(sessionId, settings).renameDocument(documentId, req.getParameter("layerId"), clientInstanceId, req);
+				break;
+			case "renameLayer":
+				new DocumentModelSaver(sessionId, settings).updateDocumentField(documentId, req.getParameter("layerId"), req.getParameter("newLayerId"),
+						clientInstanceId, req);
+				break;
 			case "getDocumentList":
 				JSONArray list = new JSONArray();
 				for (KeyValue document : processor.listPageRecords(clientInstanceId, req)) {
@@ -184,6 +211,42 @@ public class AjaxServlet extends HttpServlet {
 			bytes = raster.IMG_save_bitmap(format);
 		}
 		send(resp, contentType("page" + FormatHash.getInstance().getFormatExtension(format)), bytes);
+	}
+
+	/**
+	 * Reads the document model posted as the request body. Its layers get the annotations stored
+	 * for its pages' documents, and then those the model carries under "annotations": for a layer
+	 * id, one annotation XML (as getAnnotationXml gives it) or null for each page of the model.
+	 */
+	private AnnotationDocument readModel(HttpServletRequest req, String clientInstanceId) throws Exception {
+		String json = new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		AnnotationDocument document = DocumentJson.fromJson(json);
+		if (document == null) {
+			throw new VirtualViewerAPIException("The request holds no document model");
+		}
+		Map<String, ConditionalAnnotationLayer[]> stored = new HashMap<>();
+		for (ServerReferencePageData page : document) {
+			if (!stored.containsKey(page.getDocumentId())) {
+				stored.put(page.getDocumentId(), processor.listContentInfo(page.getDocumentId(), clientInstanceId, document.size(), req));
+			}
+		}
+		document.applyLayerMap(stored);
+		JSONObject posted = new JSONObject(json).optJSONObject("annotations");
+		for (String layerId : posted == null ? Collections.<String>emptySet() : posted.keySet()) {
+			AnnotationLayer2 layer = document.getLayers().getLayerById(layerId);
+			if (layer == null) {
+				layer = document.getLayers().addNewLayer(layerId, false, PermissionLevel.DELETE, document);
+			}
+			JSONArray pages = posted.getJSONArray(layerId);
+			for (int i = 0; i < pages.length() && i < document.size(); i++) {
+				if (!pages.isNull(i)) {
+					VirtualViewerSnowAnn annotation = new VirtualViewerSnowAnn();
+					annotation.SANN_read_ann(new DataInputStream(new ByteArrayInputStream(pages.getString(i).getBytes(StandardCharsets.UTF_8))), i);
+					document.getPage(i).addAnnotationPageForLayer(layer, new AnnotationPageLayer(annotation));
+				}
+			}
+		}
+		return document;
 	}
 
 	/**

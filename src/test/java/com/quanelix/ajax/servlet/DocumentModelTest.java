@@ -15,17 +15,10 @@ import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class DocumentModelTest {
-
-	@ClassRule
-	public static TemporaryFolder temp = new TemporaryFolder();
-	private static ViewerServer server;
+public class DocumentModelTest extends ViewerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -46,11 +39,6 @@ public class DocumentModelTest {
 
 	private static void write(File folder, String name, String content) throws Exception {
 		Files.write(new File(folder, name).toPath(), content.getBytes("UTF-8"));
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.close();
 	}
 
 	@Test

@@ -6,26 +6,14 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Color;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class DocumentServletTest {
-
-	@ClassRule
-	public static TemporaryFolder temp = new TemporaryFolder();
-	private static ViewerServer server;
+public class DocumentServletTest extends ViewerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new ViewerServer(temp.getRoot());
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.close();
 	}
 
 	@Test

@@ -14,26 +14,14 @@ import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class PageImageTest {
-
-	@ClassRule
-	public static TemporaryFolder temp = new TemporaryFolder();
-	private static ViewerServer server;
+public class PageImageTest extends ViewerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new ViewerServer(temp.getRoot(), "pdfDPI", "100");
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.close();
 	}
 
 	private static BufferedImage image(HttpResponse<byte[]> response) throws Exception {

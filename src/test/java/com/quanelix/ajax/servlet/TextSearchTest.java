@@ -10,27 +10,15 @@ import java.awt.image.BufferedImage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class TextSearchTest {
-
-	@ClassRule
-	public static TemporaryFolder temp = new TemporaryFolder();
-	private static ViewerServer server;
+public class TextSearchTest extends ViewerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new ViewerServer(temp.getRoot());
 		server.put("terms.pdf", TestDocuments.pdf("Budget for the Harbor project", "Nothing to see", "harbors and the Harbor office"));
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.close();
 	}
 
 	private static JSONArray hits(ViewerServer on, Object... parameters) throws Exception {

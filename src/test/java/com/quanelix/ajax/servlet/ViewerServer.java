@@ -8,8 +8,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jetty.server.Server;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -19,6 +22,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
  * documents folder of its own.
  */
 public class ViewerServer implements AutoCloseable {
+	private static final AtomicInteger SERVERS = new AtomicInteger();
 	public final File documents;
 	private final Server server;
 	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
@@ -33,9 +37,11 @@ public class ViewerServer implements AutoCloseable {
 		server.addConnector(connector);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setResourceBase("src/main/webapp");
-		ServletHolder holder = new ServletHolder("AjaxServlet", AjaxServlet.class);
+		// processors register under the servlet's name, so each server in this JVM takes its own
+		String name = "AjaxServlet" + SERVERS.incrementAndGet();
+		ServletHolder holder = new ServletHolder(name, AjaxServlet.class);
 		holder.setInitParameter("filePath", documents.getPath());
-		holder.setInitParameter("retrievalServletName", "AjaxServlet");
+		holder.setInitParameter("retrievalServletName", name);
 		holder.setInitParameter("tmpDir", folder.getPath());
 		holder.setInitParameter("smtpServer", "127.0.0.1");
 		holder.setInitParameter("emailFromAddress", "viewer@localhost");
@@ -78,6 +84,28 @@ public class ViewerServer implements AutoCloseable {
 			throw new AssertionError("status " + response.statusCode() + ": " + new String(response.body(), StandardCharsets.UTF_8));
 		}
 		return new String(response.body(), StandardCharsets.UTF_8);
+	}
+
+	/** The document's model with a new layer added, holding one annotation XML (or null) per page. */
+	public JSONObject modelWithLayer(String documentId, String layerId, String... pageXml) throws Exception {
+		JSONObject model = new JSONObject(text("action", "getDocumentModel", "documentId", documentId));
+		model.put("annotationsModifiedSinceInit", true);
+		model.getJSONObject("layerManager").getJSONArray("layers").put(new JSONObject().put("annotationId", layerId).put("displayName", "")
+				.put("newLayer", true).put("visible", true).put("dirty", true).put("isDeletable", true).put("isRedaction", false)
+				.put("permissionLevel", 80));
+		JSONArray pages = new JSONArray();
+		for (String xml : pageXml) {
+			pages.put(xml == null ? JSONObject.NULL : xml);
+		}
+		return model.put("annotations", new JSONObject().put(layerId, pages));
+	}
+
+	public static String annotationXml(int page, String objects) {
+		return "<annotations><page number=\"" + page + "\" width=\"612\" height=\"792\" dpi=\"72\">" + objects + "</page></annotations>";
+	}
+
+	public HttpResponse<byte[]> postModel(JSONObject model, Object... pairs) throws Exception {
+		return post(model.toString().getBytes(StandardCharsets.UTF_8), "application/json", pairs);
 	}
 
 	@Override

@@ -1,0 +1,71 @@
+package com.quanelix.ajax.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AnnotationTest extends ViewerTest {
+
+	static final String RECT_AND_TEXT = "<rect left=\"72\" top=\"72\" right=\"300\" bottom=\"144\" color=\"FF0000\"/>"
+			+ "<text left=\"72\" top=\"200\" right=\"400\" bottom=\"240\" color=\"0000FF\" size=\"24\">Approved</text>";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = new ViewerServer(temp.getRoot());
+	}
+
+	private static void save(ViewerServer on, String documentId, String layerId) throws Exception {
+		on.put(documentId, TestDocuments.pdf("first", "second"));
+		JSONObject model = on.modelWithLayer(documentId, layerId, ViewerServer.annotationXml(0, RECT_AND_TEXT), null);
+		assertEquals(200, on.postModel(model, "action", "saveAnnotations").statusCode());
+	}
+
+	private static JSONObject layers(ViewerServer on, String documentId) throws Exception {
+		return new JSONObject(on.text("action", "getAnnotationXml", "documentId", documentId, "pageIndex", 0));
+	}
+
+	@Test
+	public void aSavedLayerComesBackInTheXmlAndTheNextModel() throws Exception {
+		save(server, "saved.pdf", "Review");
+		String xml = layers(server, "saved.pdf").getString("Review");
+		assertTrue(xml, xml.contains("<rect left=\"72\" top=\"72\" right=\"300\" bottom=\"144\"") && xml.contains(">Approved</text>"));
+		JSONObject model = new JSONObject(server.text("action", "getDocumentModel", "documentId", "saved.pdf"));
+		assertEquals("Review", model.getJSONObject("layerManager").getJSONArray("layers").getJSONObject(0).getString("annotationId"));
+		JSONArray pages = model.getJSONArray("pageData");
+		assertTrue(pages.getJSONObject(0).getJSONObject("annotationHash").getJSONObject("Review").getBoolean("annExists"));
+		assertFalse(pages.getJSONObject(1).getJSONObject("annotationHash").getJSONObject("Review").getBoolean("annExists"));
+	}
+
+	@Test
+	public void aDeletedLayerIsGone() throws Exception {
+		save(server, "deleted.pdf", "Gone");
+		assertEquals(200, server.get("action", "deleteLayer", "documentId", "deleted.pdf", "layerId", "Gone").statusCode());
+		assertEquals(0, layers(server, "deleted.pdf").length());
+	}
+
+	@Test
+	public void aRenamedLayerAnswersUnderItsNewIdOnly() throws Exception {
+		save(server, "renamed.pdf", "Old");
+		assertEquals(200, server.get("action", "renameLayer", "documentId", "renamed.pdf", "layerId", "Old", "newLayerId", "New").statusCode());
+		JSONObject layers = layers(server, "renamed.pdf");
+		assertEquals(1, layers.length());
+		assertTrue(layers.getString("New").contains(">Approved</text>"));
+	}
+
+	@Test
+	public void splitByPageSavesOneFilePerPage() throws Exception {
+		try (ViewerServer split = new ViewerServer(temp.newFolder("split"), "splitAnnotationLayersByPage", "true")) {
+			save(split, "split.pdf", "Split");
+			assertTrue(new File(split.documents, "annotations/split.pdf.Split-page0.ann").isFile());
+			assertTrue(new File(split.documents, "annotations/split.pdf.Split-page1.ann").isFile());
+			assertTrue(layers(split, "split.pdf").getString("Split").contains(">Approved</text>"));
+		}
+	}
+}
