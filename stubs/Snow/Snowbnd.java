@@ -501,10 +501,20 @@ public class Snowbnd {
 		}
 	}
 
+	/** Moves the crop rectangle with the bitmap when its geometry changes. */
+	private void mapCrop(AffineTransform t) {
+		if (cropRect != null) {
+			Rectangle2D box = t.createTransformedShape(new Rectangle2D.Double(cropRect[0], cropRect[1], cropRect[2], cropRect[3])).getBounds2D();
+			cropRect = new int[] { (int) Math.round(box.getX()), (int) Math.round(box.getY()), (int) Math.round(box.getWidth()),
+					(int) Math.round(box.getHeight()) };
+		}
+	}
+
 	public int IMG_resize_bitmap(int w, int h) {
 		if (image == null) {
 			return ErrorCodes.NO_IMAGE;
 		}
+		mapCrop(AffineTransform.getScaleInstance((double) w / width, (double) h / height));
 		setImage(Images.scale(image, w, h), xdpi, ydpi);
 		return 0;
 	}
@@ -514,6 +524,7 @@ public class Snowbnd {
 		if (image == null) {
 			return ErrorCodes.NO_IMAGE;
 		}
+		mapCrop(AffineTransform.getScaleInstance((double) w / width, (double) h / height));
 		setImage(Images.scale(Images.convert(image, BufferedImage.TYPE_INT_RGB), w, h), xdpi, ydpi);
 		return 0;
 	}
@@ -529,6 +540,7 @@ public class Snowbnd {
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 		g.drawImage(image, t, null);
 		g.dispose();
+		mapCrop(t);
 		setImage(out, xd, yd);
 	}
 

@@ -1,8 +1,10 @@
 package com.quanelix.ajax.servlet;
 
+import Snow.Format;
 import Snow.FormatHash;
 import Snow.IMG_RECT;
 
+import com.quanelix.cache.ContentOptions;
 import com.quanelix.cache.NamedRect;
 import com.quanelix.cache.PageData;
 import com.quanelix.cache.PageLabel;
@@ -30,12 +32,14 @@ import com.quanelix.common.transport.VirtualViewerSnowAnn;
 import com.quanelix.common.utils.RasterMaster;
 import com.quanelix.contentadapter.KeyValue;
 import com.quanelix.contentadapter.ServletResourceProvider;
+import com.quanelix.contenthandler.ContentHandlerResult;
 import com.quanelix.contenthandler.VirtualViewerAPIException;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,6 +50,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 import org.ehcache.CacheManager;
 import org.ehcache.config.builders.CacheConfigurationBuilder;
@@ -147,6 +152,20 @@ public class AjaxServlet extends HttpServlet {
 				new DocumentModelSaver(sessionId, settings).updateDocumentField(documentId, req.getParameter("layerId"), req.getParameter("newLayerId"),
 						clientInstanceId, req);
 				break;
+			case "saveDocument":
+				result(resp, new DocumentModelSaver(sessionId, settings).processContent(readModel(req, clientInstanceId), clientInstanceId,
+						contentOptions(req), flag(req, "close"), flag(req, "closeAfter"), flag(req, "saveAs"), req));
+				break;
+			case "sendDocument":
+				result(resp, new DocumentModelSaver(sessionId, settings).processContentWithOptions(readModel(req, clientInstanceId), clientInstanceId,
+						contentOptions(req), req, true, ConversionOptions.DEFAULT_DPI));
+				break;
+			case "upload":
+				Part file = req.getPart("file");
+				FilePart upload = new FilePart(file.getSubmittedFileName(), file.getInputStream().readAllBytes(), file.getContentType());
+				String uploadId = documentId == null ? upload.getName() : documentId;
+				new DocumentModelSaver(sessionId, settings).storeContent(req, upload, clientInstanceId, uploadId, upload.getData());
+				break;
 			case "getDocumentList":
 				JSONArray list = new JSONArray();
 				for (KeyValue document : processor.listPageRecords(clientInstanceId, req)) {
@@ -211,6 +230,48 @@ public class AjaxServlet extends HttpServlet {
 			bytes = raster.IMG_save_bitmap(format);
 		}
 		send(resp, contentType("page" + FormatHash.getInstance().getFormatExtension(format)), bytes);
+	}
+
+	private static boolean flag(HttpServletRequest req, String name) {
+		return Boolean.parseBoolean(req.getParameter(name));
+	}
+
+	/** The options of a save, export, send or e-mail; pages are 0-based indexes separated by commas. */
+	private ContentOptions contentOptions(HttpServletRequest req) throws VirtualViewerAPIException {
+		ContentOptions contentOptions = new ContentOptions();
+		contentOptions.outputFormat = -1;
+		String formatName = req.getParameter("format");
+		if (formatName != null) {
+			Format format = FormatHash.getInstance().getFormat(formatName);
+			if (format == null) {
+				throw new VirtualViewerAPIException("Unknown format " + formatName);
+			}
+			contentOptions.outputFormat = format.getFormatCode();
+		}
+		String pages = req.getParameter("pages");
+		if (pages != null) {
+			contentOptions.pageIndices = Arrays.stream(pages.split(",")).mapToInt(page -> Integer.parseInt(page.trim())).toArray();
+		}
+		contentOptions.redact = flag(req, "redact");
+		contentOptions.addWatermarks = flag(req, "watermarks");
+		contentOptions.mergeTextAnnotations = flag(req, "mergeText");
+		contentOptions.mergeGraphicAnnotations = flag(req, "mergeGraphics");
+		contentOptions.appendPages = flag(req, "appendNotes");
+		contentOptions.showExchangeInfo = options.isShowExchangeInfo();
+		return contentOptions;
+	}
+
+	/** The String values of a handler's result, as JSON. */
+	private static void result(HttpServletResponse resp, ContentHandlerResult result) throws IOException {
+		JSONObject json = new JSONObject();
+		if (result != null) {
+			result.forEach((key, value) -> {
+				if (key instanceof String && value instanceof String) {
+					json.put((String) key, value);
+				}
+			});
+		}
+		send(resp, "application/json", json.toString());
 	}
 
 	/**

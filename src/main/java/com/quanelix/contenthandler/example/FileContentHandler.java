@@ -167,7 +167,11 @@ public class FileContentHandler implements VirtualViewerContentHandlerInterface,
 		return result;
 	}
 
+	/** Without new content the document must exist already. */
 	private void saveComponents(ContentHandlerInput input, String documentId) throws VirtualViewerAPIException {
+		if (input.getDocumentContent() == null && !documentFile(documentId).isFile()) {
+			throw new VirtualViewerAPIException("Document not found: " + documentId);
+		}
 		write(documentFile(documentId), input.getDocumentContent());
 		AnnotationLayer[] layers = input.getAnnotationLayers();
 		if (layers != null) {

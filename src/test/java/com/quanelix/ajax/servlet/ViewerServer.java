@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.servlet.MultipartConfigElement;
+
 import org.eclipse.jetty.server.Server;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +51,7 @@ public class ViewerServer implements AutoCloseable {
 			holder.setInitParameter(extraParams[i], extraParams[i + 1]);
 		}
 		holder.setInitOrder(1);
+		holder.getRegistration().setMultipartConfig(new MultipartConfigElement(folder.getPath()));
 		context.addServlet(holder, "/ajax");
 		server.setHandler(context);
 		server.start();
