@@ -27,12 +27,16 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
+import org.apache.pdfbox.util.Matrix;
 
 final class PdfFiles {
 
@@ -137,6 +141,12 @@ final class PdfFiles {
 		}
 	}
 
+	static boolean hasImage(byte[] data, int page) throws IOException {
+		try (PDDocument doc = load(data)) {
+			return hasImage(doc.getPage(page).getResources());
+		}
+	}
+
 	private static boolean hasImage(PDResources resources) throws IOException {
 		if (resources != null) {
 			for (COSName name : resources.getXObjectNames()) {
@@ -233,6 +243,123 @@ final class PdfFiles {
 				g.stream(writer, true);
 			}
 			return out.toByteArray();
+		}
+	}
+
+	private static final PDType1Font HELVETICA = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+
+	/** The text with the characters Helvetica cannot show replaced by '?'. */
+	private static String showable(String text) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < text.length(); i++) {
+			try {
+				HELVETICA.encode(text.substring(i, i + 1));
+				sb.append(text.charAt(i));
+			} catch (IOException | IllegalArgumentException e) {
+				sb.append('?');
+			}
+		}
+		return sb.toString();
+	}
+
+	/** A one-page PDF of a page description: its images, filled rectangles and words, in Helvetica. */
+	static byte[] fromDescription(TextPages.Description d) throws IOException {
+		try (PDDocument doc = new PDDocument()) {
+			float height = (float) d.height;
+			PDPage page = new PDPage(new PDRectangle((float) d.width, height));
+			doc.addPage(page);
+			try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+				for (TextPages.Picture picture : d.pictures) {
+					content.drawImage(LosslessFactory.createFromImage(doc, picture.image), picture.x, height - picture.y - picture.height, picture.width,
+							picture.height);
+				}
+				for (float[] rect : d.rects) {
+					content.setNonStrokingColor(new Color((int) rect[4]));
+					content.addRect(rect[0], height - rect[1] - rect[3], rect[2], rect[3]);
+					content.fill();
+				}
+				content.setNonStrokingColor(Color.BLACK);
+				for (Run run : d.runs) {
+					content.beginText();
+					content.setFont(HELVETICA, run.height);
+					content.newLineAtOffset(run.x, height - run.y);
+					content.showText(showable(run.text));
+					content.endText();
+				}
+			}
+			return save(doc);
+		}
+	}
+
+	/**
+	 * A page of the size in points showing the annotation's objects, scaled from the annotation's
+	 * size to the page's.
+	 */
+	static byte[] annotationPage(SnowAnn ann, float width, float height) throws IOException {
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage(new PDRectangle(width, height));
+			doc.addPage(page);
+			float scale = ann.ann_width > 0 ? width / ann.ann_width : 72f / Math.max(1, ann.ann_dpi);
+			try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+				for (ANN_GRAPHIC_STRUCT fcs = ann.ann_fcs; fcs != null; fcs = fcs.next) {
+					Color color = new Color(fcs.color & 0xffffff);
+					float left = fcs.rc.left * scale;
+					float top = fcs.rc.top * scale;
+					if (fcs.graphic_id == ANN_GRAPHIC_STRUCT.TEXT) {
+						float size = Math.max(1, fcs.font_size * scale);
+						content.beginText();
+						content.setNonStrokingColor(color);
+						content.setFont(HELVETICA, size);
+						content.newLineAtOffset(left, height - top - HELVETICA.getFontDescriptor().getAscent() / 1000 * size);
+						content.showText(showable(fcs.text == null ? "" : fcs.text));
+						content.endText();
+					} else {
+						content.addRect(left, height - fcs.rc.bottom * scale, (fcs.rc.right - fcs.rc.left) * scale, (fcs.rc.bottom - fcs.rc.top) * scale);
+						if (fcs.graphic_id == ANN_GRAPHIC_STRUCT.FILLED_RECTANGLE) {
+							content.setNonStrokingColor(color);
+							content.fill();
+						} else {
+							content.setStrokingColor(color);
+							content.stroke();
+						}
+					}
+				}
+			}
+			return save(doc);
+		}
+	}
+
+	/** Draws the text on every page, as Snowbnd.IMG_add_watermark places it, in Helvetica. */
+	static byte[] watermark(byte[] data, String text, int pointSize, int vertical, int direction, Color ink) throws IOException {
+		try (PDDocument doc = load(data)) {
+			String shown = showable(text);
+			float size = Math.max(1, pointSize);
+			float textWidth = HELVETICA.getStringWidth(shown) / 1000 * size;
+			float ascent = HELVETICA.getFontDescriptor().getAscent() / 1000 * size;
+			float descent = -HELVETICA.getFontDescriptor().getDescent() / 1000 * size;
+			for (PDPage page : doc.getPages()) {
+				PDRectangle box = page.getCropBox();
+				float width = box.getWidth();
+				float height = box.getHeight();
+				double angle = direction == 1 ? Math.PI / 2 : direction == 2 ? Math.atan2(height, width) : 0;
+				float across = direction == 1 ? width : height;
+				float y = vertical == 0 ? ascent : vertical == 2 ? across - descent : (across + ascent) / 2;
+				try (PDPageContentStream content = new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.APPEND, true, true)) {
+					PDExtendedGraphicsState state = new PDExtendedGraphicsState();
+					state.setNonStrokingAlphaConstant(ink.getAlpha() / 255f);
+					content.setGraphicsStateParameters(state);
+					content.setNonStrokingColor(new Color(ink.getRed(), ink.getGreen(), ink.getBlue()));
+					Matrix matrix = Matrix.getTranslateInstance(box.getLowerLeftX() + width / 2, box.getLowerLeftY() + height / 2);
+					matrix.rotate(angle);
+					matrix.translate(-textWidth / 2, across / 2 - y);
+					content.beginText();
+					content.setFont(HELVETICA, size);
+					content.setTextMatrix(matrix);
+					content.showText(shown);
+					content.endText();
+				}
+			}
+			return save(doc);
 		}
 	}
 }

@@ -344,8 +344,17 @@ public class SnowAnn implements Serializable {
 		}
 	}
 
+	/**
+	 * A one-page PDF of the given size in points showing the objects, for Exporter.addContent; the
+	 * exporter turns it with the page it is drawn on.
+	 */
 	public byte[] SANN_output_pdf(int widthPoints, int heightPoints, int x, int y, int rotation, int[] error) {
-		error[0] = ErrorCodes.UNSUPPORTED;
-		return null;
+		try {
+			error[0] = 0;
+			return PdfFiles.annotationPage(this, widthPoints, heightPoints);
+		} catch (IOException | RuntimeException e) {
+			error[0] = ErrorCodes.WRITE_ERROR;
+			return null;
+		}
 	}
 }

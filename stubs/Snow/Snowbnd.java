@@ -8,6 +8,7 @@ package Snow;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
@@ -854,7 +855,7 @@ public class Snowbnd {
 
 	/**
 	 * The words of a page with its size in points: PDF text from PDFBox, text files as laid out; a
-	 * raster page has none. Null when there is no such page.
+	 * raster page has no words, only its image. Null when there is no such page.
 	 */
 	private TextPages.Description words(byte[] data, int page) throws IOException {
 		int type = Images.detect(data);
@@ -878,12 +879,13 @@ public class Snowbnd {
 			d.height = ascii.pageHeight * 72 / 1000.0;
 			d.runs.addAll(TextPages.runs(pages.get(page), ascii));
 		} else {
-			int[] info = type < 0 ? null : Images.info(data, page);
-			if (info == null) {
+			Images.Page decoded = type < 0 ? null : Images.decode(data, page);
+			if (decoded == null) {
 				return null;
 			}
-			d.width = info[0] * 72.0 / info[2];
-			d.height = info[1] * 72.0 / info[3];
+			d.width = decoded.image.getWidth() * 72.0 / decoded.xdpi;
+			d.height = decoded.image.getHeight() * 72.0 / decoded.ydpi;
+			d.pictures.add(new TextPages.Picture(0, 0, (float) d.width, (float) d.height, decoded.image));
 		}
 		return d;
 	}
@@ -905,7 +907,7 @@ public class Snowbnd {
 				error[0] = ErrorCodes.PAGE_NOT_FOUND;
 				return null;
 			}
-			byte[] description = TextPages.describe(d.width, d.height, d.runs);
+			byte[] description = TextPages.describe(d);
 			size[0] = description.length;
 			error[0] = 0;
 			return description;
@@ -957,30 +959,146 @@ public class Snowbnd {
 
 	// Export and save
 
+	/** A colour packed as red + green << 8 + blue << 16. */
+	private static Color packed(int color) {
+		return new Color(color & 0xff, (color >> 8) & 0xff, (color >> 16) & 0xff);
+	}
+
+	/**
+	 * Fills the objects' rectangles of the annotation (sized to the page) in a page description:
+	 * the words under them are dropped and the page's images are painted over.
+	 */
 	public byte[] IMGLOW_redact_ann(byte[] in, SnowAnn ann, int color, int[] error) {
-		error[0] = ErrorCodes.UNSUPPORTED;
-		return null;
+		try {
+			TextPages.Description d = TextPages.parse(in);
+			double scale = ann.ann_width > 0 ? d.width / ann.ann_width : 72.0 / Math.max(1, ann.ann_dpi);
+			Color fill = packed(color);
+			for (ANN_GRAPHIC_STRUCT fcs = ann.ann_fcs; fcs != null; fcs = fcs.next) {
+				Rectangle2D.Double rect = new Rectangle2D.Double(fcs.rc.left * scale, fcs.rc.top * scale, (fcs.rc.right - fcs.rc.left) * scale,
+						(fcs.rc.bottom - fcs.rc.top) * scale);
+				d.runs.removeIf(run -> rect.intersects(run.x, run.y - 0.85 * run.height, run.width, run.height));
+				d.rects.add(new float[] { (float) rect.x, (float) rect.y, (float) rect.width, (float) rect.height, fill.getRGB() & 0xffffff });
+				for (TextPages.Picture picture : d.pictures) {
+					Graphics2D g = picture.image.createGraphics();
+					g.scale(picture.image.getWidth() / picture.width, picture.image.getHeight() / picture.height);
+					g.translate(-picture.x, -picture.y);
+					g.setColor(fill);
+					g.fill(rect);
+					g.dispose();
+				}
+			}
+			error[0] = 0;
+			return TextPages.describe(d);
+		} catch (RuntimeException e) {
+			error[0] = ErrorCodes.READ_ERROR;
+			return null;
+		}
 	}
 
+	/**
+	 * Replaces the page of a PDF by its image with the rectangles (points, y from the bottom)
+	 * filled, so no text stays under them; the result is that page alone.
+	 */
 	public byte[] IMGLOW_redact_page(DataInputStream in, Rectangle2D.Double[] rects, int page, int color, int[] error, boolean unused) {
-		error[0] = ErrorCodes.UNSUPPORTED;
-		return null;
+		try {
+			byte[] data = Images.readAll(in);
+			int dpi = 200;
+			BufferedImage img = PdfFiles.render(data, page, dpi, 24);
+			if (img == null) {
+				error[0] = ErrorCodes.PAGE_NOT_FOUND;
+				return null;
+			}
+			float width = img.getWidth() * 72f / dpi;
+			float height = img.getHeight() * 72f / dpi;
+			Graphics2D g = img.createGraphics();
+			g.scale(dpi / 72.0, dpi / 72.0);
+			g.setColor(packed(color));
+			for (Rectangle2D.Double rect : rects) {
+				g.fill(new Rectangle2D.Double(rect.x, height - rect.y - rect.height, rect.width, rect.height));
+			}
+			g.dispose();
+			error[0] = 0;
+			return PdfFiles.imagePage(img, width, height);
+		} catch (IOException | RuntimeException e) {
+			error[0] = ErrorCodes.READ_ERROR;
+			return null;
+		}
 	}
 
+	/** The page from IMGLOW_redact_page already holds the filled rectangles; it is returned as it is. */
 	public byte[] IMGLOW_appendRedactionAnnots(DataInputStream in, SnowAnn ann, int page) {
-		return null;
+		return Images.readAll(in);
 	}
 
+	/** True when the first page shows an image, which the rectangles may cover. */
 	public boolean IMGLOW_rects_intersect_with_image_on_page(byte[] pageData, Rectangle2D.Double[] rects) {
-		return false;
+		try {
+			return rects.length > 0 && PdfFiles.hasImage(pageData, 0);
+		} catch (IOException | RuntimeException e) {
+			return false;
+		}
 	}
 
+	/**
+	 * Writes a page description as a one-page PDF into out, when it fits, and returns the PDF's size.
+	 */
 	public int IMG_save_document(byte[] out, byte[] in, int format) {
-		return ErrorCodes.UNSUPPORTED;
+		if (format != FormatHash.PDF) {
+			return ErrorCodes.UNSUPPORTED;
+		}
+		try {
+			byte[] pdf = PdfFiles.fromDescription(TextPages.parse(in));
+			if (pdf.length <= out.length) {
+				System.arraycopy(pdf, 0, out, 0, pdf.length);
+			}
+			return pdf.length;
+		} catch (IOException | RuntimeException e) {
+			return ErrorCodes.WRITE_ERROR;
+		}
 	}
 
+	/**
+	 * Draws the text on every page of TIFF or PDF data, centred across the page; vertical 0 puts it
+	 * at the top, 2 at the bottom, any other value in the middle. Direction 0 is horizontal, 1
+	 * vertical (turned a quarter left), 2 along the page's diagonal. The size is in points.
+	 */
 	public byte[] IMG_add_watermark(byte[] in, int page, int format, String text, String font, int pointSize, int vertical,
 			int direction, int color, boolean transparent) {
-		return null;
+		Color ink = new Color(packed(color).getRed(), packed(color).getGreen(), packed(color).getBlue(), transparent ? 128 : 255);
+		try {
+			if (Images.detect(in) == FormatHash.PDF) {
+				return PdfFiles.watermark(in, text, pointSize, vertical, direction, ink);
+			}
+			List<Images.Page> pages = Images.decodeAll(in);
+			List<Images.Page> marked = new ArrayList<Images.Page>();
+			for (Images.Page p : pages) {
+				BufferedImage img = Images.convert(p.image, p.image.getColorModel().getPixelSize() == 1 ? BufferedImage.TYPE_BYTE_BINARY
+						: BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = img.createGraphics();
+				g.scale(p.xdpi / 72.0, p.ydpi / 72.0);
+				g.setFont(new Font(font == null ? Font.SANS_SERIF : font, Font.PLAIN, Math.max(1, pointSize)));
+				g.setColor(ink);
+				drawMark(g, text, img.getWidth() * 72.0 / p.xdpi, img.getHeight() * 72.0 / p.ydpi, vertical, direction);
+				g.dispose();
+				marked.add(new Images.Page(img, p.xdpi, p.ydpi, p.format));
+			}
+			Format f = FormatHash.getInstance().getFormat(Images.detect(in));
+			return f != null && f.isTiff() ? Images.writeTiff(marked) : Images.encode(marked.get(0).image, Images.detect(in), marked.get(0).xdpi,
+					marked.get(0).ydpi);
+		} catch (IOException | RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** Draws the text on a page of the size in points, as IMG_add_watermark places it. */
+	static void drawMark(Graphics2D g, String text, double width, double height, int vertical, int direction) {
+		double angle = direction == 1 ? -Math.PI / 2 : direction == 2 ? -Math.atan2(height, width) : 0;
+		double across = direction == 1 ? width : height;
+		float textWidth = (float) g.getFontMetrics().getStringBounds(text, g).getWidth();
+		float ascent = g.getFontMetrics().getAscent();
+		double y = vertical == 0 ? ascent : vertical == 2 ? across - g.getFontMetrics().getDescent() : (across + ascent) / 2;
+		g.translate(width / 2, height / 2);
+		g.rotate(angle);
+		g.drawString(text, -textWidth / 2, (float) (y - across / 2));
 	}
 }

@@ -4,6 +4,8 @@
  * IMGLOW_extract_text returns and the search calls read. A description is, in points from the
  * page's top left:
  *   %%Page <width> <height>
+ *   for a raster page, its image: %%%%SOI <x> <y> <w> <h>, the PNG in Base64, %%EOI, each on its own line
+ *   filled rectangles (redactions): %%Rect <x> <y> <w> <h> <RRGGBB>
  *   one run per word: /Xpos <x> / Ypos <baseline> / Width <w> / Height <h> / Text / <word>, each on
  *   its own line; a word that is not printable ASCII has %%SOTU in place of Text and is written as
  *   UTF-16LE after one pad byte, ended by a single newline byte
@@ -19,14 +21,20 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.font.FontRenderContext;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
+
+import javax.imageio.ImageIO;
 
 final class TextPages {
 
@@ -151,11 +159,22 @@ final class TextPages {
 		out.write(bytes, 0, bytes.length);
 	}
 
-	/** The description of a page of the given size in points holding the runs. */
-	static byte[] describe(double width, double height, List<PdfFiles.Run> runs) {
+	/** The description of a page. */
+	static byte[] describe(Description d) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		write(out, String.format(Locale.ROOT, "%%%%Page %.2f %.2f\n", width, height));
-		for (PdfFiles.Run run : runs) {
+		write(out, String.format(Locale.ROOT, "%%%%Page %.2f %.2f\n", d.width, d.height));
+		for (Picture picture : d.pictures) {
+			try {
+				write(out, String.format(Locale.ROOT, "%%%%%%%%SOI %.2f %.2f %.2f %.2f\n%s\n%%%%EOI\n", picture.x, picture.y, picture.width,
+						picture.height, Base64.getEncoder().encodeToString(Images.encode(picture.image, FormatHash.PNG, 72, 72))));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		for (float[] rect : d.rects) {
+			write(out, String.format(Locale.ROOT, "%%%%Rect %.2f %.2f %.2f %.2f %06X\n", rect[0], rect[1], rect[2], rect[3], (int) rect[4]));
+		}
+		for (PdfFiles.Run run : d.runs) {
 			write(out, String.format(Locale.ROOT, "/Xpos %.2f\nYpos %.2f\nWidth %.2f\nHeight %.2f\n", run.x, run.y, run.width, run.height));
 			if (printable(run.text)) {
 				write(out, "Text\n" + run.text + "\n");
@@ -170,10 +189,29 @@ final class TextPages {
 		return out.toByteArray();
 	}
 
-	/** A page description read back: its size in points and its runs. */
+	/** An image placed on a page, in points. */
+	static final class Picture {
+		final float x;
+		final float y;
+		final float width;
+		final float height;
+		final BufferedImage image;
+
+		Picture(float x, float y, float width, float height, BufferedImage image) {
+			this.x = x;
+			this.y = y;
+			this.width = width;
+			this.height = height;
+			this.image = image;
+		}
+	}
+
+	/** A page description: its size in points, its images, filled rectangles (x, y, w, h, RGB) and runs. */
 	static final class Description {
 		double width;
 		double height;
+		final List<Picture> pictures = new ArrayList<Picture>();
+		final List<float[]> rects = new ArrayList<float[]>();
 		final List<PdfFiles.Run> runs = new ArrayList<PdfFiles.Run>();
 	}
 
@@ -198,6 +236,18 @@ final class TextPages {
 			} else if (words[0].equals("%%Page")) {
 				description.width = Double.parseDouble(words[1]);
 				description.height = Double.parseDouble(words[2]);
+			} else if (words[0].equals("%%%%SOI") && i + 1 < lines.length) {
+				try {
+					BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(lines[i + 1])));
+					description.pictures.add(new Picture(Float.parseFloat(words[1]), Float.parseFloat(words[2]), Float.parseFloat(words[3]),
+							Float.parseFloat(words[4]), image));
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+				i++;
+			} else if (words[0].equals("%%Rect")) {
+				description.rects.add(new float[] { Float.parseFloat(words[1]), Float.parseFloat(words[2]), Float.parseFloat(words[3]),
+						Float.parseFloat(words[4]), Integer.parseInt(words[5], 16) });
 			} else if (words[0].equals("/Xpos") && i + 5 < lines.length) {
 				description.runs.add(new PdfFiles.Run(Float.parseFloat(words[1]), value(lines[i + 1]), value(lines[i + 2]), value(lines[i + 3]),
 						lines[i + 5]));

@@ -160,6 +160,14 @@ public class AjaxServlet extends HttpServlet {
 				result(resp, new DocumentModelSaver(sessionId, settings).processContentWithOptions(readModel(req, clientInstanceId), clientInstanceId,
 						contentOptions(req), req, true, ConversionOptions.DEFAULT_DPI));
 				break;
+			case "export":
+				AnnotationDocument exported = readModel(req, clientInstanceId);
+				ContentOptions exportOptions = contentOptions(req);
+				byte[] bytes = new DocumentModelSaver(sessionId, settings).exportContent(clientInstanceId, exported, exportOptions, req);
+				// assembling sets the format it used; -1 is left when the document went out as it is
+				send(resp, contentType(exportOptions.outputFormat == -1 ? exported.getDocumentId()
+						: "export" + FormatHash.getInstance().getFormatExtension(exportOptions.outputFormat)), bytes);
+				break;
 			case "upload":
 				Part file = req.getPart("file");
 				FilePart upload = new FilePart(file.getSubmittedFileName(), file.getInputStream().readAllBytes(), file.getContentType());
