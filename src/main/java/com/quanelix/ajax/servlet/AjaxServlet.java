@@ -5,6 +5,7 @@ import Snow.FormatHash;
 import Snow.IMG_RECT;
 
 import com.quanelix.cache.ContentOptions;
+import com.quanelix.cache.DocumentRecord;
 import com.quanelix.cache.NamedRect;
 import com.quanelix.cache.PageData;
 import com.quanelix.cache.PageLabel;
@@ -167,6 +168,12 @@ public class AjaxServlet extends HttpServlet {
 				// assembling sets the format it used; -1 is left when the document went out as it is
 				send(resp, contentType(exportOptions.outputFormat == -1 ? exported.getDocumentId()
 						: "export" + FormatHash.getInstance().getFormatExtension(exportOptions.outputFormat)), bytes);
+				break;
+			case "email":
+				DocumentRecord email = new DocumentRecord(null, -1, null, req.getParameter("to"), req.getParameter("cc"), null, req.getParameter("subject"),
+						req.getParameter("body"), null, null);
+				result(resp, new DocumentModelSaver(sessionId, settings).processContentWithRecord(readModel(req, clientInstanceId), clientInstanceId,
+						contentOptions(req), email, req));
 				break;
 			case "upload":
 				Part file = req.getPart("file");
