@@ -117,6 +117,41 @@ public class AjaxServlet extends HttpServlet {
 			case "getPageCount":
 				send(resp, "text/plain", String.valueOf(processor.getPageCount(documentId, clientInstanceId, req)));
 				break;
+			case "getDocumentList":
+				JSONArray list = new JSONArray();
+				for (KeyValue document : processor.listPageRecords(clientInstanceId, req)) {
+					list.put(new JSONObject().put("id", document.getKey()).put("name", document.getValue()));
+				}
+				send(resp, "application/json", list.toString());
+				break;
+			case "download":
+				resp.setHeader("Content-Disposition", "attachment");
+				send(resp, contentType(documentId), processor.getDocumentBytes(documentId, clientInstanceId, req));
+				break;
+			case "close":
+				send(resp, "text/plain", String.valueOf(processor.removeCachedDocument(documentId, clientInstanceId, req)));
+				break;
+			case "event":
+				Map<String, String> entries = new HashMap<>();
+				req.getParameterMap().forEach((key, values) -> entries.put(key, values[0]));
+				processor.setDocumentProperties(clientInstanceId, entries, req);
+				break;
+			case "getPage":
+				getPage(req, resp, documentId, clientInstanceId, Integer.parseInt(req.getParameter("pageIndex")));
+				break;
+			case "getThumbnail":
+				int pageIndex = Integer.parseInt(req.getParameter("pageIndex"));
+				PageList pages = new PageList();
+				pages.addPage(new PageLabel(documentId, pageIndex));
+				byte[] thumbnail = processor.getPageFromList(pages, Integer.parseInt(req.getParameter("size")), clientInstanceId, req)
+						.getBytes(PageLabel.formatLabel(documentId, pageIndex));
+				if (thumbnail == null) {
+					resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "No thumbnail for page " + pageIndex);
+					break;
+				}
+				boolean video = processor.resolveDocument(clientInstanceId, documentId, pageIndex, req).getMediaType() == MediaType.Video;
+				send(resp, video ? "image/svg+xml" : "image/jpeg", thumbnail);
+				break;
 			case "getDocumentModel":
 				AnnotationDocument model = new VirtualDocumentBuilder(documentId, clientInstanceId, req, processor).setIncludeAnnotations(true)
 						.setIncludeBookmarks(true).setIncludeWatermarks(true).setIncludePages(true).setAllowVirtual(true).setExpandElements(true).build();
@@ -161,6 +196,12 @@ public class AjaxServlet extends HttpServlet {
 				result(resp, new DocumentModelSaver(sessionId, settings).processContentWithOptions(readModel(req, clientInstanceId), clientInstanceId,
 						contentOptions(req), req, true, ConversionOptions.DEFAULT_DPI));
 				break;
+			case "upload":
+				Part file = req.getPart("file");
+				FilePart upload = new FilePart(file.getSubmittedFileName(), file.getInputStream().readAllBytes(), file.getContentType());
+				String uploadId = documentId == null ? upload.getName() : documentId;
+				new DocumentModelSaver(sessionId, settings).storeContent(req, upload, clientInstanceId, uploadId, upload.getData());
+				break;
 			case "export":
 				AnnotationDocument exported = readModel(req, clientInstanceId);
 				ContentOptions exportOptions = contentOptions(req);
@@ -174,47 +215,6 @@ public class AjaxServlet extends HttpServlet {
 						req.getParameter("body"), null, null);
 				result(resp, new DocumentModelSaver(sessionId, settings).processContentWithRecord(readModel(req, clientInstanceId), clientInstanceId,
 						contentOptions(req), email, req));
-				break;
-			case "upload":
-				Part file = req.getPart("file");
-				FilePart upload = new FilePart(file.getSubmittedFileName(), file.getInputStream().readAllBytes(), file.getContentType());
-				String uploadId = documentId == null ? upload.getName() : documentId;
-				new DocumentModelSaver(sessionId, settings).storeContent(req, upload, clientInstanceId, uploadId, upload.getData());
-				break;
-			case "getDocumentList":
-				JSONArray list = new JSONArray();
-				for (KeyValue document : processor.listPageRecords(clientInstanceId, req)) {
-					list.put(new JSONObject().put("id", document.getKey()).put("name", document.getValue()));
-				}
-				send(resp, "application/json", list.toString());
-				break;
-			case "getPage":
-				getPage(req, resp, documentId, clientInstanceId, Integer.parseInt(req.getParameter("pageIndex")));
-				break;
-			case "getThumbnail":
-				int pageIndex = Integer.parseInt(req.getParameter("pageIndex"));
-				PageList pages = new PageList();
-				pages.addPage(new PageLabel(documentId, pageIndex));
-				byte[] thumbnail = processor.getPageFromList(pages, Integer.parseInt(req.getParameter("size")), clientInstanceId, req)
-						.getBytes(PageLabel.formatLabel(documentId, pageIndex));
-				if (thumbnail == null) {
-					resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "No thumbnail for page " + pageIndex);
-					break;
-				}
-				boolean video = processor.resolveDocument(clientInstanceId, documentId, pageIndex, req).getMediaType() == MediaType.Video;
-				send(resp, video ? "image/svg+xml" : "image/jpeg", thumbnail);
-				break;
-			case "download":
-				resp.setHeader("Content-Disposition", "attachment");
-				send(resp, contentType(documentId), processor.getDocumentBytes(documentId, clientInstanceId, req));
-				break;
-			case "close":
-				send(resp, "text/plain", String.valueOf(processor.removeCachedDocument(documentId, clientInstanceId, req)));
-				break;
-			case "event":
-				Map<String, String> entries = new HashMap<>();
-				req.getParameterMap().forEach((key, values) -> entries.put(key, values[0]));
-				processor.setDocumentProperties(clientInstanceId, entries, req);
 				break;
 			default:
 				resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown action");
@@ -331,12 +331,13 @@ public class AjaxServlet extends HttpServlet {
 	 */
 	private void search(HttpServletRequest req, HttpServletResponse resp, String documentId, String clientInstanceId) throws Exception {
 		String term = req.getParameter("term");
-		boolean caseSensitive = Boolean.parseBoolean(req.getParameter("caseSensitive"));
-		boolean wholeWord = Boolean.parseBoolean(req.getParameter("wholeWord"));
+		boolean caseSensitive = flag(req, "caseSensitive");
+		boolean wholeWord = flag(req, "wholeWord");
 		if (wholeWord) {
 			term = (caseSensitive ? "" : "(?iu)") + "\\b" + Pattern.quote(term) + "\\b";
 		}
 		AnnotationDocument document = new VirtualDocumentBuilder(documentId, clientInstanceId, req, processor).setAllowVirtual(true).build();
+		// the flags are the case, whether to recognise pages without text, and whether the term is a pattern
 		SearchResult result = processor.searchPages(term, document, clientInstanceId, intParameter(req, "startPage", 0),
 				intParameter(req, "endPage", -1), caseSensitive, false, wholeWord, req);
 		JSONArray hits = new JSONArray();

@@ -70,6 +70,19 @@ public class DocumentModelTest extends ViewerTest {
 	}
 
 	@Test
+	public void virtualDocumentRangesAreClampedAndBadElementsFallBackOrAreSkipped() throws Exception {
+		server.put("vc.tif", TestDocuments.tiff(TestDocuments.image(10, 10, Color.RED), TestDocuments.image(10, 10, Color.GREEN)));
+		server.put("vd.pdf", TestDocuments.pdf("d1"));
+		JSONArray pages = new JSONObject(server.text("action", "getDocumentModel", "documentId", "VirtualDocument:vc.tif[0-99],gone.pdf,vd.pdf[x]"))
+				.getJSONArray("pageData");
+		String[] expected = { "vc.tif 0", "vc.tif 1", "gone.pdf 0" };
+		assertEquals(expected.length, pages.length());
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i], pages.getJSONObject(i).getString("documentId") + " " + pages.getJSONObject(i).getInt("pageIndex"));
+		}
+	}
+
+	@Test
 	public void theModelReadByFromJsonIsWrittenAgainTheSame() throws Exception {
 		String served = server.text("action", "getDocumentModel", "documentId", "model.pdf");
 		JSONObject expected = new JSONObject(served);

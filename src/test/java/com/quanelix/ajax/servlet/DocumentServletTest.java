@@ -46,8 +46,25 @@ public class DocumentServletTest extends ViewerTest {
 	}
 
 	@Test
-	public void aMissingDocumentIsAnErrorNotACount() throws Exception {
+	public void aMissingOrUnreadableDocumentIsAnErrorNotACount() throws Exception {
 		assertEquals(500, server.get("action", "getPageCount", "documentId", "missing.pdf").statusCode());
+		server.put("letter.docx", new byte[] { 'P', 'K', 3, 4, 0, 0, 0, 0 });
+		assertEquals(500, server.get("action", "getPageCount", "documentId", "letter.docx").statusCode());
 		assertEquals(400, server.get("action", "noSuchAction").statusCode());
+	}
+
+	@Test
+	public void closeDropsTheCachedCopyOfItsCacheKeyOnce() throws Exception {
+		server.put("cached.pdf", TestDocuments.pdf("cached"));
+		server.text("action", "getPageCount", "documentId", "cached.pdf");
+		assertEquals("true", server.text("action", "close", "documentId", "cached.pdf"));
+		assertEquals("false", server.text("action", "close", "documentId", "cached.pdf"));
+
+		try (ViewerServer perClient = new ViewerServer(temp.newFolder("perClient"), "cacheKeyComponents", "documentId,clientInstanceId")) {
+			perClient.put("cached.pdf", TestDocuments.pdf("cached"));
+			perClient.text("action", "getPageCount", "documentId", "cached.pdf", "clientInstanceId", "a");
+			assertEquals("false", perClient.text("action", "close", "documentId", "cached.pdf", "clientInstanceId", "b"));
+			assertEquals("true", perClient.text("action", "close", "documentId", "cached.pdf", "clientInstanceId", "a"));
+		}
 	}
 }

@@ -66,14 +66,15 @@ public class ExportTest extends ViewerTest {
 	public void aWatermarkIsOnEveryExportedPage() throws Exception {
 		server.put("marked.pdf", TestDocuments.pdf("first", "second"));
 		JSONObject model = new JSONObject(server.text("action", "getDocumentModel", "documentId", "marked.pdf"));
-		model.put("watermarks", new JSONArray().put(new JSONObject().put("text", "DRAFT").put("allPages", true)));
+		model.put("watermarks", new JSONArray().put(new JSONObject().put("text", "DRAFT%20%40%40pageNumber%40%40%20of%20%40%40totalPages%40%40")
+				.put("allPages", true)));
 		try (PDDocument exported = Loader.loadPDF(export(model, "format", "PDF", "watermarks", true))) {
 			assertEquals(2, exported.getNumberOfPages());
 			for (int page = 1; page <= 2; page++) {
 				PDFTextStripper stripper = new PDFTextStripper();
 				stripper.setStartPage(page);
 				stripper.setEndPage(page);
-				assertTrue(stripper.getText(exported).contains("DRAFT"));
+				assertTrue(stripper.getText(exported).contains("DRAFT " + page + " of 2"));
 			}
 		}
 	}
