@@ -6,6 +6,8 @@
  */
 package Snow;
 
+import com.quanelix.rastermaster.AsciiAttributes;
+
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Font;
@@ -71,7 +73,7 @@ public class Snowbnd {
 	private int officeResolution = 200;
 	private double officePagesizeX = 8.5;
 	private double officePagesizeY = 11;
-	private com.quanelix.rastermaster.AsciiAttributes ascii = new com.quanelix.rastermaster.AsciiAttributes();
+	private AsciiAttributes ascii = new AsciiAttributes();
 	private int width;
 	private int height;
 	private int xdpi;
@@ -122,7 +124,7 @@ public class Snowbnd {
 	public int IMGLOW_set_ascii_attributes(int xdpi, int ydpi, int leftMargin, int rightMargin, int topMargin, int bottomMargin, int tabStop,
 			int pageWidth, int pageHeight, int points, int maxChars, int maxLines, boolean bold, boolean italic, String fontName,
 			int lineSpacing, double charSpacing) {
-		com.quanelix.rastermaster.AsciiAttributes a = new com.quanelix.rastermaster.AsciiAttributes();
+		AsciiAttributes a = new AsciiAttributes();
 		a.XDpi = xdpi;
 		a.YDpi = ydpi;
 		a.leftMargin = leftMargin;
