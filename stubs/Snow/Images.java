@@ -266,13 +266,10 @@ final class Images {
 			if (page < 0 || page >= reader.getNumImages(true)) {
 				return null;
 			}
-			int[] dpi = dpi(reader.getImageMetadata(page));
-			int format = detect(data);
-			if (isTiff(data)) {
-				int[] compression = new int[1];
-				tiffTag(data, page, 259, compression, null);
-				format = tiffFormat(compression[0]);
-			}
+			IIOMetadata metadata = reader.getImageMetadata(page);
+			int[] dpi = dpi(metadata);
+			TIFFField compression = isTiff(data) ? TIFFDirectory.createFromMetadata(metadata).getTIFFField(259) : null;
+			int format = !isTiff(data) ? detect(data) : tiffFormat(compression == null ? 0 : compression.getAsInt(0));
 			return new Page(reader.read(page), dpi[0], dpi[1], format);
 		} finally {
 			reader.dispose();

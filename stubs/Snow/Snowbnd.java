@@ -893,8 +893,13 @@ public class Snowbnd {
 	}
 
 	public boolean IMGLOW_page_has_text(DataInputStream in, int page) {
+		byte[] data = Images.readAll(in);
+		int type = Images.detect(data);
+		if (type != FormatHash.PDF && type != FormatHash.ASCII) {
+			return false;
+		}
 		try {
-			TextPages.Description d = words(Images.readAll(in), page);
+			TextPages.Description d = words(data, page);
 			return d != null && !d.runs.isEmpty();
 		} catch (IOException | RuntimeException e) {
 			return false;
@@ -944,7 +949,8 @@ public class Snowbnd {
 			if (type == FormatHash.PDF || type == FormatHash.ASCII) {
 				Snowbnd renderer = new Snowbnd();
 				renderer.IMGLOW_set_pdf_input(300, 8);
-				for (int i = 0; i < renderer.pages(in); i++) {
+				int count = renderer.pages(in);
+				for (int i = 0; i < count; i++) {
 					renderer.decompress(in, i);
 					pages.add(new Images.Page(renderer.image, renderer.xdpi, renderer.ydpi, FormatHash.TIFF_LZW));
 				}
@@ -1068,7 +1074,8 @@ public class Snowbnd {
 			int direction, int color, boolean transparent) {
 		Color ink = new Color(packed(color).getRed(), packed(color).getGreen(), packed(color).getBlue(), transparent ? 128 : 255);
 		try {
-			if (Images.detect(in) == FormatHash.PDF) {
+			int type = Images.detect(in);
+			if (type == FormatHash.PDF) {
 				return PdfFiles.watermark(in, text, pointSize, vertical, direction, ink);
 			}
 			List<Images.Page> pages = Images.decodeAll(in);
@@ -1084,9 +1091,8 @@ public class Snowbnd {
 				g.dispose();
 				marked.add(new Images.Page(img, p.xdpi, p.ydpi, p.format));
 			}
-			Format f = FormatHash.getInstance().getFormat(Images.detect(in));
-			return f != null && f.isTiff() ? Images.writeTiff(marked) : Images.encode(marked.get(0).image, Images.detect(in), marked.get(0).xdpi,
-					marked.get(0).ydpi);
+			Format f = FormatHash.getInstance().getFormat(type);
+			return f != null && f.isTiff() ? Images.writeTiff(marked) : Images.encode(marked.get(0).image, type, marked.get(0).xdpi, marked.get(0).ydpi);
 		} catch (IOException | RuntimeException e) {
 			return null;
 		}

@@ -87,7 +87,6 @@ public class FileContentHandler implements VirtualViewerContentHandlerInterface,
 	}
 
 	private File sideFile(String documentId, String extension) throws VirtualViewerAPIException {
-		sideFolder.mkdirs();
 		return inside(sideFolder, documentId + extension);
 	}
 
@@ -116,6 +115,7 @@ public class FileContentHandler implements VirtualViewerContentHandlerInterface,
 
 	private static void write(File file, byte[] bytes) {
 		if (bytes != null) {
+			file.getParentFile().mkdirs();
 			ClientServerIO.saveFileBytes(bytes, file);
 		}
 	}

@@ -36,8 +36,7 @@ public class ExportTest extends ViewerTest {
 
 	private static JSONObject tiffWithLayer(String documentId, String layerId, String objects) throws Exception {
 		server.put(documentId, TestDocuments.tiff(TestDocuments.image(200, 100, Color.WHITE)));
-		return server.modelWithLayer(documentId, layerId, "<annotations><page number=\"0\" width=\"200\" height=\"100\" dpi=\"72\">" + objects
-				+ "</page></annotations>");
+		return server.modelWithLayer(documentId, layerId, ViewerServer.annotationXml(0, 200, 100, objects));
 	}
 
 	@Test

@@ -103,8 +103,14 @@ public class ViewerServer implements AutoCloseable {
 		return model.put("annotations", new JSONObject().put(layerId, pages));
 	}
 
+	/** An annotation page of a Letter page at 72 dpi. */
 	public static String annotationXml(int page, String objects) {
-		return "<annotations><page number=\"" + page + "\" width=\"612\" height=\"792\" dpi=\"72\">" + objects + "</page></annotations>";
+		return annotationXml(page, 612, 792, objects);
+	}
+
+	public static String annotationXml(int page, int width, int height, String objects) {
+		return "<annotations><page number=\"" + page + "\" width=\"" + width + "\" height=\"" + height + "\" dpi=\"72\">" + objects
+				+ "</page></annotations>";
 	}
 
 	public HttpResponse<byte[]> postModel(JSONObject model, Object... pairs) throws Exception {
