@@ -33,6 +33,7 @@ import com.quanelix.common.transport.VirtualViewerSnowAnn;
 import com.quanelix.common.utils.RasterMaster;
 import com.quanelix.contentadapter.KeyValue;
 import com.quanelix.contentadapter.ServletResourceProvider;
+import com.quanelix.contenthandler.ContentHandlerInput;
 import com.quanelix.contenthandler.ContentHandlerResult;
 import com.quanelix.contenthandler.VirtualViewerAPIException;
 
@@ -132,8 +133,9 @@ public class AjaxServlet extends HttpServlet {
 				send(resp, "text/plain", String.valueOf(processor.removeCachedDocument(documentId, clientInstanceId, req)));
 				break;
 			case "event":
-				Map<String, String> entries = new HashMap<>();
+				Map<Object, String> entries = new HashMap<>();
 				req.getParameterMap().forEach((key, values) -> entries.put(key, values[0]));
+				entries.put(ContentHandlerInput.KEY_DOCUMENT_ID, documentId);
 				processor.setDocumentProperties(clientInstanceId, entries, req);
 				break;
 			case "getPage":
@@ -300,11 +302,13 @@ public class AjaxServlet extends HttpServlet {
 		if (document == null) {
 			throw new VirtualViewerAPIException("The request holds no document model");
 		}
-		Map<String, ConditionalAnnotationLayer[]> stored = new HashMap<>();
+		Map<String, Integer> pageCounts = new HashMap<>();
 		for (ServerReferencePageData page : document) {
-			if (!stored.containsKey(page.getDocumentId())) {
-				stored.put(page.getDocumentId(), processor.listContentInfo(page.getDocumentId(), clientInstanceId, document.size(), req));
-			}
+			pageCounts.merge(page.getDocumentId(), page.getPageIndex() + 1, Math::max);
+		}
+		Map<String, ConditionalAnnotationLayer[]> stored = new HashMap<>();
+		for (Map.Entry<String, Integer> pageCount : pageCounts.entrySet()) {
+			stored.put(pageCount.getKey(), processor.listContentInfo(pageCount.getKey(), clientInstanceId, pageCount.getValue(), req));
 		}
 		document.applyLayerMap(stored);
 		JSONObject posted = new JSONObject(json).optJSONObject("annotations");

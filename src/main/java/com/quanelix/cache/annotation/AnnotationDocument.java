@@ -235,8 +235,8 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 	 * putting them onto the correct layer list when applied to the sub docs.
 	 */
 	public void applyLayerMap(Map<String, ConditionalAnnotationLayer[]> layerMap) throws VirtualViewerAPIException {
-		// Each conditions array is indexed by the page's position in this whole document, not
-		// within its sub-document, so it needs an entry at every position its pages occupy.
+		// Each conditions array is indexed by the page's index within its own sub-document, so it
+		// needs an entry at every index of that document that a page here uses.
 		for (int i = 0; i < this.size(); i++) {
 			ServerReferencePageData page = this.get(i);
 			String docId = page.getDocumentId();
@@ -252,7 +252,7 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 								conditionalAnnotationLayer.getPermissionLevel());
 						layers.addLayer(newLayer);
 					}
-					page.addAnnotationPageForLayer(newLayer, new AnnotationPageLayer(docId, newLayer.getAnnotationId(), page.getPageIndex(), conditionalAnnotationLayer.conditions[i]));
+					page.addAnnotationPageForLayer(newLayer, new AnnotationPageLayer(docId, newLayer.getAnnotationId(), page.getPageIndex(), conditionalAnnotationLayer.conditions[page.getPageIndex()]));
 				}
 			}
 		}

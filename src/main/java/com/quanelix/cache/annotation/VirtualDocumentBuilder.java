@@ -516,10 +516,18 @@ public class VirtualDocumentBuilder
 		for (String docId : documents.keySet())
 		{
 			// Replacing the value of an existing key is not a structural change, so the keySet
-			// iteration stays valid. doc.size() here is the page count of the whole virtual
-			// document.
+			// iteration stays valid. The page count covers the highest page index of this element
+			// among the virtual document's pages.
+			int pageCount = 0;
+			for (ServerReferencePageData page : doc)
+			{
+				if (page.getDocumentId().equals(docId))
+				{
+					pageCount = Math.max(pageCount, page.getPageIndex() + 1);
+				}
+			}
 			documents.put(docId, documentService.listContentInfo(
-			        docId, contentPath, doc.size(), contentArgs));
+			        docId, contentPath, pageCount, contentArgs));
 		}
 			
 		doc.applyLayerMap(documents);

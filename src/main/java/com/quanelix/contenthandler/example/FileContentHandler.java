@@ -14,22 +14,28 @@ import com.quanelix.contenthandler.interfaces.WatermarksInterface;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletConfig;
 
+import org.json.JSONObject;
+
 /**
  * The default content handler: documents are the files of one folder, named by their documentId.
- * Annotation layers, bookmarks, notes and watermarks are kept in its subfolder annotations/.
+ * Annotation layers, bookmarks, notes and watermarks are kept in its subfolder annotations/, and
+ * the properties of a layer as JSON beside its .ann file.
  */
 public class FileContentHandler implements VirtualViewerContentHandlerInterface, AnnotationsInterface, BookmarksInterface,
 		DocumentNotesInterface, WatermarksInterface, AvailableDocumentsInterface {
 
 	private static final String FILE_PATH_KEY = "filePath";
 	private static final String ANNOTATION_EXTENSION = ".ann";
+	private static final String PROPERTIES_EXTENSION = ".properties.json";
 	private static final String BOOKMARKS_EXTENSION = ".bookmarks.xml";
 	private static final String NOTES_EXTENSION = ".notes.xml";
 	private static final String WATERMARKS_EXTENSION = ".watermarks.json";
@@ -92,6 +98,20 @@ public class FileContentHandler implements VirtualViewerContentHandlerInterface,
 
 	private File annotationFile(String documentId, String layerName) throws VirtualViewerAPIException {
 		return sideFile(documentId, "." + layerName + ANNOTATION_EXTENSION);
+	}
+
+	private File propertiesFile(String documentId, String layerName) throws VirtualViewerAPIException {
+		return sideFile(documentId, "." + layerName + ANNOTATION_EXTENSION + PROPERTIES_EXTENSION);
+	}
+
+	private void writeProperties(String documentId, String layerName, Map properties) throws VirtualViewerAPIException {
+		write(propertiesFile(documentId, layerName), properties == null ? null : new JSONObject(properties).toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The properties stored with the layer, or an empty table. */
+	private Hashtable readProperties(String documentId, String layerName) throws VirtualViewerAPIException {
+		byte[] bytes = read(propertiesFile(documentId, layerName));
+		return bytes == null ? new Hashtable() : new Hashtable(new JSONObject(new String(bytes, StandardCharsets.UTF_8)).toMap());
 	}
 
 	private static byte[] read(File file) throws VirtualViewerAPIException {
@@ -181,6 +201,7 @@ public class FileContentHandler implements VirtualViewerContentHandlerInterface,
 					name += "-page" + layer.getPageSpecificIndex();
 				}
 				write(annotationFile(documentId, name), layer.getData());
+				writeProperties(documentId, layer.getLayerName(), layer.getProperties());
 			}
 		}
 		write(sideFile(documentId, BOOKMARKS_EXTENSION), input.getBookmarkContent());
@@ -208,25 +229,30 @@ public class FileContentHandler implements VirtualViewerContentHandlerInterface,
 
 	@Override
 	public ContentHandlerResult getAnnotationContent(ContentHandlerInput input) throws VirtualViewerAPIException {
-		return resultOf(annotationFile(input.getDocumentId(), input.getAnnotationId()), ContentHandlerResult.KEY_ANNOTATION_CONTENT);
+		ContentHandlerResult result = resultOf(annotationFile(input.getDocumentId(), input.getAnnotationId()), ContentHandlerResult.KEY_ANNOTATION_CONTENT);
+		if (result != null) {
+			result.put(ContentHandlerResult.KEY_ANNOTATION_PROPERTIES, readProperties(input.getDocumentId(), input.getAnnotationId()));
+		}
+		return result;
 	}
 
-	/** No properties are stored beside a layer, so the table is always empty. */
 	@Override
 	public ContentHandlerResult getAnnotationProperties(ContentHandlerInput input) throws VirtualViewerAPIException {
 		ContentHandlerResult result = new ContentHandlerResult();
-		result.put(ContentHandlerResult.KEY_ANNOTATION_PROPERTIES, new Hashtable());
+		result.put(ContentHandlerResult.KEY_ANNOTATION_PROPERTIES, readProperties(input.getDocumentId(), input.getAnnotationId()));
 		return result;
 	}
 
 	@Override
 	public ContentHandlerResult saveAnnotationContent(ContentHandlerInput input) throws VirtualViewerAPIException {
 		write(annotationFile(input.getDocumentId(), input.getAnnotationId()), input.getAnnotationContent());
+		writeProperties(input.getDocumentId(), input.getAnnotationId(), input.getAnnotationProperties());
 		return ContentHandlerResult.VOID;
 	}
 
 	@Override
 	public ContentHandlerResult deleteAnnotation(ContentHandlerInput input) throws VirtualViewerAPIException {
+		delete(propertiesFile(input.getDocumentId(), input.getAnnotationId()));
 		return delete(annotationFile(input.getDocumentId(), input.getAnnotationId()));
 	}
 

@@ -48,6 +48,7 @@ public class AnnotationTest extends ViewerTest {
 		save(server, "deleted.pdf", "Gone");
 		assertEquals(200, server.get("action", "deleteLayer", "documentId", "deleted.pdf", "layerId", "Gone").statusCode());
 		assertEquals(0, layers(server, "deleted.pdf").length());
+		assertEquals(0, new File(server.documents, "annotations").list((dir, name) -> name.startsWith("deleted.pdf.")).length);
 	}
 
 	@Test
@@ -57,6 +58,32 @@ public class AnnotationTest extends ViewerTest {
 		JSONObject layers = layers(server, "renamed.pdf");
 		assertEquals(1, layers.length());
 		assertTrue(layers.getString("New").contains(">Approved</text>"));
+	}
+
+	private static JSONArray harborHits() throws Exception {
+		return new JSONObject(server.text("action", "search", "documentId", "harbor.pdf", "term", "Harbor")).getJSONArray("hits");
+	}
+
+	@Test
+	public void aRedactionLayerKeepsItsFlagAndLevelAndHidesTheHitItCovers() throws Exception {
+		server.put("harbor.pdf", TestDocuments.pdf("Harbor and Harbor"));
+		JSONArray hits = harborHits();
+		assertEquals(2, hits.length());
+		JSONObject covered = hits.getJSONObject(0).getJSONArray("rects").getJSONObject(0);
+		JSONObject beside = hits.getJSONObject(1).getJSONArray("rects").getJSONObject(0);
+		String fill = "<fill left=\"" + covered.getInt("left") + "\" top=\"" + covered.getInt("top") + "\" right=\"" + covered.getInt("right")
+				+ "\" bottom=\"" + covered.getInt("bottom") + "\" color=\"000000\"/>";
+		JSONObject model = server.modelWithLayer("harbor.pdf", "Blackout", ViewerServer.annotationXml(0, 2550, 3300, fill));
+		model.getJSONObject("layerManager").getJSONArray("layers").getJSONObject(0).put("isRedaction", true).put("permissionLevel", 20);
+		assertEquals(200, server.postModel(model, "action", "saveAnnotations").statusCode());
+
+		JSONObject layer = new JSONObject(server.text("action", "getDocumentModel", "documentId", "harbor.pdf")).getJSONObject("layerManager")
+				.getJSONArray("layers").getJSONObject(0);
+		assertTrue(layer.getBoolean("isRedaction"));
+		assertEquals(20, layer.getInt("permissionLevel"));
+		hits = harborHits();
+		assertEquals(1, hits.length());
+		assertEquals(beside.toString(), hits.getJSONObject(0).getJSONArray("rects").getJSONObject(0).toString());
 	}
 
 	@Test

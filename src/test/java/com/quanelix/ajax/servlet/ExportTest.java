@@ -48,6 +48,19 @@ public class ExportTest extends ViewerTest {
 	}
 
 	@Test
+	public void aVirtualDocumentOfTheSecondPageCarriesThatPagesAnnotations() throws Exception {
+		server.put("pair.tif", TestDocuments.tiff(TestDocuments.image(200, 100, Color.WHITE), TestDocuments.image(200, 100, Color.WHITE)));
+		JSONObject model = server.modelWithLayer("pair.tif", "Marks",
+				ViewerServer.annotationXml(0, 200, 100, "<rect left=\"20\" top=\"20\" right=\"120\" bottom=\"80\" color=\"FF0000\"/>"),
+				ViewerServer.annotationXml(1, 200, 100, "<rect left=\"140\" top=\"20\" right=\"180\" bottom=\"80\" color=\"00FF00\"/>"));
+		assertEquals(200, server.postModel(model, "action", "saveAnnotations").statusCode());
+		JSONObject virtual = new JSONObject(server.text("action", "getDocumentModel", "documentId", "VirtualDocument:pair.tif[2]"));
+		BufferedImage page = TestDocuments.tiffPages(export(virtual, "format", "TIFF_LZW", "mergeGraphics", true)).get(0);
+		assertEquals(Color.GREEN.getRGB(), page.getRGB(140, 50));
+		assertEquals(Color.WHITE.getRGB(), page.getRGB(20, 50));
+	}
+
+	@Test
 	public void aRedactionBlacksOutItsAreaInTiffAndRemovesTheWordsFromPdf() throws Exception {
 		JSONObject model = tiffWithLayer("redact.tif", "vvRedaction1", "<fill left=\"20\" top=\"20\" right=\"80\" bottom=\"60\" color=\"000000\"/>");
 		BufferedImage page = TestDocuments.tiffPages(export(model, "format", "TIFF_LZW", "redact", true)).get(0);
