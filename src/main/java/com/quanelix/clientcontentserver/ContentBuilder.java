@@ -102,6 +102,7 @@ public class ContentBuilder {
 		}
 		else if ((rawContent == null) && (contentStream == null) && (contentFile == null)) {
 			//No content
+			sources = new ArrayList<DocumentSource>();
 		}
 		else {
 			buildSourcesFromContent();

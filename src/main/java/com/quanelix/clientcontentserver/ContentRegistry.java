@@ -10,7 +10,7 @@ public class ContentRegistry {
 	 */
 	private static Hashtable registry;
 
-	public static void register(String uuid, ConversionOptions options) {
+	public static synchronized void register(String uuid, ConversionOptions options) {
 		if (registry == null) {
 			registry =  new Hashtable();
 		}

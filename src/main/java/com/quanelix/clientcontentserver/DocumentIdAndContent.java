@@ -18,6 +18,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -211,19 +212,29 @@ public class DocumentIdAndContent implements Serializable {
  
     public SnowDoc loadSnowDoc (DocumentSource src, ConversionOptions opts)
     {
-        // An open stream is preferred; the file is opened only when there is no stream. Returns
-        // null when the file cannot be found.
+        // An open stream is preferred; the file is opened only when there is no stream, and
+        // closed again when it gives no SnowDoc. Returns null when the file cannot be found.
         DataInputStream dis =  src.openStream();
         File file = src.getFile();
+        boolean fileOpened = false;
         try {
             if (dis == null && file != null) {
                 dis = new DataInputStream(new FileInputStream(file));
+                fileOpened = true;
             }
         } catch (FileNotFoundException e) {
             logger.error("An error occurred while initializing the document {}: file data was not found", this.documentId);
             return null;
         }
-        return loadSnowDocFromStream(dis, opts);
+        SnowDoc sdoc = loadSnowDocFromStream(dis, opts);
+        if (sdoc == null && fileOpened) {
+            try {
+                dis.close();
+            } catch (IOException e) {
+                logger.error("An error occurred while closing the file of document {}", this.documentId);
+            }
+        }
+        return sdoc;
     }
 
     public SnowDoc loadSnowDocFromStream (DataInputStream dis, ConversionOptions opts) {
@@ -249,21 +260,21 @@ public class DocumentIdAndContent implements Serializable {
         int width = (int) opts.getWidthForFormat(inputFormat); // possible type truncation
         int height = (int) opts.getHeightForFormat(inputFormat);
         // For format 95, the width and height from the options are multiplied by dpi, or by 300
-        // when dpi is 0. The int cast happens first, so 8.5 becomes 8 and then 2400 at 300 DPI.
+        // when dpi is 0, before the cast, so 8.5 becomes 2550 at 300 DPI.
         if (inputFormat == 95 && width != 0)
         {
             if (dpi != 0) {
-                width *= dpi;
+                width = (int) (opts.getWidthForFormat(inputFormat) * dpi);
             } else {
-                width *= 300;
+                width = (int) (opts.getWidthForFormat(inputFormat) * 300);
             }
         }
         if (inputFormat == 95 && height != 0)
         {
             if (dpi != 0) {
-                height *= dpi;
+                height = (int) (opts.getHeightForFormat(inputFormat) * dpi);
             } else {
-                height *= 300;
+                height = (int) (opts.getHeightForFormat(inputFormat) * 300);
             }
         }
 
@@ -295,7 +306,7 @@ public class DocumentIdAndContent implements Serializable {
             docSize = sdoc.pageWidth() * sdoc.pageHeight();
             if (docSize > VirtualViewerRetrievalProcessor.maxPixels && sdoc.bitDepth() > 1) {
                 logger.trace("scaling necessary");
-                double factor = Math.ceil(VirtualViewerRetrievalProcessor.maxPixels / (sdoc.pageWidth() * sdoc.pageHeight()));
+                double factor = Math.ceil(docSize / VirtualViewerRetrievalProcessor.maxPixels);
                 double newRes = sdoc.resolution() / factor;
 
                 //create a new snowdoc instance at the corrected resolution.
@@ -501,7 +512,7 @@ public class DocumentIdAndContent implements Serializable {
             }
             return doc.getSnowDoc();
         }
-        catch (ArrayIndexOutOfBoundsException ex) {
+        catch (IndexOutOfBoundsException ex) {
             logger.error("Invalid content element index for getSnowDoc", ex);
             return null;
         }
@@ -517,7 +528,7 @@ public class DocumentIdAndContent implements Serializable {
             return doc.openStream();
             
         }
-        catch (ArrayIndexOutOfBoundsException ex) {
+        catch (IndexOutOfBoundsException ex) {
             logger.error("Invalid content element index for getDataInputStream", ex);
             return null;
         }

@@ -103,7 +103,7 @@ public class DocumentText {
 				}
 				return replacement;
 			} else {
-				return "\\u0" + code;
+				return String.format("\\u%04x", code);
 			}
 		}
 	}

@@ -17,10 +17,9 @@ public class EhcacheCache<Value> implements ContentCache<Value> {
 	private Logger logger = SnowLoggerFactory.getLogger(EhcacheCache.class);
 
 	/**
-	 * Static, so shared by every instance; each constructor replaces it, and the last one built
-	 * sets the key layout for all.
+	 * Each cache keeps the key layout of the options it was built with.
 	 */
-	private static List<String> cacheKeyFields; //List of fields to use for cache key generation
+	private List<String> cacheKeyFields; //List of fields to use for cache key generation
 	private static final String documentIdKey = "documentId";
 	private static final String clientInstanceIdKey = "clientInstanceId"; // Optional
 

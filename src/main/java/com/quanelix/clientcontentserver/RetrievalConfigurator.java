@@ -540,6 +540,11 @@ public class RetrievalConfigurator {
 			asciiAttributes.pageHeight = 8500;
 			asciiAttributes.charsPerLine = landscapeCharsPerLine;
 			asciiAttributes.linesPerPage = landscapeLinesPerPage;
+		} else {
+			asciiAttributes.pageWidth = defaultPageWidth;
+			asciiAttributes.pageHeight = defaultPageHeight;
+			asciiAttributes.charsPerLine = defaultCharsPerLine;
+			asciiAttributes.linesPerPage = defaultLinesPerPage;
 		}
 		asciiAttributes.XDpi = contentConfig.getInt(defaultXDpi, asciiXDpiKey);
 		asciiAttributes.YDpi = contentConfig.getInt(defaultYDpi, ascii_YDpiKey);
@@ -548,11 +553,11 @@ public class RetrievalConfigurator {
 		asciiAttributes.topMargin = contentConfig.getInt(defaultTopMargin, asciiTopMarginKey);
 		asciiAttributes.bottomMargin = contentConfig.getInt(defaultBottomMargin, asciiBottomMarginKey);
 		asciiAttributes.tabStop = contentConfig.getInt(defaultTabStop, asciiTabStopKey);
-		asciiAttributes.pageWidth = contentConfig.getInt(defaultPageWidth, asciiPageWidthKey);
-		asciiAttributes.pageHeight = contentConfig.getInt(defaultPageHeight, asciiPageHeightKey);
+		asciiAttributes.pageWidth = contentConfig.getInt(asciiAttributes.pageWidth, asciiPageWidthKey);
+		asciiAttributes.pageHeight = contentConfig.getInt(asciiAttributes.pageHeight, asciiPageHeightKey);
 		asciiAttributes.pointSize = contentConfig.getInt(defaultPointSize, asciiPointSizeKey);
-		asciiAttributes.charsPerLine = contentConfig.getInt(defaultCharsPerLine, asciiCharsPerLineKey);
-		asciiAttributes.linesPerPage = contentConfig.getInt(defaultLinesPerPage, asciiLinesPerPageKey);
+		asciiAttributes.charsPerLine = contentConfig.getInt(asciiAttributes.charsPerLine, asciiCharsPerLineKey);
+		asciiAttributes.linesPerPage = contentConfig.getInt(asciiAttributes.linesPerPage, asciiLinesPerPageKey);
 		asciiAttributes.weight = contentConfig.getBoolean(defaultWeight, asciiWeightKey);
 		asciiAttributes.italic = contentConfig.getBoolean(defaultItalic, asciiItalicKey);
 		asciiAttributes.typeFace = contentConfig.getStringOrDefault(asciiTypeFaceKey, defaultTypeFace);

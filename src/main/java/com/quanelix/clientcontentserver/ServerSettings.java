@@ -34,12 +34,13 @@ public class ServerSettings {
 	private DocumentRecord emailSettings;
 
 	public void loadProperties(String outputConfigPath) {
-		// No path, or any failure while loading, falls back to FormatMappings.getInstance().
+		// No path, or a failure while loading, which is logged, falls back to FormatMappings.getInstance().
 		if (outputConfigPath != null) {
 			try {
 				this.properties = ClientServerIO
 						.loadProperties(outputConfigPath);
-			} catch (Throwable e) {
+			} catch (Exception e) {
+				LOG.error("Could not load the output configuration {}; the default format mappings are used", outputConfigPath, e);
 				properties = FormatMappings.getInstance();
 			}
 		} else {

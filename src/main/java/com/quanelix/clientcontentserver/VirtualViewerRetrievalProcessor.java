@@ -61,6 +61,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
@@ -553,7 +554,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		String tag_error = "%errorMessage";
 		String tag_docid = "%documentId";
 		String tag_clientinstanceid = "%clientInstanceId";
-		String result = format.replaceAll(tag_error, message).replaceAll(tag_docid, documentId).replaceAll(tag_clientinstanceid, clientInstanceId);
+		String result = format.replace(tag_error, message).replace(tag_docid, documentId).replace(tag_clientinstanceid, clientInstanceId);
 		return result;
 	}
 	
@@ -1252,7 +1253,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			}
 		}
 		
-		return conditionalLayerModels;
+		return Arrays.copyOf(conditionalLayerModels, j);
 	}
 	
 	private ConditionalAnnotationLayer[] getAnnotationsViaNames(String uniqueDocId, String clientInstanceId, int pageCount, Object httpServletRequest, ContentHandler contentProcessor) throws VirtualViewerAPIException{
@@ -1373,7 +1374,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			}
 		}
 		
-		return conditionalLayerModels;
+		return Arrays.stream(conditionalLayerModels).filter(Objects::nonNull).toArray(ConditionalAnnotationLayer[]::new);
 	}
 	
 	private ConditionalAnnotationLayer[] getAnnotationsViaNameSplit(String uniqueDocId, String clientInstanceId, int pageCount, Object httpServletRequest, ContentHandler contentProcessor) throws VirtualViewerAPIException{
@@ -1848,7 +1849,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		int[] length = new int[1];
 		int[] height = new int[1];
 		
-		int filetype = master.IMGLOW_get_filetype(inputStream);
+		int filetype = inputStream == null && file != null ? master.IMGLOW_get_filetype(file.getAbsolutePath()) : master.IMGLOW_get_filetype(inputStream);
 		
 
 		if(snowDoc != null){
@@ -1929,7 +1930,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 				visibleLayers[index++] = i / 2;  
 			}
 		}
-		return visibleLayers;
+		return Arrays.copyOf(visibleLayers, index);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quanelix.cache.DocumentRecord;
+import com.quanelix.rastermaster.AsciiAttributes;
 
 import org.junit.Test;
 
@@ -39,6 +40,15 @@ public class ConfigurationTest {
 		assertEquals(60, options.getCacheExpiry());
 		assertEquals(-1, options.getPageLimit());
 		assertEquals(RetrievalConfigurator.filenetAnnotationCode, options.getCurrentPage());
+	}
+
+	@Test
+	public void landscapeTextPagesAreWideUnlessTheirSizeIsGiven() {
+		AsciiAttributes landscape = read(new MapConfig().with("ascii.orientation", "Landscape")).getAsciiAttributes();
+		assertEquals(11000, landscape.pageWidth);
+		assertEquals(8500, landscape.pageHeight);
+		assertEquals(132, landscape.charsPerLine);
+		assertEquals(9000, read(new MapConfig().with("ascii.orientation", "Landscape").with("ascii.pageWidth", "9000")).getAsciiAttributes().pageWidth);
 	}
 
 	@Test
