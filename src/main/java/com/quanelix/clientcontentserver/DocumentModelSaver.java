@@ -151,9 +151,8 @@ public class DocumentModelSaver implements ContentService
          documentFormat = contentFile.getType();
          //if it's a temp file, get rid of it now
          File file = contentFile.getFile();
-         // Only files whose name contains ".tmp" are deleted here. The bytes have already been
-         // read into memory.
-         if (file != null && file.getName().contains(".tmp"))
+         // The assembled file is a temp file; the bytes have already been read into memory.
+         if (file != null)
          {
             file.delete();
          }
@@ -502,6 +501,7 @@ public class DocumentModelSaver implements ContentService
                catch (SnowException e)
                {
                   logger.error("assembleTiff exception while creating an initial tiff image for document: {}", docRec.getDocumentId());
+                  throw new VirtualViewerAPIException("Error occurred while assembling document", e);
                }
                bm.setBitmapBytes(tifBytes);
                setDocumentInput(rm, config, fileType);
@@ -855,8 +855,9 @@ public class DocumentModelSaver implements ContentService
    private AnnotationLayer[] getSplitPageAnnotationLayers(AnnotationDocument document, int[] pageIndexes, String _servletContext, Object context) throws VirtualViewerAPIException
    {
       // Returns null when neither annotations nor content were modified. Otherwise there is one
-      // entry per layer and page, in slot page * layerCount + layer. For example, with 2 pages and
-      // 3 layers, page 1 layer 2 lands in slot 5.
+      // entry per layer and selected page, in slot position * layerCount + layer, the position
+      // being the page's place in the selection. For example, with 2 pages and 3 layers, the
+      // second page's layer 2 lands in slot 5.
       AnnotationLayer array[] = null;
       int pageIndexLimit;
       if (pageIndexes == null)
@@ -884,7 +885,7 @@ public class DocumentModelSaver implements ContentService
             for (int selectedIndex = 0; selectedIndex < pageIndexLimit; selectedIndex++)
             {
                int i = pageIndexes[selectedIndex];
-               int index = i * layers.getLayerCount() + j;
+               int index = selectedIndex * layers.getLayerCount() + j;
                array[index] = new AnnotationLayer();
                array[index].setPageSpecificIndex(selectedIndex);
                array[index].setNew(layer2.isNewLayer());
@@ -939,6 +940,7 @@ public class DocumentModelSaver implements ContentService
                      catch (IOException e)
                      {
                         logger.error("getSplitPageAnnotationLayers: exception while writing ann xml", e);
+                        throw new VirtualViewerAPIException("Error occurred while writing the annotations", e);
                      }
                      break;
                   case 1: // ANN
@@ -1012,6 +1014,7 @@ public class DocumentModelSaver implements ContentService
                      catch (IOException e)
                      {
                         logger.error("getSplitPageAnnotationLayers: exception while writing completed ann xml", e);
+                        throw new VirtualViewerAPIException("Error occurred while writing the annotations", e);
                      }
                      if (!isCompleteAnnotationWritten)
                      {
@@ -1150,6 +1153,7 @@ public class DocumentModelSaver implements ContentService
                         catch (IOException e)
                         {
                            logger.error("getAnnotationLayers: exception while writing ann xml", e);
+                           throw new VirtualViewerAPIException("Error occurred while writing the annotations", e);
                         }
                         break;
                      case 1: // ANN
@@ -1219,6 +1223,7 @@ public class DocumentModelSaver implements ContentService
                      catch (IOException e)
                      {
                         logger.error("getAnnotationLayers: exception while writing complete ann xml", e);
+                        throw new VirtualViewerAPIException("Error occurred while writing the annotations", e);
                      }
                      if (!isCompleteAnnotationWritten)
                      {
@@ -1298,7 +1303,7 @@ public class DocumentModelSaver implements ContentService
     * Produces one PDF from the selected pages, or all pages when pageIndices is null. Unmodified
     * PDF pages are copied in runs, and every other page is converted, annotated, redacted,
     * rasterized, watermarked and rotated in that order. A failed HTML conversion, page extract or
-    * Exporter open returns null.
+    * Exporter open deletes the temp file and throws.
     */
    private ContentFile assemblePdf(RasterMaster rm, Object context, String _servletContext, AnnotationDocument document, ContentOptions options) throws VirtualViewerAPIException
    {
@@ -1460,7 +1465,8 @@ public class DocumentModelSaver implements ContentService
                      if (err[0] < 0)
                      {
                         logger.error("AssemblePDF: Failed to convert the HTML document with ID {} to PDF", documentIdAndContent.getDocumentId());
-                        return null;
+                        tempPdfOutputFile.delete();
+                        throw new VirtualViewerAPIException("Error occurred while assembling document");
                      }
                   }
                   else if (fileType != 59)
@@ -1539,7 +1545,8 @@ public class DocumentModelSaver implements ContentService
                      sourceBytes = rm.IMGLOW_extract_page(dis, pgNum, err);
                      if (err[0] < 0)
                      {
-                        return null;
+                        tempPdfOutputFile.delete();
+                        throw new VirtualViewerAPIException("Error occurred while assembling document");
                      }
                   }
 
@@ -1559,11 +1566,12 @@ public class DocumentModelSaver implements ContentService
                         DataInputStream finalc = new DataInputStream(new ByteArrayInputStream(sourceBytes));
                         impExp = new Exporter();
 
-                        // A negative result from open abandons the whole assembly with null.
+                        // A negative result from open abandons the whole assembly.
                         if (impExp.open(finalc, 1, bos) < 0)
                         {
                            bos.close();
-                           return null;
+                           tempPdfOutputFile.delete();
+                           throw new VirtualViewerAPIException("Error occurred while assembling document");
                         }
                      }
 
@@ -1976,7 +1984,7 @@ public class DocumentModelSaver implements ContentService
       return imageBytes;
    }
 
-   private byte[] extractDocumentText(SnowDoc doc, int pgNum, DataInputStream dis)
+   private byte[] extractDocumentText(SnowDoc doc, int pgNum, DataInputStream dis) throws VirtualViewerAPIException
    {
       byte[] imageBytes;
       RasterMaster image = new RasterMaster();
@@ -1990,6 +1998,7 @@ public class DocumentModelSaver implements ContentService
       catch (SnowException e)
       {
          logger.error("Error converting document to intermediate format during assemble");
+         throw new VirtualViewerAPIException("Error occurred while assembling document", e);
       }
       imageBytes = image.IMGLOW_extract_text(new DataInputStream(new ByteArrayInputStream(imageBytes)), 0);
       return imageBytes;
@@ -2108,23 +2117,30 @@ public class DocumentModelSaver implements ContentService
             throws VirtualViewerAPIException
    {
       // outputFormat is forced to -1, so the source format or the pass-through export applies. The
-      // temp file is deleted once the backend has the bytes, and an IOException yields null.
+      // temp file is deleted once the backend has the bytes or has failed, and an IOException
+      // yields null.
       ContentHandler backend = getBackend();
       options.outputFormat = -1;
+      ContentFile cf = null;
       try
       {
-         ContentFile cf = assembleDocument(document, _servletContext, options, context, optimize, baseDpi);
+         cf = assembleDocument(document, _servletContext, options, context, optimize, baseDpi);
          ContentHandlerInput input = new ContentHandlerInput(document.getDocumentId(), _servletContext, context);
          input.setMergeAnnotations(options.mergeTextAnnotations);
          input.setDocumentContent(cf.getData());
          input.setDocumentFormat(cf.getType());
-         ContentHandlerResult result = backend.getDocumentProperties(input);
-         cf.deleteFile();
-         return result;
+         return backend.getDocumentProperties(input);
       }
       catch (IOException e1)
       {
          logger.error("sendDocument exception", e1);
+      }
+      finally
+      {
+         if (cf != null)
+         {
+            cf.deleteFile();
+         }
       }
 
       return null;
@@ -2257,9 +2273,10 @@ public class DocumentModelSaver implements ContentService
    @Override
    public ContentHandlerResult processContentWithRecord(AnnotationDocument document, String _servletContext, ContentOptions options, DocumentRecord storageId, Object context) throws VirtualViewerAPIException
    {
+      ContentFile contentFile = null;
       try
       {
-         ContentFile contentFile = assembleDocument(document, _servletContext, options, context, true, 300);
+         contentFile = assembleDocument(document, _servletContext, options, context, true, 300);
          String outputExtension = "";
          // This is read after assembleDocument, which may have replaced -1 with the format
          // actually used. Only the pass-through export leaves -1, which gives no extension.
@@ -2283,6 +2300,14 @@ public class DocumentModelSaver implements ContentService
       catch (IOException e)
       {
          logger.error("handleEmailDocument exception", e);
+      }
+      finally
+      {
+         // the assembled temp file is only needed while the mail is sent
+         if (contentFile != null)
+         {
+            contentFile.deleteFile();
+         }
       }
       return null;
    }

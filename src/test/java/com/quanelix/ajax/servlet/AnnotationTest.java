@@ -93,6 +93,13 @@ public class AnnotationTest extends ViewerTest {
 			assertTrue(new File(split.documents, "annotations/split.pdf.Split-page0.ann").isFile());
 			assertTrue(new File(split.documents, "annotations/split.pdf.Split-page1.ann").isFile());
 			assertTrue(layers(split, "split.pdf").getString("Split").contains(">Approved</text>"));
+
+			// saving the second page alone keeps its annotation as the first page's
+			split.put("part.pdf", TestDocuments.pdf("first", "second"));
+			JSONObject model = split.modelWithLayer("part.pdf", "Part", null, ViewerServer.annotationXml(1, RECT_AND_TEXT));
+			assertEquals(200, split.postModel(model.put("pagesModifiedSinceInit", true), "action", "saveDocument", "pages", "1").statusCode());
+			assertEquals("1", split.text("action", "getPageCount", "documentId", "part.pdf"));
+			assertTrue(layers(split, "part.pdf").getString("Part").contains(">Approved</text>"));
 		}
 	}
 }

@@ -64,6 +64,7 @@ public class EmailTest extends ViewerTest {
 		ByteArrayOutputStream attachment = new ByteArrayOutputStream();
 		parts.getBodyPart(1).getInputStream().transferTo(attachment);
 		assertTrue(TestDocuments.pdfText(attachment.toByteArray()).contains("mailed"));
+		assertEquals(0, ViewerServer.tempFiles().length);
 	}
 
 	@Test

@@ -42,6 +42,7 @@ public class SaveTest extends ViewerTest {
 		assertEquals(40, turned.getHeight());
 		assertEquals(Color.RED.getRGB(), turned.getRGB(15, 20));
 		assertEquals(40, page("turn.tif", 1).getWidth());
+		assertEquals(0, ViewerServer.tempFiles().length);
 	}
 
 	@Test

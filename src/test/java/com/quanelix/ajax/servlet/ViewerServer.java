@@ -1,5 +1,7 @@
 package com.quanelix.ajax.servlet;
 
+import com.quanelix.clientcontentserver.ServerSettings;
+
 import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -115,6 +117,11 @@ public class ViewerServer implements AutoCloseable {
 
 	public HttpResponse<byte[]> postModel(JSONObject model, Object... pairs) throws Exception {
 		return post(model.toString().getBytes(StandardCharsets.UTF_8), "application/json", pairs);
+	}
+
+	/** The files that assembling a document left in the temp directory. */
+	public static String[] tempFiles() {
+		return new File(ServerSettings.getTempDir()).list((dir, name) -> name.startsWith("documentModel") || name.startsWith("tempExport"));
 	}
 
 	@Override
