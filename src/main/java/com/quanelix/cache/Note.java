@@ -110,7 +110,7 @@ public class Note implements Serializable, Comparable {
 
   /**
    * Dates must match jsonDateFormat. The literal "null" as modifyDate means no edit. Values go to
-   * the json* fields. If parsing fails, every field stays null.
+   * the json* fields. If parsing fails, the dates stay unset and the note is dated now.
    */
   public Note(String userId, String createDate, String modifyDate, String text, String indexFlag) {
     this.shortDateFormat = new SimpleDateFormat("MMM dd, yyyy h:mm aa zZ");
@@ -119,6 +119,9 @@ public class Note implements Serializable, Comparable {
     this.editState = 1;
     Date cDate = null;
     Date mDate = null;
+    this.userId = userId;
+    this.text = text;
+    this.indexFlag = indexFlag;
 
     try {
       cDate = this.jsonDateFormat.parse(createDate);
@@ -126,13 +129,11 @@ public class Note implements Serializable, Comparable {
         mDate = this.jsonDateFormat.parse(modifyDate);
       }
 
-      this.userId = userId;
       this.jsonCreateDate = cDate;
       this.jsonModifyDate = mDate;
-      this.text = text;
-      this.indexFlag = indexFlag;
     } catch (ParseException pe) {
       logger.error("Error parsing note from JSON", pe);
+      ensureCreateDate();
     }
 
   }
@@ -222,7 +223,7 @@ public class Note implements Serializable, Comparable {
     sb.append(this.userId);
     sb.append("\n");
     sb.append("Date (UTC) : ");
-    sb.append(this.longDateFormat.format(this.createDate));
+    sb.append(this.longDateFormat.format(this.getNoteDate()));
     sb.append("\n");
     sb.append("Text: ");
     sb.append(this.text);

@@ -99,6 +99,6 @@ public class PageData {
   }
 
   public void setLoaded(boolean loaded) {
-    this.loaded = true;
+    this.loaded = loaded;
   }
 }

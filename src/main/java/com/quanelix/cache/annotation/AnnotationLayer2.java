@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,9 +23,10 @@ public class AnnotationLayer2 implements Serializable {
 	private static Logger log = SnowLoggerFactory.getLogger(AnnotationLayer2.class);
 	/**
 	 * One shared instance serves both toJson and parseCreatedDate, so written dates are parsed
-	 * back with the same pattern. All access goes through ThreadSafeDateFormatter.
+	 * back with the same pattern, with seconds and the full year, whatever the machine's locale.
+	 * All access goes through ThreadSafeDateFormatter.
 	 */
-	protected static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat();
+	protected static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE dd MMM yyyy HH:mm:ss zzz", Locale.US);
 	private static final String CREATED_DATE_KEY = "createdDate";
 	private static final String DISPLAY_NAME_KEY = "displayName";
 	private static final String OWNER_KEY = "owner";

@@ -114,6 +114,9 @@ public class AnnotationPageLayer implements Serializable {
 
 		if (source.hasAnnotations() && null != docSvc) {
 			annotation = docSvc.getAnnotation(docId, documentId, layerName, pageIndex, sourceKey);
+			if (annotation == null) {
+				return null;
+			}
 			annotation.setLayerName(layerName);
 			// The pending rotation is applied only on this path, not to merged or
 			// SnowAnnotationPageData results.
@@ -192,8 +195,9 @@ public class AnnotationPageLayer implements Serializable {
 			}
 			page.put("layersToMerge", layersToMergeJsonArray);
 			page.put("pageIndex", pageIndex);
-			// Reflects the source, not any annotation loaded or edited since.
-			page.put("annExists", source.hasAnnotations()); 
+			// Reflects the source, not any annotation loaded or edited since; a layer built from an
+			// annotation has no source and reports that annotation.
+			page.put("annExists", null != source ? source.hasAnnotations() : annotation.hasAnnotation());
 			page.put("rotateAngle", rotateAngle);
 		} catch (JSONException e) {
 			log.error("Exception while converting annotation page layer to JSON", e);

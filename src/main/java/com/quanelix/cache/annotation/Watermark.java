@@ -56,7 +56,7 @@ public class Watermark implements Serializable {
     private boolean transparency;
     private int widthAtTenPx;
     private boolean adminCreated;
-    private double stretchPercent;
+    private double stretchPercent = 1;
     private String formattedText;
     //these are values taken from the dynamicData json object
     private String printTime = "";
