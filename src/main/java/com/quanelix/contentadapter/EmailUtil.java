@@ -85,7 +85,7 @@ public class EmailUtil {
 			Transport.send(message);
 
 		} catch (MessagingException e) {
-			throw new RuntimeException(e);
+			throw new VirtualViewerAPIException(e.getMessage(), e);
 		}
 	}
 }

@@ -49,9 +49,11 @@ public abstract class CapacityLimitedHashtable<K,V> extends ConcurrentHashMap<K,
 	public abstract long getObjectSize(V object);
 	
 	@Override
-	public synchronized V remove(Object key) {
+	public V remove(Object key) {
+		synchronized(lock){
 		keyOrder.remove(key);
 		return super.remove(key);
+		}
 	}
 	
 	@Override

@@ -47,9 +47,9 @@ class OverrideLogger implements Logger {
     {
     	this.delegate = logger;
     	this.overrideSetting = overrideSetting;
-    	// Cached once and passed as the fully qualified class argument to the location-aware
-    	// delegate on every call.
-    	this.loggerName = logger.getName();
+    	// Passed as the fully qualified class argument to the location-aware delegate on every
+    	// call: this wrapper's class, so the delegate reports the caller of the wrapper.
+    	this.loggerName = OverrideLogger.class.getName();
     	
     	// Decided once at construction, and it fixes which path every logging method takes. The
     	// cast in logWithLocation is reached only when this is true.
@@ -69,8 +69,7 @@ class OverrideLogger implements Logger {
 
 	@Override
 	public String getName() {
-		// This asks the delegate each time, whereas loggerName is the value captured at
-		// construction.
+		// This asks the delegate each time.
 		return delegate.getName();
 	}
     

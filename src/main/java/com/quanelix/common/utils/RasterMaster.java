@@ -128,16 +128,16 @@ public class RasterMaster {
 	 * Delegates to the wrapped <code>Snowbnd</code> object's equals.
 	 * 
 	 * @param s
-	 *            the object to be compared for equality with the wrapped
-	 *            <code>Snowbnd</code>.
+	 *            the RasterMaster whose wrapped <code>Snowbnd</code> is compared with this
+	 *            one's.
 	 * 
 	 * @return <code>true</code> if the wrapped <code>Snowbnd</code> considers
-	 *         the object equal.
+	 *         the other one equal.
 	 */
 	@Override
 	public boolean equals(Object s) {
-		// The argument is compared against the wrapped Snowbnd, not against this RasterMaster.
-		return snowbnd.equals(s);
+		// Wrappers are equal when their wrapped Snowbnds are, matching hashCode.
+		return s instanceof RasterMaster && snowbnd.equals(((RasterMaster) s).snowbnd);
 	}
 
 	/**
@@ -960,7 +960,7 @@ public class RasterMaster {
 	/**
 	 * IMG_save_document (byte[] vbuff,int filetype)
 	 * Saves the document to a memory buffer, growing the buffer until the
-	 * reported result size fits.
+	 * reported result size fits. A negative result, a failure, gives null.
 	 * @param  vbuff- the source memory buffer holding the document
 	 * @param  filetype the output file type
 	 */
@@ -971,6 +971,9 @@ public class RasterMaster {
 			// Each pass allocates a fresh buffer and runs the whole save again from the start.
 			byte[] buff = new byte[size];
 			int result_size = snowbnd.IMG_save_document( buff, vbuff, filetype);
+			if (result_size < 0) {
+				return null;
+			}
 			// A reported size that fits the buffer ends the loop. Any larger size triggers a
 			// retry.
 			if (result_size <= size) {
