@@ -15,52 +15,51 @@ public interface ContentHandler extends CacheValidator {
 	/**
 	 * All ContentHandlers must return the documentDisplayName and documentId
 	 */
-	public ContentHandlerResult getDocumentInfo(ContentHandlerInput chi)
-			throws VirtualViewerAPIException;
-
-	public ContentHandlerResult getPageCount(ContentHandlerInput chi)
-			throws VirtualViewerAPIException;
-
-	public ContentHandlerResult getThumbnail(ContentHandlerInput chi)
-			throws VirtualViewerAPIException;
-
 	public ContentHandlerResult getDocumentContent(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public boolean isCacheable();
-
-	public ContentHandlerResult getPageImage(ContentHandlerInput chi)
+	public ContentHandlerResult saveDocumentComponentsAs(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public ContentHandlerResult getPageText(ContentHandlerInput chi)
+	public ContentHandlerResult saveDocumentComponents(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public ContentHandlerResult getPageMetadata(ContentHandlerInput chi)
+	public ContentHandlerResult saveDocumentContent(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public ContentHandlerResult getAnnotations(ContentHandlerInput chi)
+	public boolean supportsAllAnnotations();
+
+	public ContentHandlerResult getAllAnnotationsForDocument(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public void setDocumentProperties(ContentHandlerInput chi)
+	public ContentHandlerResult getAnnotationContent(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public void closeDocument(ContentHandlerInput chi)
+	public ContentHandlerResult getAnnotationNames(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public ContentHandlerResult getPageThumbnails(ContentHandlerInput chi)
+	public ContentHandlerResult getAnnotationProperties(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public ContentHandlerResult getPageLinks(ContentHandlerInput chi)
+	public void saveAnnotationContent(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public ContentHandlerResult getPageAnnotations(ContentHandlerInput chi)
+	public void deleteAnnotation(ContentHandlerInput chi)
+			throws VirtualViewerAPIException;
+
+	public ContentHandlerResult getAvailableDocumentIds(ContentHandlerInput chi)
+			throws VirtualViewerAPIException;
+
+	public ContentHandlerResult getBookmarkContent(ContentHandlerInput chi)
+			throws VirtualViewerAPIException;
+
+	public ContentHandlerResult deleteBookmarkContent(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
 	/**
-	 * ContentBuilder places a sparse result's pages at KEY_DOCUMENT_SPARSE_PAGE_INDEX within
-	 * KEY_DOCUMENT_SPARSE_TOTAL_PAGE_COUNT slots and leaves the rest null.
+	 * Whether the handler itself answers validateCache.
 	 */
-	public boolean isSparseSupported();
+	public boolean supportsCacheValidation();
 
 	/**
 	 * CacheManager2 reads KEY_USE_OF_CACHE_ALLOWED from the result as a Boolean; a null result
@@ -69,25 +68,25 @@ public interface ContentHandler extends CacheValidator {
 	@Override
 	public ContentHandlerResult validateCache(ContentHandlerInput chi);
 
-	public ContentHandlerResult getPageRange(ContentHandlerInput chi)
+	public ContentHandlerResult createDocument(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public ContentHandlerResult getPageSize(ContentHandlerInput chi)
+	public ContentHandlerResult getNotesContent(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public ContentHandlerResult getPageForms(ContentHandlerInput chi)
+	public ContentHandlerResult deleteNotesContent(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public void clearCache(ContentHandlerInput chi)
+	public void eventNotification(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public ContentHandlerResult getDocumentProperties(ContentHandlerInput chi)
+	public ContentHandlerResult sendDocumentContent(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public ContentHandlerResult getDocumentOutline(ContentHandlerInput chi)
+	public ContentHandlerResult getWatermarkContent(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
-	public ContentHandlerResult getDocumentAttachments(ContentHandlerInput chi)
+	public ContentHandlerResult deleteWatermarkContent(ContentHandlerInput chi)
 			throws VirtualViewerAPIException;
 
 }

@@ -11,6 +11,6 @@ public class ContentProvider {
 	 * Returns the constructor's ConversionOptions bytes, whatever dc is.
 	 */
 	public byte[] getContent(DocumentIdAndContent dc) {
-		return contentSource.getImageData();
+		return contentSource.getVideoImage();
 	}
 }

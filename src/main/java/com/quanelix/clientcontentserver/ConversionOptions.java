@@ -10,20 +10,20 @@ import com.quanelix.cache.PageData;
 import org.ehcache.Cache;
 
 /**
- * Holds both the conversion settings and the state of one run, such as the page counter, the
- * queues, the existence cache and the cancel flag. None of the shown members synchronize.
+ * Holds the conversion settings read from the configuration, with the content handler, the
+ * caches and the OCR settings. None of the shown members synchronize.
  */
 public class ConversionOptions {
 
 	private static final int DEFAULT_BIT_DEPTH = 1;
 	public static final int DEFAULT_DPI = 300;
 	public static final int UNSET = -1;
-	private static final int DEFAULT_CACHE_EXPIRY = 60;
-	private static final int DEFAULT_MAX_THREADS = 24;
-	private static final int DEFAULT_TIMEOUT = 6000;
+	private static final int DEFAULT_THUMBNAIL_DPI = 60;
+	private static final int DEFAULT_THUMBNAIL_BIT_DEPTH = 24;
+	private static final int DEFAULT_THUMB_BYTE_ESTIMATE = 6000;
 	private static final String ERROR_MESSAGE_FORMAT_DEFAULT = "%errorMessage: documentId:%documentId";
 
-	private boolean vectorEnabled = true;
+	private boolean pixelLimitForVector = true;
 	private boolean showExchangeInfo = true;
 	private String fontMapPath;
 	private int bitDepth = DEFAULT_BIT_DEPTH;
@@ -31,24 +31,24 @@ public class ConversionOptions {
 	private int renderFormat = 43;
 	private String overlayPath;
 	private String overlayParameters;
-	private boolean smoothing = true;
-	private boolean dither = false;
-	private boolean autoRotate = true;
-	private boolean autoCrop = true;
-	private boolean ignoreErrors = false;
+	private boolean multipageVectorPdf = true;
+	private boolean extractTiffJpeg = false;
+	private boolean extractTiff = true;
+	private boolean extractJpeg = true;
+	private boolean vectorPdf = false;
 	/**
-	 * Starts false, so useVectorRendering returns false for every format until this is set, even
-	 * though vectorEnabled starts true.
+	 * Starts false, so appliesPixelLimit returns false for every format until this is set, even
+	 * though pixelLimitForVector starts true.
 	 */
-	private boolean vectorRendering = false;
-	private int timeout = DEFAULT_TIMEOUT;
+	private boolean pixelLimitSet = false;
+	private int thumbByteEstimate = DEFAULT_THUMB_BYTE_ESTIMATE;
 	/**
 	 * Starts at -1, the same value as UNSET.
 	 */
-	private int pageLimit = -1;
-	private int cacheExpiry = DEFAULT_CACHE_EXPIRY;
-	private int maxThreads = DEFAULT_MAX_THREADS;
-	private String tempDirectory;
+	private int jpegQuality = -1;
+	private int thumbnailDpi = DEFAULT_THUMBNAIL_DPI;
+	private int thumbnailBitDepth = DEFAULT_THUMBNAIL_BIT_DEPTH;
+	private String cacheKeyComponents;
 	private String errorMessageFormat = ERROR_MESSAGE_FORMAT_DEFAULT;
 	private FormatRenderProperties format82Properties;
 	private FormatRenderProperties format59Properties;
@@ -61,34 +61,34 @@ public class ConversionOptions {
 	private FormatRenderProperties format57Properties;
 	private FormatRenderProperties format49Properties;
 	private FormatRenderProperties format24Properties;
-	private ContentHandler pipeline;
+	private ContentHandler contentHandler;
 	private AsciiAttributes asciiAttributes;
-	private int currentPage = 0;
-	private boolean running;
-	private ContentCache<DocumentIdAndContent> pendingDocuments;
-	private ContentCache<byte[]> pendingData;
+	private int annotationOutputFormat = 0;
+	private boolean splitLayersByPage;
+	private ContentCache<DocumentIdAndContent> documentCache;
+	private ContentCache<byte[]> dataCache;
 	private Cache<String, Boolean> existenceCache;
-	private boolean cancelled = false;
-	private String sourcePath;
-	private String outputPath;
-	private String mimeType;
-	private int retryLimit = 10;
-	private byte[] imageData = null;
+	private boolean ocrEnabled = false;
+	private String ocrDllPath;
+	private String ocrEnginePath;
+	private String ocrLanguage;
+	private int sparsePageCount = 10;
+	private byte[] videoImage = null;
 
-	public ContentHandler getPipeline() {
-		return pipeline;
+	public ContentHandler getContentHandler() {
+		return contentHandler;
 	}
 
-	public void setPipeline(ContentHandler handler) {
-		pipeline = handler;
+	public void setContentHandler(ContentHandler handler) {
+		contentHandler = handler;
 	}
 
-	public boolean isVectorEnabled() {
-		return vectorEnabled;
+	public boolean isPixelLimitForVector() {
+		return pixelLimitForVector;
 	}
 
-	public void setVectorEnabled(boolean value) {
-		vectorEnabled = value;
+	public void setPixelLimitForVector(boolean value) {
+		pixelLimitForVector = value;
 	}
 
 	public String getFontMapPath() {
@@ -155,91 +155,91 @@ public class ConversionOptions {
 		overlayParameters = value;
 	}
 
-	public boolean isSmoothing() {
-		return smoothing;
+	public boolean isMultipageVectorPdf() {
+		return multipageVectorPdf;
 	}
 
-	public void setSmoothing(boolean value) {
-		smoothing = value;
+	public void setMultipageVectorPdf(boolean value) {
+		multipageVectorPdf = value;
 	}
 
-	public boolean isDither() {
-		return dither;
+	public boolean isExtractTiffJpeg() {
+		return extractTiffJpeg;
 	}
 
-	public void setDither(boolean value) {
-		dither = value;
+	public void setExtractTiffJpeg(boolean value) {
+		extractTiffJpeg = value;
 	}
 
-	public boolean isAutoRotate() {
-		return autoRotate;
+	public boolean isExtractTiff() {
+		return extractTiff;
 	}
 
-	public void setAutoRotate(boolean value) {
-		autoRotate = value;
+	public void setExtractTiff(boolean value) {
+		extractTiff = value;
 	}
-	public boolean isAutoCrop() {
-		return autoCrop;
-	}
-
-	public void setAutoCrop(boolean value) {
-		autoCrop = value;
+	public boolean isExtractJpeg() {
+		return extractJpeg;
 	}
 
-	public boolean isIgnoreErrors() {
-		return ignoreErrors;
+	public void setExtractJpeg(boolean value) {
+		extractJpeg = value;
 	}
 
-	public void setIgnoreErrors(boolean value) {
-		ignoreErrors = value;
+	public boolean isVectorPdf() {
+		return vectorPdf;
 	}
 
-	public boolean isVectorRendering() {
-		return vectorRendering;
+	public void setVectorPdf(boolean value) {
+		vectorPdf = value;
 	}
 
-	public void setVectorRendering(boolean value) {
-		vectorRendering = value;
+	public boolean isPixelLimitSet() {
+		return pixelLimitSet;
 	}
 
-	public int getTimeout() {
-		return timeout;
+	public void setPixelLimitSet(boolean value) {
+		pixelLimitSet = value;
 	}
 
-	public void setTimeout(int value) {
-		timeout = value;
+	public int getThumbByteEstimate() {
+		return thumbByteEstimate;
 	}
 
-	public int getPageLimit() {
-		return pageLimit;
+	public void setThumbByteEstimate(int value) {
+		thumbByteEstimate = value;
 	}
 
-	public void setPageLimit(int value) {
-		pageLimit = value;
+	public int getJpegQuality() {
+		return jpegQuality;
 	}
 
-	public int getCacheExpiry() {
-		return cacheExpiry;
+	public void setJpegQuality(int value) {
+		jpegQuality = value;
 	}
 
-	public void setCacheExpiry(int value) {
-		cacheExpiry = value;
+	public int getThumbnailDpi() {
+		return thumbnailDpi;
 	}
 
-	public int getMaxThreads() {
-		return maxThreads;
+	public void setThumbnailDpi(int value) {
+		thumbnailDpi = value;
 	}
 
-	public void setMaxThreads(int value) {
-		maxThreads = value;
+	public int getThumbnailBitDepth() {
+		return thumbnailBitDepth;
 	}
 
-	public String getTempDirectory() {
-		return tempDirectory;
+	public void setThumbnailBitDepth(int value) {
+		thumbnailBitDepth = value;
 	}
 
-	public void setTempDirectory(String value) {
-		tempDirectory = value;
+	public String getCacheKeyComponents() {
+		return cacheKeyComponents;
+	}
+
+	public void setCacheKeyComponents(String value) {
+		cacheKeyComponents = value;
 	}
 
 	public FormatRenderProperties getFormat93Properties() {
@@ -585,17 +585,17 @@ public class ConversionOptions {
 		return ret;
 	}
 
-	// Vector formats are only rendered as vectors when vector output is enabled.
-	public boolean useVectorRendering(int format) {
-		// vectorRendering is the master switch. When it is false, vectorEnabled is never
+	// Whether the configured pixel limit applies to pages of this format.
+	public boolean appliesPixelLimit(int format) {
+		// pixelLimitSet is the master switch. When it is false, pixelLimitForVector is never
 		// consulted.
-		if (!vectorRendering) {
+		if (!pixelLimitSet) {
 			return false;
 		}
-		// Non-vector formats return true whenever vectorRendering is on, and vectorEnabled gates
-		// only vector formats. For example, with vectorRendering on and vectorEnabled off, a
+		// Non-vector formats return true whenever pixelLimitSet is on, and pixelLimitForVector gates
+		// only vector formats. For example, with pixelLimitSet on and pixelLimitForVector off, a
 		// non-vector format gives true and a vector format gives false.
-		return !FormatHash.getInstance().isVectorFormat(format) || vectorEnabled;
+		return !FormatHash.getInstance().isVectorFormat(format) || pixelLimitForVector;
 	}
 
 	/**
@@ -636,36 +636,36 @@ public class ConversionOptions {
 		errorMessageFormat = errorMessage;
 	}
 
-	public void setCurrentPage(int value) {
-		currentPage = value;
+	public void setAnnotationOutputFormat(int value) {
+		annotationOutputFormat = value;
 	}
 
-	public int getCurrentPage() {
-		return currentPage;
+	public int getAnnotationOutputFormat() {
+		return annotationOutputFormat;
 	}
 
-	public void setRunning(boolean value) {
-		running = value;
+	public void setSplitLayersByPage(boolean value) {
+		splitLayersByPage = value;
 	}
 
-	public boolean isRunning() {
-		return running;
+	public boolean isSplitLayersByPage() {
+		return splitLayersByPage;
 	}
 
-	public void setPendingDocuments(ContentCache<DocumentIdAndContent> documents) {
-		pendingDocuments = documents;
+	public void setDocumentCache(ContentCache<DocumentIdAndContent> documents) {
+		documentCache = documents;
 	}
 
-	public ContentCache<DocumentIdAndContent> getPendingDocuments() {
-		return pendingDocuments;
+	public ContentCache<DocumentIdAndContent> getDocumentCache() {
+		return documentCache;
 	}
 
-	public void setPendingData(ContentCache<byte[]> data) {
-		pendingData = data;
+	public void setDataCache(ContentCache<byte[]> data) {
+		dataCache = data;
 	}
 
-	public ContentCache<byte[]> getPendingData() {
-		return pendingData;
+	public ContentCache<byte[]> getDataCache() {
+		return dataCache;
 	}
 
 	public void setExistenceCache(Cache<String, Boolean> cache) {
@@ -676,59 +676,59 @@ public class ConversionOptions {
 		return existenceCache;
 	}
 
-	public boolean isCancelled() {
-		return cancelled;
+	public boolean isOcrEnabled() {
+		return ocrEnabled;
 	}
 
-	public void setCancelled(boolean value) {
-		cancelled = value;
+	public void setOcrEnabled(boolean value) {
+		ocrEnabled = value;
 	}
 
-	public String getSourcePath() {
-		return sourcePath;
+	public String getOcrDllPath() {
+		return ocrDllPath;
 	}
 
-	public void setSourcePath(String path) {
-		sourcePath = path;
+	public void setOcrDllPath(String path) {
+		ocrDllPath = path;
 	}
 
-	public String getOutputPath() {
-		return outputPath;
+	public String getOcrEnginePath() {
+		return ocrEnginePath;
 	}
 
-	public void setOutputPath(String path) {
-		outputPath = path;
+	public void setOcrEnginePath(String path) {
+		ocrEnginePath = path;
 	}
 
-	public String getMimeType() {
-		return mimeType;
+	public String getOcrLanguage() {
+		return ocrLanguage;
 	}
 
-	public void setMimeType(String value) {
-		mimeType = value;
+	public void setOcrLanguage(String value) {
+		ocrLanguage = value;
 	}
 
-	public void setRetryLimit(int value) {
-		retryLimit = value;
+	public void setSparsePageCount(int value) {
+		sparsePageCount = value;
 	}
 
-	public int getRetryLimit() {
-		return retryLimit;
+	public int getSparsePageCount() {
+		return sparsePageCount;
 	}
 
 	/**
 	 * The stored array is returned as is, not copied, so a caller's changes are seen by every
 	 * other holder.
 	 */
-	public byte[] getImageData() {
-		return imageData;
+	public byte[] getVideoImage() {
+		return videoImage;
 	}
 
 	/**
 	 * Keeps the caller's array reference, so later changes to that array show through
-	 * getImageData.
+	 * getVideoImage.
 	 */
-	public void setImageData(byte[] data) {
-		imageData = data;
+	public void setVideoImage(byte[] data) {
+		videoImage = data;
 	}
 }

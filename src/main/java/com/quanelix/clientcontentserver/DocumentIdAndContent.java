@@ -297,7 +297,7 @@ public class DocumentIdAndContent implements Serializable {
         }
         //potentially scale down large documents
 
-        boolean vectorDoc = opts.useVectorRendering(sdoc.fileType);
+        boolean vectorDoc = opts.appliesPixelLimit(sdoc.fileType);
         double docSize = 0d;
         SnowDoc newSdoc;
 

@@ -191,7 +191,7 @@ public class DocumentModelSaver implements ContentService
       }
 
       AnnotationLayer[] annotationsLayers = null;
-      if (getSessionSettings().isRunning())
+      if (getSessionSettings().isSplitLayersByPage())
       {
          annotationsLayers = getSplitPageAnnotationLayers(document, options.pageIndices, _servletContext, context);
       }
@@ -319,22 +319,22 @@ public class DocumentModelSaver implements ContentService
          // input carrying just the id and contexts, and their results are ignored.
          if (updateOnly)
          {
-            finalResults = backend.getPageCount(input);
+            finalResults = backend.saveDocumentComponentsAs(input);
          }
          else
          {
-            finalResults = backend.getThumbnail(input);
+            finalResults = backend.saveDocumentComponents(input);
             if (removeBookmarks)
             {
-               backend.getPageAnnotations(new ContentHandlerInput(document.getDocumentId(), _servletContext, context));
+               backend.deleteBookmarkContent(new ContentHandlerInput(document.getDocumentId(), _servletContext, context));
             }
             if (removeNotes)
             {
-               backend.getPageForms(new ContentHandlerInput(document.getDocumentId(), _servletContext, context));
+               backend.deleteNotesContent(new ContentHandlerInput(document.getDocumentId(), _servletContext, context));
             }
             if (removeWatermarks)
             {
-               backend.getDocumentAttachments(new ContentHandlerInput(document.getDocumentId(), _servletContext, context));
+               backend.deleteWatermarkContent(new ContentHandlerInput(document.getDocumentId(), _servletContext, context));
             }
          }
 
@@ -357,7 +357,7 @@ public class DocumentModelSaver implements ContentService
          input.setBookmarkContent(null);
          input.setWatermarkContent(null);
          input.setAnnotationLayers(annotationsLayers);
-         backend.getThumbnail(input);
+         backend.saveDocumentComponents(input);
       }
 
       return finalResults;
@@ -812,7 +812,7 @@ public class DocumentModelSaver implements ContentService
          // assignedOutputDpi only replaces the configured dpi when ignoreErrors is set and
          // optimize is false.
          int dpi = bootOptions.getDpiForFormat(59);
-         if (bootOptions.isIgnoreErrors() && !optimize)
+         if (bootOptions.isVectorPdf() && !optimize)
          {
             dpi = assignedOutputDpi;
          }
@@ -2109,7 +2109,7 @@ public class DocumentModelSaver implements ContentService
       }
       
       ConversionOptions options = getSessionSettings();
-      return config.isExtractPdfPages() || options.isIgnoreErrors();
+      return config.isExtractPdfPages() || options.isVectorPdf();
    }
 
    @Override
@@ -2129,7 +2129,7 @@ public class DocumentModelSaver implements ContentService
          input.setMergeAnnotations(options.mergeTextAnnotations);
          input.setDocumentContent(cf.getData());
          input.setDocumentFormat(cf.getType());
-         return backend.getDocumentProperties(input);
+         return backend.sendDocumentContent(input);
       }
       catch (IOException e1)
       {
@@ -2157,7 +2157,7 @@ public class DocumentModelSaver implements ContentService
       // The bytes are handed to the backend unchanged.
       input.setDocumentContent(contentBytesArray);
 
-      return backend.getPageRange(input);
+      return backend.createDocument(input);
    }
 
    @Override
@@ -2167,7 +2167,7 @@ public class DocumentModelSaver implements ContentService
       ContentHandlerInput input = new ContentHandlerInput(currentUID, _servletContext, context);
       // The new id travels as the annotation id of an input keyed by the current id.
       input.setAnnotationId(newUID);
-      backend.closeDocument(input);
+      backend.deleteAnnotation(input);
    }
 
    @Override
@@ -2179,7 +2179,7 @@ public class DocumentModelSaver implements ContentService
       // The existing layer's content and properties are read first. If the layer exists,
       // renameDocument is called with the current annotation id, and then the content is written
       // under the new id.
-      ContentHandlerResult results = backend.getPageText(input);
+      ContentHandlerResult results = backend.getAnnotationContent(input);
       if (results != null)
       {            
          byte[] annotationBytes = results.getAnnotationContent();
@@ -2192,7 +2192,7 @@ public class DocumentModelSaver implements ContentService
          input.setAnnotationContent(annotationBytes);
          input.setAnnotationProperties(properties);
          
-         backend.setDocumentProperties(input);
+         backend.saveAnnotationContent(input);
       }
       else
       {

@@ -28,7 +28,7 @@ public class EhcacheCache<Value> implements ContentCache<Value> {
 		this.cacheName = cacheName;
 		this.context = context;
 
-		configureKeyFields(this.context.getTempDirectory());
+		configureKeyFields(this.context.getCacheKeyComponents());
 	}
 
 	@Override

@@ -189,29 +189,29 @@ public class RetrievalConfigurator {
 		try {
 			String extractTiffJpeg = contentConfig.getString(extractTiffJpegKey);
 			if (trueValue.equalsIgnoreCase(extractTiffJpeg))
-				options.setDither(true);
+				options.setExtractTiffJpeg(true);
 			// Each of these flags is written only when the configured value is "false" in any
 			// case. Any other value, or none, leaves the option as it already was in options.
 			// extractTiffJpeg is the exception: it is written only when the value is "true".
 			if (falseValue.equalsIgnoreCase(contentConfig.getString(applyPixelLimitToVectorKey)))
-				options.setVectorEnabled(false);
+				options.setPixelLimitForVector(false);
 
 			// set the cache key components
-			options.setTempDirectory(contentConfig.getString(cacheKeyComponentsKey));
+			options.setCacheKeyComponents(contentConfig.getString(cacheKeyComponentsKey));
 
 			// get thumbnail settings
 			String thumbnailDpi = contentConfig.getString(thumbnailDpiKey);
 			if (thumbnailDpi != null)
-				options.setCacheExpiry((Integer.parseInt(thumbnailDpi)));
+				options.setThumbnailDpi(Integer.parseInt(thumbnailDpi));
 			String thumbBitDepth = contentConfig.getString(thumbnailBitDepthKey);
 			if (thumbBitDepth != null)
-				options.setMaxThreads((Integer.parseInt(thumbBitDepth)));
+				options.setThumbnailBitDepth(Integer.parseInt(thumbBitDepth));
 
 			// set these other JPEG and TIFF defaults
 			if (falseValue.equalsIgnoreCase(contentConfig.getString(extractJpegKey)))
-				options.setAutoCrop(false);
+				options.setExtractJpeg(false);
 			if (falseValue.equalsIgnoreCase(contentConfig.getString(extractTiffKey)))
-				options.setAutoRotate(false);
+				options.setExtractTiff(false);
 
 			// set the default error message if it is overridden in the web.xml
 			String errorTemplate = contentConfig.getString(formatNotSupportedErrorTemplateKey);
@@ -219,10 +219,10 @@ public class RetrievalConfigurator {
 				options.setErrorMessageFormat(errorTemplate);
 			// send PDF pages as they are instead of rendering them
 			if (trueValue.equalsIgnoreCase(contentConfig.getString(vectorPdfKey)))
-				options.setIgnoreErrors(true);
+				options.setVectorPdf(true);
 			// a similar pdf property
 			if (falseValue.equalsIgnoreCase(contentConfig.getString(multipageVectorPdfKey)))
-				options.setSmoothing(false);
+				options.setMultipageVectorPdf(false);
 
 			String maxImageParam = contentConfig.getString(pixelLimitKey);
 			logger.trace("maxImageParam: {}", maxImageParam);
@@ -232,7 +232,7 @@ public class RetrievalConfigurator {
 				try {
 					// This runs before the value is parsed, so any configured pixelLimit turns
 					// vector rendering on, even one that fails to parse.
-					options.setVectorRendering(true);
+					options.setPixelLimitSet(true);
 					// The limit is either WIDTHxHEIGHT with a lowercase 'x' or a single pixel
 					// count. Surrounding spaces or a non-number make parseInt throw. That
 					// exception is caught just below, so maxPixels keeps its earlier value and the
@@ -261,7 +261,7 @@ public class RetrievalConfigurator {
 			String splitLayersByPage = contentConfig.getString(splitAnnotationLayersByPageKey);
 			// parseBoolean ignores case, so only "true" in any case turns this on.
 			if (splitLayersByPage != null)
-				options.setRunning(Boolean.parseBoolean(splitLayersByPage.toUpperCase()));
+				options.setSplitLayersByPage(Boolean.parseBoolean(splitLayersByPage.toUpperCase()));
 
 			// get the JPEG quality
 			String jpegQuality = contentConfig.getString(jpegQualityKey);
@@ -274,11 +274,11 @@ public class RetrievalConfigurator {
 				// quality for jpeg
 				// compression or
 				// extraction.
-				options.setPageLimit(Integer.parseInt(jpegQuality));
+				options.setJpegQuality(Integer.parseInt(jpegQuality));
 			String byteEstimate = contentConfig.getString(thumbByteEstimateKey);
 			if (byteEstimate != null) {
-				options.setTimeout((Integer.parseInt(byteEstimate)));
-				logger.info("thumbByteEstimate set to {}", options.getTimeout());
+				options.setThumbByteEstimate(Integer.parseInt(byteEstimate));
+				logger.info("thumbByteEstimate set to {}", options.getThumbByteEstimate());
 			}
 
 			String defaultXDpiStr = contentConfig.getString("DEFAULT_XDpi");
@@ -381,7 +381,7 @@ public class RetrievalConfigurator {
 		}
 
 		// OCR stays enabled unless enableOcr is configured otherwise.
-		options.setCancelled(contentConfig.getBoolean(true, enableOcrKey));
+		options.setOcrEnabled(contentConfig.getBoolean(true, enableOcrKey));
 		// The library name follows the JVM architecture: "amd64" gives Tesseract64.dll and "x86"
 		// gives Tesseract32.dll. The file is looked for under WEB-INF/lib of the path returned by
 		// resolvePath("").
@@ -389,8 +389,8 @@ public class RetrievalConfigurator {
 		boolean is64Bit=arch!=null&&arch.contains("64");
 		String dllName = "Tesseract"+(is64Bit?"64":"32")+".dll";
 		String dllPath = contentConfig.resolvePath("")+"/WEB-INF/lib/"+dllName;
-		options.setSourcePath(dllPath);
-		options.setMimeType(ocrLanguage);
+		options.setOcrDllPath(dllPath);
+		options.setOcrLanguage(ocrLanguage);
 		String tessDataPath = contentConfig.getString(tesseractDataPathKey);
 		if (tessDataPath != null) {
 			// This is plain string concatenation with no separator added. A relative value
@@ -399,18 +399,18 @@ public class RetrievalConfigurator {
 			if(!new File(tessDataPath).exists()){ //Not an existing path, resolve it against the webapp.
 				tessDataPath=contentConfig.resolvePath("")+tessDataPath;
 			}
-			options.setOutputPath(tessDataPath);
+			options.setOcrEnginePath(tessDataPath);
 		}
 		configureRenderProperties(contentConfig, options);
 		// for ASCII rendering
 		configureAsciiAttributes(contentConfig, options);
 		// set a user-defined content handler implementation
-		options.setPipeline(createContentHandler(contentConfig));
+		options.setContentHandler(createContentHandler(contentConfig));
 		// load the video image resource
 		InputStream isVideo = contentConfig.openStream("/resources/video.svg");
 		// The video image is optional. If the resource is missing, the image data is left unset.
 		if (isVideo != null)
-			options.setImageData(ClientServerIO.getBytes(isVideo));
+			options.setVideoImage(ClientServerIO.getBytes(isVideo));
 	}
 
 	private static void applyAnnotationOutputFormat(ContentConfig contentConfig,
@@ -421,11 +421,11 @@ public class RetrievalConfigurator {
 		if (annotationOutputFormat == null)
 			return;
 		if (annotationOutputFormat.equalsIgnoreCase(quanelixAnnotationName))
-			options.setCurrentPage(quanelixAnnotationCode);
+			options.setAnnotationOutputFormat(quanelixAnnotationCode);
 		else if (annotationOutputFormat.equalsIgnoreCase(quanelixBinaryAnnotationName))
-			options.setCurrentPage(quanelixBinaryAnnotationCode);
+			options.setAnnotationOutputFormat(quanelixBinaryAnnotationCode);
 		else if (annotationOutputFormat.equalsIgnoreCase(filenetAnnotationName))
-			options.setCurrentPage(filenetAnnotationCode);
+			options.setAnnotationOutputFormat(filenetAnnotationCode);
 	}
 
 	/**

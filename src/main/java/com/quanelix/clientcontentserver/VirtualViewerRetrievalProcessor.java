@@ -124,14 +124,14 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	public VirtualViewerRetrievalProcessor(String servletName, ConversionOptions config) {
 		this.servletName = servletName;
 		registerProcessor(servletName, this);
-		this.contentHandler = config.getPipeline();
+		this.contentHandler = config.getContentHandler();
 		ContentRegistry.register(servletName, config);
 		this.config = config;
 		CacheValidator validator = contentHandler;
-		if (contentHandler.isSparseSupported() && this.config.getExistenceCache() != null) {
+		if (contentHandler.supportsCacheValidation() && this.config.getExistenceCache() != null) {
 			validator = new CachingValidator(contentHandler, this.config.getExistenceCache());
 		}
-		this.contentCache = new CacheManager2(this.config.getPendingDocuments(), logger, validator);
+		this.contentCache = new CacheManager2(this.config.getDocumentCache(), logger, validator);
 		this.thumbnailGenerator = new ContentProvider(config);
 	}
 
@@ -479,7 +479,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		pageData.setPageIndex(totalPageCount);
 	
 		if (format != null && format.isTiff()) {
-			if (config.isDither()) {
+			if (config.isExtractTiffJpeg()) {
 				int[] tiffTagReturnSize = new int[2];
 				// TIFF compression tag (259); value 6 is old-style JPEG
 				if (inputStream != null) {
@@ -496,7 +496,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 				}
 			}
 	
-			if (config.isAutoRotate()) {
+			if (config.isExtractTiff()) {
 				try {
 					int status = -38;
 					if (inputStream != null) {
@@ -513,7 +513,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			}
 		}
 	
-		if (filetype == 59 && config.isIgnoreErrors()) {
+		if (filetype == 59 && config.isVectorPdf()) {
 			if (inputStream != null && handleVectorPdf(master, inputStream, pageData, internalPageId, totalPageCount)) {
 					return;
 			}
@@ -673,7 +673,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 				return false;
 			}
 		} else {
-			if (!config.isSmoothing()) {
+			if (!config.isMultipageVectorPdf()) {
 				return false;
 			}
 			byte[] imageBytes = null;
@@ -724,7 +724,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		if (format != null && format.isVectorFormat()) {
 			configureRasterForFiletype(filetype, master);
 		}
-		if (config.useVectorRendering(filetype)) {
+		if (config.appliesPixelLimit(filetype)) {
 			if (!master.isFormatSnowDocable(filetype)) {
 				if (inputStream != null){
 					master.IMGLOW_get_fileinfo(inputStream, internalPageId);
@@ -875,8 +875,8 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	
 		applyOverlaySettings(master);
 	
-		int threadCount = config.getCacheExpiry();
-		int cacheExpiry = config.getMaxThreads();
+		int thumbnailDpi = config.getThumbnailDpi();
+		int thumbnailBitDepth = config.getThumbnailBitDepth();
 		int filetype = -38;
 		
 		
@@ -935,7 +935,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			} else if (file != null){
 				master.IMGLOW_get_fileinfo(file.getAbsolutePath(), internalPageId);
 			}
-			applyRasterConfiguration(filetype, master, 0, 0, threadCount, cacheExpiry);
+			applyRasterConfiguration(filetype, master, 0, 0, thumbnailDpi, thumbnailBitDepth);
 	
 			long decompressStartTime = System.currentTimeMillis();
 			
@@ -989,7 +989,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		if (filetype == 90) {
 			return true;
 		}
-		if (filetype == 13 && config.isAutoCrop()) {
+		if (filetype == 13 && config.isExtractJpeg()) {
 			return true;
 		}
 		if (filetype == 55) {
@@ -1029,9 +1029,9 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		ContentHandlerInput input = new ContentHandlerInput(documentId, clientInstanceId, httpServletRequest);
 		if(requestedPage != null){
 			input.setSparseRequestedPageNumber(requestedPage);
-			input.setSparseRequestedPageCount(config.getRetryLimit());
+			input.setSparseRequestedPageCount(config.getSparsePageCount());
 		}
-		ContentHandlerResult contentResult = getContentHandler().getDocumentInfo(input);
+		ContentHandlerResult contentResult = getContentHandler().getDocumentContent(input);
 		if (contentResult == null) {
 			throw new VirtualViewerAPIException("No result returned from getDocumentContent for " + documentId);
 		}
@@ -1142,7 +1142,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	private void notifyRetrievedFromCache(String clientInstanceId, String documentId, Object httpServletRequest) throws VirtualViewerAPIException{
 		ContentHandlerInput input = new ContentHandlerInput(documentId, clientInstanceId, httpServletRequest);
 		input.put("KEY_EVENT", "VALUE_EVENT_DOCUMENT_RETRIEVED_FROM_CACHE");
-		contentHandler.clearCache(input);
+		contentHandler.eventNotification(input);
 	}
 	
 
@@ -1161,11 +1161,11 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	        return new ConditionalAnnotationLayer[]{};
 	    }
 		ContentHandler contentProcessor = getContentHandler();
-		if (contentProcessor.isCacheable()) {
+		if (contentProcessor.supportsAllAnnotations()) {
 			models = getAnnotationsViaAll(uniqueDocId, clientInstanceId,
 					pageCount, httpServletRequest, contentProcessor);
 		} else {
-			if (config.isRunning()) {
+			if (config.isSplitLayersByPage()) {
 				models = getAnnotationsViaNameSplit(uniqueDocId,
 						clientInstanceId, pageCount, httpServletRequest,
 						contentProcessor);
@@ -1182,7 +1182,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		ContentHandlerResult contentResult = null;
 		ContentHandlerInput input = new ContentHandlerInput(uniqueDocId, clientInstanceId, httpServletRequest);
 		try {
-			contentResult = contentProcessor.getPageImage(input);
+			contentResult = contentProcessor.getAllAnnotationsForDocument(input);
 		} catch (VirtualViewerAPIException e) {
 			logger.error("FlexSnapError from getAnnotationModelViaAllAnnotations.getAllAnnotationsForDocument", e);
 		}
@@ -1264,7 +1264,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
             logger.info(UNSUPPORTED_ANNOTATIONS_MESSAGE);
         } else {
     		input = new ContentHandlerInput(uniqueDocId, clientInstanceId, httpServletRequest);
-    		contentResult = contentProcessor.getPageMetadata(input);
+    		contentResult = contentProcessor.getAnnotationNames(input);
     		if (contentResult != null) {
     			annotNames = contentResult.getAnnotationNames();
     		}
@@ -1322,7 +1322,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 				input = new ContentHandlerInput(uniqueDocId, clientInstanceId, httpServletRequest);
 				input.setAnnotationId(annotationKey);
 	
-				contentResult = contentProcessor.getAnnotations(input);
+				contentResult = contentProcessor.getAnnotationProperties(input);
 	
 				if (contentResult != null) {
 					Map<String, Object> annotationProperties = contentResult.getAnnotationProperties();
@@ -1339,7 +1339,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 				input = new ContentHandlerInput(uniqueDocId, clientInstanceId, httpServletRequest);
 				input.setAnnotationId(annotationKey);
 	
-				ContentHandlerResult result = contentProcessor.getPageText(input);
+				ContentHandlerResult result = contentProcessor.getAnnotationContent(input);
 	
 				if (result != null) {
 					byte[] imagedata = result.getAnnotationContent();
@@ -1385,7 +1385,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
             logger.info(UNSUPPORTED_ANNOTATIONS_MESSAGE);
         } else {
 			input = new ContentHandlerInput(uniqueDocId, clientInstanceId, httpServletRequest);
-			contentResult = contentProcessor.getPageMetadata(input);
+			contentResult = contentProcessor.getAnnotationNames(input);
 			if (contentResult != null) {
 				annotNames = contentResult.getAnnotationNames();
 			}
@@ -1412,7 +1412,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			input = new ContentHandlerInput(uniqueDocId, clientInstanceId, httpServletRequest);
 			input.setAnnotationId(groupKey);
 	
-			contentResult = contentProcessor.getAnnotations(input);
+			contentResult = contentProcessor.getAnnotationProperties(input);
 	
 			boolean redaction = false;
 			int permission = 80;
@@ -1443,7 +1443,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	
 				byte[] imagedata = null;
 				ContentHandlerResult result2 = contentProcessor
-						.getPageText(input2);
+						.getAnnotationContent(input2);
 	
 				if (result2 != null) {
 					imagedata = result2.getAnnotationContent();
@@ -1614,7 +1614,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			String documentId, String annotationId, int pageIndex,
 			Object httpServletRequest) {
 		
-		if (config.isRunning()) {
+		if (config.isSplitLayersByPage()) {
 			String aPageLayer = annotationId + "-page" + pageIndex;
 			return fetchServerAnnotation(this.servletName, clientInstanceId, documentId, aPageLayer, pageIndex, httpServletRequest);
 		} else {
@@ -1682,7 +1682,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	        ContentHandlerInput input = new ContentHandlerInput(uniqueDocId, clientInstanceId, httpServletRequest);
 	        input.setAnnotationId(annotationKey);
 	        
-	        ContentHandlerResult result = getProcessor(servletName).getContentHandler().getPageText(input);
+	        ContentHandlerResult result = getProcessor(servletName).getContentHandler().getAnnotationContent(input);
 			imagedata = null;
 			if (result != null) {
 				imagedata = result.getAnnotationContent();
@@ -1708,7 +1708,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			Object httpServletRequest) throws VirtualViewerAPIException {
 		String output = "";
 		ContentHandlerInput input = new ContentHandlerInput(documentId, clientInstanceId, httpServletRequest);
-		ContentHandlerResult result = getContentHandler().getDocumentOutline(input);
+		ContentHandlerResult result = getContentHandler().getWatermarkContent(input);
 		byte[] b = null;
 		if (result != null) {
 			b = result.getWatermarkContent();
@@ -1732,7 +1732,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 
 		ContentHandlerInput input = new ContentHandlerInput(documentId, clientInstanceId, httpServletRequest);
 
-		ContentHandlerResult result = getContentHandler().getPageLinks(input);
+		ContentHandlerResult result = getContentHandler().getBookmarkContent(input);
 		byte[] b = null;
 		if (result != null) {
 			b = result.getBookmarkContent();
@@ -1755,7 +1755,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 
 		ContentHandlerInput input = new ContentHandlerInput(documentId, clientInstanceId, httpServletRequest);
 
-		ContentHandlerResult result = getContentHandler().getPageSize(input);
+		ContentHandlerResult result = getContentHandler().getNotesContent(input);
 		byte[] b=null;
 		String notes=null;
 		if (result != null) {
@@ -1781,7 +1781,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		
 		input.putAll(entries);
 		
-		getContentHandler().clearCache(input);
+		getContentHandler().eventNotification(input);
 	}
 
 	@Override
@@ -1790,7 +1790,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		ContentHandlerInput input = new ContentHandlerInput();
 		input.setClientInstanceId(clientInstanceId);
 		input.setHttpServletRequest(httpServletRequest);
-		ContentHandlerResult pageResult = getContentHandler().getPageThumbnails(input);
+		ContentHandlerResult pageResult = getContentHandler().getAvailableDocumentIds(input);
 		String[] docIds=pageResult.getAvailableDocumentIds();
 		String[] docNames=pageResult.getAvailableDisplayNames();
 	      
@@ -1939,7 +1939,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			throws VirtualViewerAPIException {
 
 		ContentHandlerInput input = new ContentHandlerInput(uniqueDocId, clientInstanceId, httpServletRequest);
-		ContentHandlerResult result = getContentHandler().getDocumentInfo(input);
+		ContentHandlerResult result = getContentHandler().getDocumentContent(input);
 		
 		List<byte[]> contents = (List<byte[]>) result.get("KEY_DOCUMENT_CONTENT_ELEMENTS");
 		if (contents != null && !contents.isEmpty()){
@@ -1953,9 +1953,9 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			String clientInstanceId, Object httpServletRequest)
 			 {
 		boolean success = contentCache.removeCachedContent(documentId, clientInstanceId, httpServletRequest);
-		String key = config.getPendingData().buildCacheKey(documentId, clientInstanceId, httpServletRequest);
-		if (config.getPendingData().containsKey(key)){
-			config.getPendingData().remove(key);
+		String key = config.getDataCache().buildCacheKey(documentId, clientInstanceId, httpServletRequest);
+		if (config.getDataCache().containsKey(key)){
+			config.getDataCache().remove(key);
 			success = true;
 		}
 		return success;

@@ -37,31 +37,31 @@ public class ContentHandlerAdapter implements ContentHandler
 	}
 
 	@Override
-	public ContentHandlerResult getDocumentInfo(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult getDocumentContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		return delegate.getDocumentContent(parameters);
 	}
 
 	@Override
-	public ContentHandlerResult getPageCount(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult saveDocumentComponentsAs(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		return delegate.saveDocumentComponentsAs(parameters);
 	}
 
 	@Override
-	public ContentHandlerResult getThumbnail(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult saveDocumentComponents(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		return delegate.saveDocumentComponents(parameters);
 	}
 
 	@Override
-	public ContentHandlerResult	getDocumentContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	saveDocumentContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		return delegate.saveDocumentContent(parameters);
 	}
 	
 	@Override
-	public boolean isCacheable()
+	public boolean supportsAllAnnotations()
 	{
 		return delegate instanceof AllAnnotationsInterface;
 	}
@@ -69,7 +69,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	// All Annotations Interface
 
 	@Override
-	public ContentHandlerResult	getPageImage(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	getAllAnnotationsForDocument(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof AllAnnotationsInterface)
 		{
@@ -82,7 +82,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	// Annotations Interface
 
 	@Override
-	public ContentHandlerResult getPageText(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult getAnnotationContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof AnnotationsInterface)
 		{
@@ -93,7 +93,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	}
 
 	@Override
-	public ContentHandlerResult getPageMetadata(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult getAnnotationNames(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof AnnotationsInterface)
 		{
@@ -104,7 +104,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	}
 
 	@Override
-	public ContentHandlerResult	getAnnotations(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	getAnnotationProperties(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof AnnotationsInterface)
 		{
@@ -115,7 +115,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	}
 
 	@Override
-	public void	setDocumentProperties(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public void	saveAnnotationContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof AnnotationsInterface)
 		{
@@ -124,7 +124,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	}
 
 	@Override
-	public void	closeDocument(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public void	deleteAnnotation(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof AnnotationsInterface)
 		{
@@ -135,7 +135,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	// Available Documents Interface
 
 	@Override
-	public ContentHandlerResult	getPageThumbnails(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	getAvailableDocumentIds(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof AvailableDocumentsInterface)
 		{
@@ -148,7 +148,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	// Bookmarks Interface
 
 	@Override
-	public ContentHandlerResult	getPageLinks(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	getBookmarkContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof BookmarksInterface)
 		{
@@ -159,7 +159,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	}
 
 	@Override
-	public ContentHandlerResult	getPageAnnotations(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	deleteBookmarkContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof BookmarksInterface)
 		{
@@ -172,7 +172,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	// Cache Validator Interface
 
 	@Override
-	public boolean isSparseSupported()
+	public boolean supportsCacheValidation()
 	{
 		return	delegate instanceof CacheValidator;
 	}
@@ -191,7 +191,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	// Create Document Interface
 
 	@Override
-	public ContentHandlerResult	getPageRange(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	createDocument(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof CreateDocumentInterface)
 		{
@@ -204,7 +204,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	// Document Notes Interface
 
 	@Override
-	public ContentHandlerResult	getPageSize(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	getNotesContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof DocumentNotesInterface)
 		{
@@ -215,7 +215,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	}
 
 	@Override
-	public ContentHandlerResult	getPageForms(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	deleteNotesContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof DocumentNotesInterface)
 		{
@@ -228,7 +228,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	// Event Subscriber Interface
 
 	@Override
-	public void	clearCache(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public void	eventNotification(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof EventSubscriberInterface)
 		{
@@ -239,7 +239,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	// Send Document Interface
 
 	@Override
-	public ContentHandlerResult	getDocumentProperties(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	sendDocumentContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof SendDocumentInterface)
 		{
@@ -252,7 +252,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	// Watermarks Interface
 
 	@Override
-	public ContentHandlerResult	getDocumentOutline(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	getWatermarkContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof WatermarksInterface)
 		{
@@ -263,7 +263,7 @@ public class ContentHandlerAdapter implements ContentHandler
 	}
 
 	@Override
-	public ContentHandlerResult	getDocumentAttachments(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	deleteWatermarkContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		if (delegate instanceof WatermarksInterface)
 		{

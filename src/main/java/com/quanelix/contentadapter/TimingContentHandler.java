@@ -29,182 +29,21 @@ public class TimingContentHandler implements ContentHandler
 	}
 	
 	@Override
-	public boolean isCacheable()
+	public boolean supportsAllAnnotations()
 	{
-		return handler.isCacheable();
+		return handler.supportsAllAnnotations();
 	}
 
 	@Override
-	public boolean isSparseSupported()
+	public boolean supportsCacheValidation()
 	{
-		return handler.isSparseSupported();
+		return handler.supportsCacheValidation();
 	}
 
 	@Override
-	public ContentHandlerResult getDocumentInfo(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult getDocumentContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		CallTimer	timer	= new CallTimer("getDocumentContent", logger);
-		timer.logStart();
-		ContentHandlerResult	result	= handler.getDocumentInfo(parameters);
-		timer.logEnd();
-
-		return	result;
-	}
-
-	@Override
-	public ContentHandlerResult getPageText(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("getAnnotationContent", logger);
-		timer.logStart();
-		ContentHandlerResult	result	= handler.getPageText(parameters);
-		timer.logEnd();
-
-		return	result;
-	}
-
-	@Override
-	public ContentHandlerResult getPageThumbnails(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("getAvailableDocumentIds", logger);
-		timer.logStart();
-		ContentHandlerResult	result	= handler.getPageThumbnails(parameters);
-		timer.logEnd();
-
-		return	result;
-	}
-
-	@Override
-	public ContentHandlerResult getPageLinks(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("getBookmarkContent", logger);
-		timer.logStart();
-		ContentHandlerResult	result	= handler.getPageLinks(parameters);
-		timer.logEnd();
-
-		return	result;
-	}
-
-	@Override
-	public ContentHandlerResult getPageAnnotations(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("deleteBookmarkContent", logger);
-		timer.logStart();
-		ContentHandlerResult	result	= handler.getPageAnnotations(parameters);
-		timer.logEnd();
-
-		return	result;
-	}
-
-	@Override
-	public ContentHandlerResult getDocumentOutline(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("getWatermarkContent", logger);
-		timer.logStart();
-		ContentHandlerResult	result	= handler.getDocumentOutline(parameters);
-		timer.logEnd();
-
-		return	result;
-	}
-
-	@Override
-	public ContentHandlerResult getDocumentAttachments(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("deleteWatermarkContent", logger);
-		timer.logStart();
-		ContentHandlerResult	result	= handler.getDocumentAttachments(parameters);
-		timer.logEnd();
-
-		return	result;
-	}
-
-	@Override
-	public ContentHandlerResult getPageMetadata(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("getAnnotationNames", logger);
-		timer.logStart();
-		ContentHandlerResult	result	= handler.getPageMetadata(parameters);
-		timer.logEnd();
-
-		return	result;
-	}
-
-	@Override
-	public void clearCache(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("eventNotification", logger);
-		timer.logStart();
-		handler.clearCache(parameters);
-		timer.logEnd();
-	}
-
-	@Override
-	public ContentHandlerResult getAnnotations(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("getAnnotationProperties", logger);
-		timer.logStart();
-		ContentHandlerResult	result	= handler.getAnnotations(parameters);
-		timer.logEnd();
-
-		return	result;
-	}
-
-	@Override
-	public ContentHandlerResult getDocumentProperties(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("sendDocumentContent", logger);
-		timer.logStart();
-		ContentHandlerResult	result	= handler.getDocumentProperties(parameters);
-		timer.logEnd();
-
-		return	result;
-	}
-
-	@Override
-	public ContentHandlerResult getPageRange(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("createDocument", logger);
-		timer.logStart();
-		ContentHandlerResult	result	= handler.getPageRange(parameters);
-		timer.logEnd();
-
-		return	result;
-	}
-
-	@Override
-	public ContentHandlerResult getPageCount(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("saveDocumentComponentsAs", logger);
-		timer.logStart();
-		ContentHandlerResult	result	= handler.getPageCount(parameters);
-		timer.logEnd();
-
-		return	result;
-	}
-
-	@Override
-	public ContentHandlerResult getThumbnail(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("saveDocumentComponents", logger);
-		timer.logStart();
-		ContentHandlerResult	result	= handler.getThumbnail(parameters);
-		timer.logEnd();
-
-		return	result;
-	}
-
-	@Override
-	public void	setDocumentProperties(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("saveAnnotationContent", logger);
-		timer.logStart();
-		handler.setDocumentProperties(parameters);
-		timer.logEnd();
-	}
-
-	@Override
-	public ContentHandlerResult	getDocumentContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
-	{
-		CallTimer	timer	= new CallTimer("saveDocumentContent", logger);
 		timer.logStart();
 		ContentHandlerResult	result	= handler.getDocumentContent(parameters);
 		timer.logEnd();
@@ -213,42 +52,203 @@ public class TimingContentHandler implements ContentHandler
 	}
 
 	@Override
-	public void	closeDocument(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult getAnnotationContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("getAnnotationContent", logger);
+		timer.logStart();
+		ContentHandlerResult	result	= handler.getAnnotationContent(parameters);
+		timer.logEnd();
+
+		return	result;
+	}
+
+	@Override
+	public ContentHandlerResult getAvailableDocumentIds(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("getAvailableDocumentIds", logger);
+		timer.logStart();
+		ContentHandlerResult	result	= handler.getAvailableDocumentIds(parameters);
+		timer.logEnd();
+
+		return	result;
+	}
+
+	@Override
+	public ContentHandlerResult getBookmarkContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("getBookmarkContent", logger);
+		timer.logStart();
+		ContentHandlerResult	result	= handler.getBookmarkContent(parameters);
+		timer.logEnd();
+
+		return	result;
+	}
+
+	@Override
+	public ContentHandlerResult deleteBookmarkContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("deleteBookmarkContent", logger);
+		timer.logStart();
+		ContentHandlerResult	result	= handler.deleteBookmarkContent(parameters);
+		timer.logEnd();
+
+		return	result;
+	}
+
+	@Override
+	public ContentHandlerResult getWatermarkContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("getWatermarkContent", logger);
+		timer.logStart();
+		ContentHandlerResult	result	= handler.getWatermarkContent(parameters);
+		timer.logEnd();
+
+		return	result;
+	}
+
+	@Override
+	public ContentHandlerResult deleteWatermarkContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("deleteWatermarkContent", logger);
+		timer.logStart();
+		ContentHandlerResult	result	= handler.deleteWatermarkContent(parameters);
+		timer.logEnd();
+
+		return	result;
+	}
+
+	@Override
+	public ContentHandlerResult getAnnotationNames(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("getAnnotationNames", logger);
+		timer.logStart();
+		ContentHandlerResult	result	= handler.getAnnotationNames(parameters);
+		timer.logEnd();
+
+		return	result;
+	}
+
+	@Override
+	public void eventNotification(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("eventNotification", logger);
+		timer.logStart();
+		handler.eventNotification(parameters);
+		timer.logEnd();
+	}
+
+	@Override
+	public ContentHandlerResult getAnnotationProperties(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("getAnnotationProperties", logger);
+		timer.logStart();
+		ContentHandlerResult	result	= handler.getAnnotationProperties(parameters);
+		timer.logEnd();
+
+		return	result;
+	}
+
+	@Override
+	public ContentHandlerResult sendDocumentContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("sendDocumentContent", logger);
+		timer.logStart();
+		ContentHandlerResult	result	= handler.sendDocumentContent(parameters);
+		timer.logEnd();
+
+		return	result;
+	}
+
+	@Override
+	public ContentHandlerResult createDocument(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("createDocument", logger);
+		timer.logStart();
+		ContentHandlerResult	result	= handler.createDocument(parameters);
+		timer.logEnd();
+
+		return	result;
+	}
+
+	@Override
+	public ContentHandlerResult saveDocumentComponentsAs(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("saveDocumentComponentsAs", logger);
+		timer.logStart();
+		ContentHandlerResult	result	= handler.saveDocumentComponentsAs(parameters);
+		timer.logEnd();
+
+		return	result;
+	}
+
+	@Override
+	public ContentHandlerResult saveDocumentComponents(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("saveDocumentComponents", logger);
+		timer.logStart();
+		ContentHandlerResult	result	= handler.saveDocumentComponents(parameters);
+		timer.logEnd();
+
+		return	result;
+	}
+
+	@Override
+	public void	saveAnnotationContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("saveAnnotationContent", logger);
+		timer.logStart();
+		handler.saveAnnotationContent(parameters);
+		timer.logEnd();
+	}
+
+	@Override
+	public ContentHandlerResult	saveDocumentContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	{
+		CallTimer	timer	= new CallTimer("saveDocumentContent", logger);
+		timer.logStart();
+		ContentHandlerResult	result	= handler.saveDocumentContent(parameters);
+		timer.logEnd();
+
+		return	result;
+	}
+
+	@Override
+	public void	deleteAnnotation(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		CallTimer	timer	= new CallTimer("deleteAnnotation", logger);
 		timer.logStart();
-		handler.closeDocument(parameters);
+		handler.deleteAnnotation(parameters);
 		timer.logEnd();
 	}
 
 	@Override
-	public ContentHandlerResult	getPageImage(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	getAllAnnotationsForDocument(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		CallTimer	timer	= new CallTimer("getAllAnnotationsForDocument", logger);
 		timer.logStart();
-		ContentHandlerResult	result	= handler.getPageImage(parameters);
+		ContentHandlerResult	result	= handler.getAllAnnotationsForDocument(parameters);
 		timer.logEnd();
 
 		return	result;
 	}
 
 	@Override
-	public ContentHandlerResult	getPageSize(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	getNotesContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		CallTimer	timer	= new CallTimer("getNotesContent", logger);
 		timer.logStart();
-		ContentHandlerResult	result	= handler.getPageSize(parameters);
+		ContentHandlerResult	result	= handler.getNotesContent(parameters);
 		timer.logEnd();
 
 		return	result;
 	}
 
 	@Override
-	public ContentHandlerResult	getPageForms(ContentHandlerInput parameters) throws VirtualViewerAPIException
+	public ContentHandlerResult	deleteNotesContent(ContentHandlerInput parameters) throws VirtualViewerAPIException
 	{
 		CallTimer	timer	= new CallTimer("deleteNotesContent", logger);
 		timer.logStart();
-		ContentHandlerResult	result	= handler.getPageForms(parameters);
+		ContentHandlerResult	result	= handler.deleteNotesContent(parameters);
 		timer.logEnd();
 
 		return	result;

@@ -22,24 +22,24 @@ public class ConfigurationTest {
 		ConversionOptions options = read(new MapConfig().with("thumbnailDPI", "96").with("splitAnnotationLayersByPage", "TRUE")
 				.with("pdfDPI", "150").with("pdfFormat", "JPG").with("enableOcr", "false").with("ascii.typeFace", "Courier")
 				.with("extractTiff", "false"));
-		assertEquals(96, options.getCacheExpiry());
-		assertTrue(options.isRunning());
+		assertEquals(96, options.getThumbnailDpi());
+		assertTrue(options.isSplitLayersByPage());
 		assertEquals(150, options.getDpiForFormat(59));
 		assertEquals(13, options.getFormat59Properties().getRenderFormat());
-		assertFalse(options.isCancelled());
-		assertFalse(options.isAutoRotate());
+		assertFalse(options.isOcrEnabled());
+		assertFalse(options.isExtractTiff());
 		assertEquals("Courier", options.getAsciiAttributes().typeFace);
 		assertEquals(200, options.getAsciiAttributes().XDpi);
-		assertTrue(options.getPipeline().getHandlerName().endsWith("FileContentHandler"));
+		assertTrue(options.getContentHandler().getHandlerName().endsWith("FileContentHandler"));
 	}
 
 	@Test
 	public void aParseFailureSkipsTheRestOfTheBlockOnly() {
 		ConversionOptions options = read(new MapConfig().with("thumbnailDPI", "ninety").with("jpegQuality", "80")
 				.with("annotationOutputFormat", "Filenet"));
-		assertEquals(60, options.getCacheExpiry());
-		assertEquals(-1, options.getPageLimit());
-		assertEquals(RetrievalConfigurator.filenetAnnotationCode, options.getCurrentPage());
+		assertEquals(60, options.getThumbnailDpi());
+		assertEquals(-1, options.getJpegQuality());
+		assertEquals(RetrievalConfigurator.filenetAnnotationCode, options.getAnnotationOutputFormat());
 	}
 
 	@Test
@@ -55,7 +55,7 @@ public class ConfigurationTest {
 	public void pixelLimitTakesWidthByHeightOrACount() {
 		ConversionOptions options = read(new MapConfig().with("pixelLimit", "50000x50000"));
 		assertEquals(2500000000L, VirtualViewerRetrievalProcessor.maxPixels);
-		assertTrue(options.isVectorRendering());
+		assertTrue(options.isPixelLimitSet());
 		read(new MapConfig().with("pixelLimit", "4000"));
 		assertEquals(4000, VirtualViewerRetrievalProcessor.maxPixels);
 		read(new MapConfig().with("pixelLimit", " 10x10"));
@@ -64,8 +64,8 @@ public class ConfigurationTest {
 
 	@Test
 	public void annotationOutputFormatNamesIgnoreCaseAndUnknownOnesChangeNothing() {
-		assertEquals(1, read(new MapConfig().with("annotationOutputFormat", "quanelixbinary")).getCurrentPage());
-		assertEquals(0, read(new MapConfig().with("annotationOutputFormat", "Other")).getCurrentPage());
+		assertEquals(1, read(new MapConfig().with("annotationOutputFormat", "quanelixbinary")).getAnnotationOutputFormat());
+		assertEquals(0, read(new MapConfig().with("annotationOutputFormat", "Other")).getAnnotationOutputFormat());
 
 		ServerSettings settings = new ServerSettings();
 		ServerConfigurator.applyConfig(new MapConfig().with("saveAnnotationsAsXml", "false"), settings);

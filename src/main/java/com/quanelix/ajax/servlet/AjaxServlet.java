@@ -80,9 +80,9 @@ public class AjaxServlet extends HttpServlet {
 		options = new ConversionOptions();
 		new RetrievalConfigurator().readParameters(cfg, options);
 		caches = CacheManagerBuilder.newCacheManagerBuilder().build(true);
-		options.setPendingDocuments(new EhcacheCache<>(caches.createCache("documents", CacheConfigurationBuilder
+		options.setDocumentCache(new EhcacheCache<>(caches.createCache("documents", CacheConfigurationBuilder
 				.newCacheConfigurationBuilder(String.class, DocumentIdAndContent.class, ResourcePoolsBuilder.heap(CACHE_ENTRIES))), "documents", options));
-		options.setPendingData(new EhcacheCache<>(caches.createCache("data", CacheConfigurationBuilder
+		options.setDataCache(new EhcacheCache<>(caches.createCache("data", CacheConfigurationBuilder
 				.newCacheConfigurationBuilder(String.class, byte[].class, ResourcePoolsBuilder.heap(CACHE_ENTRIES))), "data", options));
 		processor = new VirtualViewerRetrievalProcessor(getServletName(), options);
 		settings = new ServerSettings();

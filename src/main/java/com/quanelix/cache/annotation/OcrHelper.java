@@ -47,15 +47,15 @@ public class OcrHelper
 	public OcrHelper(RasterMaster raster, ConversionOptions co)
 	{
 		this.raster = raster;
-		cache = co.getPendingData();
+		cache = co.getDataCache();
 	    // OCR is on only when getCancelled() is true and the library reports OCR available. Paths
 	    // and language are set only in that case.
-	    ocrEnabled = co.isCancelled() && raster.IMGLOW_ocr_is_available();
+	    ocrEnabled = co.isOcrEnabled() && raster.IMGLOW_ocr_is_available();
 	    if(ocrEnabled)
 	    {
-	    	raster.IMGLOW_ocr_set_dll_path(co.getSourcePath());
-	    	raster.IMGLOW_ocr_set_engine_path(co.getOutputPath());
-	    	raster.IMGLOW_ocr_set_lan(co.getMimeType());
+	    	raster.IMGLOW_ocr_set_dll_path(co.getOcrDllPath());
+	    	raster.IMGLOW_ocr_set_engine_path(co.getOcrEnginePath());
+	    	raster.IMGLOW_ocr_set_lan(co.getOcrLanguage());
 	    }
 	}
 	
