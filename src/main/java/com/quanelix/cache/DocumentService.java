@@ -13,67 +13,66 @@ import com.quanelix.contenthandler.VirtualViewerAPIException;
 import java.util.Map;
 
 /**
- * Page, metadata, search and save operations on one document, addressed by documentId and usually
+ * Page, metadata, search and OCR operations on one document, addressed by documentId and usually
  * clientInstanceId. context is passed through untyped, so any object compiles.
  */
 public interface DocumentService {
-  PageData openPage(String documentId, String clientInstanceId, RasterMaster raster, int pageIndex, boolean loadImage, Object context) throws VirtualViewerAPIException;
+  PageData openPage(String documentId, String clientInstanceId, RasterMaster raster, int pageIndex, boolean allowUnsupportedFormatLoad, Object context) throws VirtualViewerAPIException;
 
-  PageData openPageFromContent(DocumentIdAndContent documentContent, String clientInstanceId, RasterMaster raster, int pageIndex, boolean loadImage, Object context) throws VirtualViewerAPIException;
+  PageData openPageFromContent(DocumentIdAndContent documentContent, String clientInstanceId, RasterMaster raster, int pageIndex, boolean allowUnsupportedFormatLoad, Object context) throws VirtualViewerAPIException;
 
   boolean verifyPage(DocumentIdAndContent documentContent, String clientInstanceId, RasterMaster raster, int pageIndex) throws VirtualViewerAPIException;
 
-  ByteArrayStore getPageFromList(PageList pageList, int pageIndex, String clientInstanceId, Object context) throws VirtualViewerAPIException;
+  ByteArrayStore getThumbnails(PageList pageList, int thumbnailSize, String clientInstanceId, Object context) throws VirtualViewerAPIException;
 
-  ConditionalAnnotationLayer[] listContentInfo(String documentId, String clientInstanceId, int pageIndex, Object context) throws VirtualViewerAPIException;
+  ConditionalAnnotationLayer[] getAnnotationLayers(String documentId, String clientInstanceId, int pageCount, Object context) throws VirtualViewerAPIException;
 
   int getPageCount(String documentId, String clientInstanceId, Object context) throws VirtualViewerAPIException;
 
-  boolean runSearch(String documentId, String clientInstanceId, Object context, OcrHelper ocrHelper) throws VirtualViewerAPIException;
+  boolean isDocumentSearchable(String documentId, String clientInstanceId, Object context, OcrHelper ocrHelper) throws VirtualViewerAPIException;
 
-  NamedRect[] getPageSummaries(String documentId, String clientInstanceId, int pageIndex, boolean includeDetails, Object context) throws VirtualViewerAPIException;
+  NamedRect[] getPageTextRects(String documentId, String clientInstanceId, int pageIndex, boolean withSearchHighlights, Object context) throws VirtualViewerAPIException;
 
-  Map<String, String[]> getIndexEntries(String documentId, String clientInstanceId, int pageIndex, Object context) throws VirtualViewerAPIException;
+  Map<String, String[]> getAnnotationXml(String clientInstanceId, String documentId, int pageCount, Object context) throws VirtualViewerAPIException;
 
   /**
    * The only document lookup here that declares no checked exception.
    */
-  VirtualViewerSnowAnn getAnnotation(String documentId, String layerName, String clientInstanceId, int pageIndex, Object context);
+  VirtualViewerSnowAnn getAnnotation(String clientInstanceId, String documentId, String layerName, int pageIndex, Object context);
 
-  String getDocumentName(String documentId, String clientInstanceId, Object context) throws VirtualViewerAPIException;
+  String getBookmarksXml(String documentId, String clientInstanceId, Object context) throws VirtualViewerAPIException;
 
-  String getDocumentTitle(String documentId, String clientInstanceId, Object context) throws VirtualViewerAPIException;
+  String getWatermarksJson(String documentId, String clientInstanceId, Object context) throws VirtualViewerAPIException;
 
-  String getDocumentInfo(String documentId, String clientInstanceId, Object context) throws VirtualViewerAPIException;
+  String getNotesXml(String documentId, String clientInstanceId, Object context) throws VirtualViewerAPIException;
 
-  void setDocumentProperties(String documentId, Map properties, Object context) throws VirtualViewerAPIException;
+  void notifyEvent(String clientInstanceId, Map properties, Object context) throws VirtualViewerAPIException;
 
-  KeyValue[] listPageRecords(String documentId, Object context) throws VirtualViewerAPIException;
+  KeyValue[] getAvailableDocuments(String clientInstanceId, Object context) throws VirtualViewerAPIException;
 
-  boolean saveDocument(RasterMaster raster, String documentId, String clientInstanceId, boolean overwrite, Object context) throws VirtualViewerAPIException;
+  boolean performOcr(RasterMaster raster, String documentId, String clientInstanceId, boolean forceOcr, Object context) throws VirtualViewerAPIException;
 
   /**
-   * startPage and endPage bound the pages searched. The three booleans are passed by position, so
-   * callers must keep their order.
+   * startPage and endPage bound the pages searched; an endPage of -1 searches to the last page.
    */
-  SearchResult searchPages(String documentId, AnnotationDocument document, String searchTerm, int startPage, int endPage, boolean caseSensitive, boolean wholeWord, boolean highlight, Object context) throws VirtualViewerAPIException;
+  SearchResult searchPages(String searchTerm, AnnotationDocument document, String clientInstanceId, int startPage, int endPage, boolean matchCase, boolean wantOcr, boolean includeTextContext, Object context) throws VirtualViewerAPIException;
 
-  String encodeKey(String key);
+  String getCacheRootPath(String clientInstanceId);
 
   byte[] getDocumentBytes(String documentId, String clientInstanceId, Object context) throws VirtualViewerAPIException;
 
   /**
-   * Same inputs as openPage, but may also throw the checked DocumentException.
+   * The page as SVG. Same inputs as openPage, but may also throw the checked DocumentException.
    */
-  PageData openPageChecked(String documentId, String clientInstanceId, RasterMaster raster, int pageIndex, boolean loadImage, Object context) throws VirtualViewerAPIException, DocumentException;
+  PageData openSvgPage(String documentId, String clientInstanceId, RasterMaster raster, int pageIndex, boolean allowUnsupportedFormatLoad, Object context) throws VirtualViewerAPIException, DocumentException;
 
   /**
    * Same inputs as openPageFromContent, with DocumentException added to the checked exceptions.
    */
-  PageData openPageFromContentChecked(DocumentIdAndContent documentContent, String clientInstanceId, RasterMaster raster, int pageIndex, boolean loadImage, Object context) throws VirtualViewerAPIException, DocumentException;
+  PageData openSvgPageFromContent(DocumentIdAndContent documentContent, String clientInstanceId, RasterMaster raster, int pageIndex, boolean allowUnsupportedFormatLoad, Object context) throws VirtualViewerAPIException, DocumentException;
 
   /**
-   * pageNumber is a boxed Integer, so callers may pass null. rsc is untyped.
+   * requestedPage is a boxed Integer, so callers may pass null.
    */
-  DocumentIdAndContent resolveDocument(String documentName, String documentId, Integer pageNumber, Object rsc) throws VirtualViewerAPIException;
+  DocumentIdAndContent resolveDocument(String clientInstanceId, String documentId, Integer requestedPage, Object context) throws VirtualViewerAPIException;
 }

@@ -62,7 +62,7 @@ public interface ContentHandler extends CacheValidator {
 	public boolean supportsCacheValidation();
 
 	/**
-	 * CacheManager2 reads KEY_USE_OF_CACHE_ALLOWED from the result as a Boolean; a null result
+	 * DocumentCacheManager reads KEY_USE_OF_CACHE_ALLOWED from the result as a Boolean; a null result
 	 * allows the cache action.
 	 */
 	@Override

@@ -123,7 +123,7 @@ public class RetrievalConfigurator {
 	protected static final String pclFormatKey = "pclFormat";
 	protected static final String asciiOrientationKey = "ascii.orientation";
 	protected static final String asciiXDpiKey = "ascii.XDpi";
-	protected static final String ascii_YDpiKey = "ascii.YDpi";
+	protected static final String asciiYDpiKey = "ascii.YDpi";
 	protected static final String asciiLeftMarginKey = "ascii.leftMargin";
 	protected static final String asciiRightMarginKey = "ascii.rightMargin";
 	protected static final String asciiTopMarginKey = "ascii.topMargin";
@@ -547,7 +547,7 @@ public class RetrievalConfigurator {
 			asciiAttributes.linesPerPage = defaultLinesPerPage;
 		}
 		asciiAttributes.XDpi = contentConfig.getInt(defaultXDpi, asciiXDpiKey);
-		asciiAttributes.YDpi = contentConfig.getInt(defaultYDpi, ascii_YDpiKey);
+		asciiAttributes.YDpi = contentConfig.getInt(defaultYDpi, asciiYDpiKey);
 		asciiAttributes.leftMargin = contentConfig.getInt(defaultLeftMargin, asciiLeftMarginKey);
 		asciiAttributes.rightMargin = contentConfig.getInt(defaultRightMargin, asciiRightMarginKey);
 		asciiAttributes.topMargin = contentConfig.getInt(defaultTopMargin, asciiTopMarginKey);

@@ -114,7 +114,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	private ConversionOptions config;
 	String servletName = "";
 	private String baseUrl = null;
-	private CacheManager2 contentCache;
+	private DocumentCacheManager contentCache;
 	private ContentProvider thumbnailGenerator;
 
 	public ContentHandler getContentHandler() {
@@ -131,12 +131,12 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		if (contentHandler.supportsCacheValidation() && this.config.getExistenceCache() != null) {
 			validator = new CachingValidator(contentHandler, this.config.getExistenceCache());
 		}
-		this.contentCache = new CacheManager2(this.config.getDocumentCache(), logger, validator);
+		this.contentCache = new DocumentCacheManager(this.config.getDocumentCache(), logger, validator);
 		this.thumbnailGenerator = new ContentProvider(config);
 	}
 
 	@Override
-	public boolean saveDocument(RasterMaster master, String documentId, 
+	public boolean performOcr(RasterMaster master, String documentId, 
 			String clientInstanceId, boolean forceOcr, Object httpServletRequest) throws VirtualViewerAPIException {
 		OcrHelper ocrHelper = new OcrHelper(master, config);
 		logger.info("performOCR on Document {}", documentId);
@@ -145,7 +145,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		}
 		if (!ocrHelper.hasCachedOcr(documentId, clientInstanceId, httpServletRequest)) {
 			if (!forceOcr) {
-				if (runSearch(documentId, clientInstanceId, httpServletRequest, ocrHelper)) {
+				if (isDocumentSearchable(documentId, clientInstanceId, httpServletRequest, ocrHelper)) {
 					return true;
 				}
 			}
@@ -270,7 +270,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 				SNBD_SEARCH_RESULT[] searchHits = DocumentText.searchDocument(master, content, snowDoc, text, matchCase, includeTextContext, pageIndex, inputStream, inputResolution, format, nPWidth, nPHeight);
 				if (searchHits != null && searchHits.length > 0) {
 					if (null == models) {
-						models = listContentInfo(documentIdToSearch, clientInstanceId, content.getPageCount(), httpServletRequest);
+						models = getAnnotationLayers(documentIdToSearch, clientInstanceId, content.getPageCount(), httpServletRequest);
 					}
 					for (SNBD_SEARCH_RESULT aHit : searchHits) {
 						SearchHit hit = new SearchHit(aHit, page);
@@ -802,7 +802,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	}
 
 	@Override
-	public ByteArrayStore getPageFromList(PageList pageList, int imageFormat, 
+	public ByteArrayStore getThumbnails(PageList pageList, int thumbnailSize, 
 			String clientInstanceId, 
 			Object httpServletRequest)
 			throws VirtualViewerAPIException {
@@ -821,7 +821,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	            	File file = content.getFileForPage(pageIndex);
 	            	SnowDoc doc = content.getSnowDocForPage(pageIndex);
 	            	int internalPageId = content.getPageOffset(pageIndex);
-	            	data = generateThumbnailBytes(master, pageLabel.getDocumentName(), clientInstanceId, inputStream, file, doc, internalPageId, imageFormat, httpServletRequest);
+	            	data = generateThumbnailBytes(master, pageLabel.getDocumentName(), clientInstanceId, inputStream, file, doc, internalPageId, thumbnailSize, httpServletRequest);
 	            } else {
 	            	data = thumbnailGenerator.getContent(content);
 	            }
@@ -860,7 +860,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			} else if (file != null){
 				totalPageCount = master.IMGLOW_get_pages(file.getAbsolutePath());
 			}
-			conditionalLayerModels = listContentInfo(documentId, clientInstanceId, totalPageCount, httpServletRequest);
+			conditionalLayerModels = getAnnotationLayers(documentId, clientInstanceId, totalPageCount, httpServletRequest);
 		} catch (VirtualViewerAPIException e) {
 			logger.error("Failed to create Layer Models", e);
 		}
@@ -870,7 +870,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	private byte[] generateThumbnailBytes(RasterMaster master,
 			String documentId, String clientInstanceId,
 			DataInputStream inputStream, File file, SnowDoc snowDoc, 
-			int internalPageId, int format, Object httpServletRequest) throws VirtualViewerAPIException {
+			int internalPageId, int thumbnailSize, Object httpServletRequest) throws VirtualViewerAPIException {
 		byte[] thumbnailData = new byte[0];
 	
 		applyOverlaySettings(master);
@@ -905,7 +905,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			inputYDpi = snowDoc.resolution();
 		}
 		
-		Dimension d = ImageUtils.getThumbnailSize(format, width, height, inputXDpi, inputYDpi);
+		Dimension d = ImageUtils.getThumbnailSize(thumbnailSize, width, height, inputXDpi, inputYDpi);
 		int outputWidth = d.width;
 		int outputHeight = d.height;
 		
@@ -1122,7 +1122,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		//for the directory - encode the client instance ID and document ID
 		String directoryName = encodeDirectoryName(clientInstanceId + documentId, true);
 		// the root is the base directory or the server temp dir
-		String rootPath = encodeKey(clientInstanceId);
+		String rootPath = getCacheRootPath(clientInstanceId);
 		File directory;
 		String path;
 		try {
@@ -1147,7 +1147,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	
 
 	@Override
-	public ConditionalAnnotationLayer[] listContentInfo(
+	public ConditionalAnnotationLayer[] getAnnotationLayers(
 			String uniqueDocId, 
 			String clientInstanceId, 
 			int pageCount, 
@@ -1539,7 +1539,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			DataInputStream inputStream, SnowDoc snowDoc, String clientInstanceId, Object httpServletRequest, OcrHelper ocrHelper) throws VirtualViewerAPIException {
 		if (null == inputStream && null == snowDoc){
 			//no page content loaded - check the whole document
-			return runSearch(documentId, clientInstanceId, httpServletRequest, ocrHelper);
+			return isDocumentSearchable(documentId, clientInstanceId, httpServletRequest, ocrHelper);
 		}
 		if (ocrHelper.hasCachedOcr(documentId, clientInstanceId, httpServletRequest)) {
 			return true;
@@ -1549,7 +1549,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	}
 
 	@Override
-	public boolean runSearch(String documentId, String clientInstanceId,
+	public boolean isDocumentSearchable(String documentId, String clientInstanceId,
 			Object httpServletRequest, OcrHelper ocrHelper) throws VirtualViewerAPIException {
 		if(ocrHelper == null){
 			ocrHelper = new OcrHelper(config);
@@ -1563,7 +1563,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	}
 
 	@Override
-	public NamedRect[] getPageSummaries(String documentId,
+	public NamedRect[] getPageTextRects(String documentId,
 			String clientInstanceId, int pageIndex,
 			boolean withSearchHighlights, Object httpServletRequest)
 			throws VirtualViewerAPIException {
@@ -1623,11 +1623,11 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	}
 
 	@Override
-	public Map<String, String[]> getIndexEntries(String clientInstanceId,
+	public Map<String, String[]> getAnnotationXml(String clientInstanceId,
 			String documentId, int pageCount, Object httpServletRequest)
 			throws VirtualViewerAPIException {
 
-		ConditionalAnnotationLayer[] models = listContentInfo(documentId, clientInstanceId, pageCount, httpServletRequest);
+		ConditionalAnnotationLayer[] models = getAnnotationLayers(documentId, clientInstanceId, pageCount, httpServletRequest);
 		HashMap<String, String[]> map = new HashMap<String, String[]>();
 		try {
 	
@@ -1703,7 +1703,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 
 
 	@Override
-	public String getDocumentTitle(String documentId,
+	public String getWatermarksJson(String documentId,
 			String clientInstanceId, 
 			Object httpServletRequest) throws VirtualViewerAPIException {
 		String output = "";
@@ -1724,7 +1724,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	}
 
 	@Override
-	public String getDocumentName(String documentId, 
+	public String getBookmarksXml(String documentId, 
 			String clientInstanceId,
 			Object httpServletRequest) throws VirtualViewerAPIException {
 
@@ -1749,7 +1749,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	}
 
 	@Override
-	public String getDocumentInfo(String documentId,
+	public String getNotesXml(String documentId,
 			String clientInstanceId,
 			Object httpServletRequest) throws VirtualViewerAPIException {
 
@@ -1772,7 +1772,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	}
 
 	@Override
-	public void setDocumentProperties(String clientInstanceId, 
+	public void notifyEvent(String clientInstanceId, 
 			Map entries,
 			Object httpServletRequest) throws VirtualViewerAPIException {
 		ContentHandlerInput input = new ContentHandlerInput();
@@ -1785,7 +1785,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	}
 
 	@Override
-	public KeyValue[] listPageRecords(String clientInstanceId, Object httpServletRequest)
+	public KeyValue[] getAvailableDocuments(String clientInstanceId, Object httpServletRequest)
 			throws VirtualViewerAPIException {
 		ContentHandlerInput input = new ContentHandlerInput();
 		input.setClientInstanceId(clientInstanceId);
@@ -1802,20 +1802,20 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	}
 
 	@Override
-	public String encodeKey(String clientInstanceId) {
+	public String getCacheRootPath(String clientInstanceId) {
 		return baseUrl == null ? ServerSettings.getTempDir() : baseUrl;
 	}
 
 	@Override
-	public PageData openPageChecked(String documentId, String clientInstanceId,
+	public PageData openSvgPage(String documentId, String clientInstanceId,
 			RasterMaster master, int index, boolean allowUnsupportedFormatLoad,
 			Object request) throws VirtualViewerAPIException, DocumentException {
 		DocumentIdAndContent content = resolveDocument(clientInstanceId, documentId, Integer.valueOf(index), request);
-		return openPageFromContentChecked(content, clientInstanceId, master, index, allowUnsupportedFormatLoad, request);
+		return openSvgPageFromContent(content, clientInstanceId, master, index, allowUnsupportedFormatLoad, request);
 	}
 
 	@Override
-	public PageData openPageFromContentChecked(DocumentIdAndContent content,
+	public PageData openSvgPageFromContent(DocumentIdAndContent content,
 			String clientInstanceId, RasterMaster master, int index,
 			boolean allowUnsupportedFormatLoad, Object request)
 			throws VirtualViewerAPIException, DocumentException {

@@ -32,7 +32,7 @@ public class ContentSourcesTest {
 		result.put(ContentHandlerResult.KEY_DOCUMENT_FILE, pdf);
 		DocumentIdAndContent content = new ContentBuilder("filed.pdf", options).setHandlerResult(result).build();
 
-		byte[] svg = processor.openPageFromContentChecked(content, "client", null, 0, false, null).getSource().getRawBytes();
+		byte[] svg = processor.openSvgPageFromContent(content, "client", null, 0, false, null).getSource().getRawBytes();
 		String text = new String(svg, StandardCharsets.UTF_8);
 		assertTrue(text.contains("<svg") && text.contains("<path"));
 	}

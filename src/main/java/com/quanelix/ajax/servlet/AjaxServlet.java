@@ -120,7 +120,7 @@ public class AjaxServlet extends HttpServlet {
 				break;
 			case "getDocumentList":
 				JSONArray list = new JSONArray();
-				for (KeyValue document : processor.listPageRecords(clientInstanceId, req)) {
+				for (KeyValue document : processor.getAvailableDocuments(clientInstanceId, req)) {
 					list.put(new JSONObject().put("id", document.getKey()).put("name", document.getValue()));
 				}
 				send(resp, "application/json", list.toString());
@@ -136,7 +136,7 @@ public class AjaxServlet extends HttpServlet {
 				Map<Object, String> entries = new HashMap<>();
 				req.getParameterMap().forEach((key, values) -> entries.put(key, values[0]));
 				entries.put(ContentHandlerInput.KEY_DOCUMENT_ID, documentId);
-				processor.setDocumentProperties(clientInstanceId, entries, req);
+				processor.notifyEvent(clientInstanceId, entries, req);
 				break;
 			case "getPage":
 				getPage(req, resp, documentId, clientInstanceId, Integer.parseInt(req.getParameter("pageIndex")));
@@ -145,7 +145,7 @@ public class AjaxServlet extends HttpServlet {
 				int pageIndex = Integer.parseInt(req.getParameter("pageIndex"));
 				PageList pages = new PageList();
 				pages.addPage(new PageLabel(documentId, pageIndex));
-				byte[] thumbnail = processor.getPageFromList(pages, Integer.parseInt(req.getParameter("size")), clientInstanceId, req)
+				byte[] thumbnail = processor.getThumbnails(pages, Integer.parseInt(req.getParameter("size")), clientInstanceId, req)
 						.getBytes(PageLabel.formatLabel(documentId, pageIndex));
 				if (thumbnail == null) {
 					resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "No thumbnail for page " + pageIndex);
@@ -164,19 +164,19 @@ public class AjaxServlet extends HttpServlet {
 				break;
 			case "getPageText":
 				JSONArray words = new JSONArray();
-				NamedRect[] rects = processor.getPageSummaries(documentId, clientInstanceId, Integer.parseInt(req.getParameter("pageIndex")), false, req);
+				NamedRect[] rects = processor.getPageTextRects(documentId, clientInstanceId, Integer.parseInt(req.getParameter("pageIndex")), false, req);
 				for (NamedRect word : rects == null ? new NamedRect[0] : rects) {
 					words.put(rect(word.rect).put("text", word.name));
 				}
 				send(resp, "application/json", words.toString());
 				break;
 			case "ocr":
-				send(resp, "text/plain", String.valueOf(processor.saveDocument(new RasterMaster(), documentId, clientInstanceId, true, req)));
+				send(resp, "text/plain", String.valueOf(processor.performOcr(new RasterMaster(), documentId, clientInstanceId, true, req)));
 				break;
 			case "getAnnotationXml":
 				int page = Integer.parseInt(req.getParameter("pageIndex"));
 				JSONObject layers = new JSONObject();
-				processor.getIndexEntries(clientInstanceId, documentId, processor.getPageCount(documentId, clientInstanceId, req), req)
+				processor.getAnnotationXml(clientInstanceId, documentId, processor.getPageCount(documentId, clientInstanceId, req), req)
 						.forEach((layer, xml) -> layers.put(layer, page < xml.length && xml[page] != null ? xml[page] : JSONObject.NULL));
 				send(resp, "application/json", layers.toString());
 				break;
@@ -235,7 +235,7 @@ public class AjaxServlet extends HttpServlet {
 		RasterMaster rm = new RasterMaster();
 		DocumentIdAndContent content = processor.resolveDocument(clientInstanceId, documentId, pageIndex, req);
 		if (processor.verifyPage(content, clientInstanceId, rm, pageIndex)) {
-			send(resp, "image/svg+xml", processor.openPageChecked(documentId, clientInstanceId, rm, pageIndex, false, req).getSource().getRawBytes());
+			send(resp, "image/svg+xml", processor.openSvgPage(documentId, clientInstanceId, rm, pageIndex, false, req).getSource().getRawBytes());
 			return;
 		}
 		PageData page = processor.openPage(documentId, clientInstanceId, rm, pageIndex, false, req);
@@ -308,7 +308,7 @@ public class AjaxServlet extends HttpServlet {
 		}
 		Map<String, ConditionalAnnotationLayer[]> stored = new HashMap<>();
 		for (Map.Entry<String, Integer> pageCount : pageCounts.entrySet()) {
-			stored.put(pageCount.getKey(), processor.listContentInfo(pageCount.getKey(), clientInstanceId, pageCount.getValue(), req));
+			stored.put(pageCount.getKey(), processor.getAnnotationLayers(pageCount.getKey(), clientInstanceId, pageCount.getValue(), req));
 		}
 		document.applyLayerMap(stored);
 		JSONObject posted = new JSONObject(json).optJSONObject("annotations");

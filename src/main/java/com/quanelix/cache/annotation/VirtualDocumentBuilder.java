@@ -302,7 +302,7 @@ public class VirtualDocumentBuilder
 	 */
 	private void addAnnotations(AnnotationDocument doc) throws VirtualViewerAPIException
 	{
-		String s = documentService.getDocumentName(documentId, contentPath,
+		String s = documentService.getBookmarksXml(documentId, contentPath,
 		        contentArgs);
 		doc.parseBookmarksXml(s);
 	}
@@ -316,7 +316,7 @@ public class VirtualDocumentBuilder
 	 */
 	private void addBookmarks(AnnotationDocument doc) throws VirtualViewerAPIException
 	{
-		doc.setLayerCollection(documentService.getDocumentInfo(documentId,
+		doc.setLayerCollection(documentService.getNotesXml(documentId,
 		        contentPath, contentArgs));
 	}
 
@@ -329,7 +329,7 @@ public class VirtualDocumentBuilder
 	 */
 	private void addWatermarks(AnnotationDocument doc) throws VirtualViewerAPIException
 	{
-		String s = documentService.getDocumentTitle(documentId, contentPath,
+		String s = documentService.getWatermarksJson(documentId, contentPath,
 		        contentArgs);
 
 		// A null or empty string adds no watermark index. Otherwise the string must be a JSON
@@ -350,7 +350,7 @@ public class VirtualDocumentBuilder
 	 */
 	private void addPages(AnnotationDocument doc) throws VirtualViewerAPIException
 	{
-		ConditionalAnnotationLayer[] pcdl = documentService.listContentInfo(
+		ConditionalAnnotationLayer[] pcdl = documentService.getAnnotationLayers(
 		        documentId, contentPath, doc.size(), contentArgs);
 
 		// A null result leaves the page data unchanged.
@@ -526,7 +526,7 @@ public class VirtualDocumentBuilder
 					pageCount = Math.max(pageCount, page.getPageIndex() + 1);
 				}
 			}
-			documents.put(docId, documentService.listContentInfo(
+			documents.put(docId, documentService.getAnnotationLayers(
 			        docId, contentPath, pageCount, contentArgs));
 		}
 			

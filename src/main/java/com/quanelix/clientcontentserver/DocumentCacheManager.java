@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
 
-public class CacheManager2 {
+public class DocumentCacheManager {
 	private ContentCache<DocumentIdAndContent> cache;
 	private Logger logger;
 	private CacheValidator validator;
@@ -21,7 +21,7 @@ public class CacheManager2 {
 	 */
 	private ConcurrentHashMap<String, Lock> documentLocks = new ConcurrentHashMap<String, Lock>();
 
-	public CacheManager2(ContentCache<DocumentIdAndContent> cache, Logger logger, CacheValidator validator) {
+	public DocumentCacheManager(ContentCache<DocumentIdAndContent> cache, Logger logger, CacheValidator validator) {
 		super();
 		this.cache = cache;
 		this.logger = logger;
