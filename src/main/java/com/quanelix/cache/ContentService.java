@@ -5,30 +5,24 @@ import com.quanelix.contenthandler.ContentHandlerResult;
 import com.quanelix.contenthandler.VirtualViewerAPIException;
 
 /**
- * Operations that process, export, rename or store document content; every one may fail with
+ * Operations that save, send, export, e-mail or upload a document model or rename and delete its
+ * annotation layers; every one may fail with
  * VirtualViewerAPIException.
  */
 public interface ContentService {
-  /**
-   * The three boolean flags have no names here and are passed by position, so argument order must
-   * be kept exactly.
-   */
-  ContentHandlerResult processContent(AnnotationDocument document, String clientInstanceId, ContentOptions options, boolean firstOption, boolean secondOption, boolean thirdOption, Object context) throws VirtualViewerAPIException;
+  ContentHandlerResult saveDocument(AnnotationDocument document, String clientInstanceId, ContentOptions options, boolean close, boolean closeAfter, boolean updateOnly, Object context) throws VirtualViewerAPIException;
 
-  ContentHandlerResult handleContent(AnnotationDocument document, String clientInstanceId, Object context) throws VirtualViewerAPIException;
+  ContentHandlerResult saveAnnotations(AnnotationDocument document, String clientInstanceId, Object context) throws VirtualViewerAPIException;
 
-  ContentHandlerResult processContentWithOptions(AnnotationDocument document, String clientInstanceId, ContentOptions options, Object context, boolean overwrite, int pageIndex) throws VirtualViewerAPIException;
+  ContentHandlerResult sendDocument(AnnotationDocument document, String clientInstanceId, ContentOptions options, Object context, boolean optimize, int baseDpi) throws VirtualViewerAPIException;
 
-  void renameDocument(String documentId, String newName, String clientInstanceId, Object context) throws VirtualViewerAPIException;
+  void deleteLayer(String documentId, String layerId, String clientInstanceId, Object context) throws VirtualViewerAPIException;
 
-  void updateDocumentField(String documentId, String fieldName, String fieldValue, String clientInstanceId, Object context) throws VirtualViewerAPIException;
+  void renameLayer(String documentId, String layerId, String newLayerId, String clientInstanceId, Object context) throws VirtualViewerAPIException;
 
-  byte[] exportContent(String documentId, AnnotationDocument document, ContentOptions options, Object context) throws VirtualViewerAPIException;
+  byte[] exportDocument(String clientInstanceId, AnnotationDocument document, ContentOptions options, Object context) throws VirtualViewerAPIException;
 
-  ContentHandlerResult processContentWithRecord(AnnotationDocument document, String clientInstanceId, ContentOptions options, DocumentRecord record, Object context) throws VirtualViewerAPIException;
+  ContentHandlerResult emailDocument(AnnotationDocument document, String clientInstanceId, ContentOptions options, DocumentRecord record, Object context) throws VirtualViewerAPIException;
 
-  /**
-   * request and response are untyped Objects, so a swapped pair still compiles.
-   */
-  ContentHandlerResult storeContent(Object request, Object response, String documentId, String clientInstanceId, byte[] content) throws VirtualViewerAPIException;
+  ContentHandlerResult uploadDocument(Object context, Object upload, String clientInstanceId, String documentId, byte[] content) throws VirtualViewerAPIException;
 }

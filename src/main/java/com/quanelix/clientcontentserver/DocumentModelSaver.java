@@ -52,7 +52,7 @@ import org.slf4j.Logger;
 /**
  * Builds saveable data from an AnnotationDocument and sends it to the session's ContentHandler,
  * assembling TIFF or PDF output when needed. Each instance is bound to one session id, and
- * settings and the backend are looked up through sessionCacheIds on every call.
+ * settings and the contentHandler are looked up through sessionCacheIds on every call.
  */
 public class DocumentModelSaver implements ContentService
 {
@@ -60,7 +60,7 @@ public class DocumentModelSaver implements ContentService
    private String sessionId;
    private static Logger logger = SnowLoggerFactory.getLogger(DocumentModelSaver.class); 
    /**
-    * Every backend and settings lookup in this class uses the value stored here for sessionId, so
+    * Every contentHandler and settings lookup in this class uses the value stored here for sessionId, so
     * the entry must exist before any method runs.
     */
    public static Map<String,String> sessionCacheIds;
@@ -69,7 +69,7 @@ public class DocumentModelSaver implements ContentService
     * When the display name is empty, the annotation id is tested instead.
     */
    public static final String REDACTION_PREFIX = "vvRedaction";
-   private EmailSender layerStore = null;
+   private EmailSender emailSender = null;
    
    /**
     * Constructor
@@ -79,7 +79,7 @@ public class DocumentModelSaver implements ContentService
    {
       this.sessionId = sessionId;
       this.config = config;
-      layerStore = new DefaultEmailSender();
+      emailSender = new DefaultEmailSender();
    }
    
 
@@ -88,12 +88,12 @@ public class DocumentModelSaver implements ContentService
     * caller.
     */
    @Override
-   public ContentHandlerResult processContent(AnnotationDocument document, String _servletContext, ContentOptions options, boolean close, boolean closeAfter, boolean updateOnly, Object context)
+   public ContentHandlerResult saveDocument(AnnotationDocument document, String clientInstanceId, ContentOptions options, boolean close, boolean closeAfter, boolean updateOnly, Object context)
             throws VirtualViewerAPIException
    {
       try
       {
-         return saveDocumentModelInternal(document, _servletContext, false, updateOnly, options, close, closeAfter, context);
+         return saveDocumentModelInternal(document, clientInstanceId, false, updateOnly, options, close, closeAfter, context);
       }
       catch (IOException e1)
       {
@@ -107,14 +107,14 @@ public class DocumentModelSaver implements ContentService
     * lets watermarks be considered.
     */
    @Override
-   public ContentHandlerResult handleContent(AnnotationDocument document, String _servletContext, Object context)
+   public ContentHandlerResult saveAnnotations(AnnotationDocument document, String clientInstanceId, Object context)
             throws VirtualViewerAPIException
    {
       try
       {
          ContentOptions options = new ContentOptions();
          options.outputFormat = -1;
-         return saveDocumentModelInternal(document, _servletContext, true, false, options, true, true, context);
+         return saveDocumentModelInternal(document, clientInstanceId, true, false, options, true, true, context);
       }
       catch (IOException e1)
       {
@@ -129,7 +129,7 @@ public class DocumentModelSaver implements ContentService
     * the content but are not saved again as annotation layers. With annotationsOnly no content is
     * built and the method returns null.
     */
-   private ContentHandlerResult saveDocumentModelInternal(AnnotationDocument document, String _servletContext, boolean annotationsOnly, boolean updateOnly, ContentOptions options, boolean close, boolean closeAfter, Object context)
+   private ContentHandlerResult saveDocumentModelInternal(AnnotationDocument document, String clientInstanceId, boolean annotationsOnly, boolean updateOnly, ContentOptions options, boolean close, boolean closeAfter, Object context)
             throws VirtualViewerAPIException , IOException
    {
       logger.trace("saveDocumentModel"); 
@@ -144,8 +144,8 @@ public class DocumentModelSaver implements ContentService
       {
          logger.trace("Document content needs to be saved.");
          // With optimize true, the 300 passed here never replaces the configured dpi.
-         ContentFile contentFile = assembleDocument(document, _servletContext, options, context, true, 300);
-         // The document is flagged as saved before the backend has received anything.
+         ContentFile contentFile = assembleDocument(document, clientInstanceId, options, context, true, 300);
+         // The document is flagged as saved before the contentHandler has received anything.
          document.setContentSaved(true);
          documentContent = contentFile.getData();
          documentFormat = contentFile.getType();
@@ -191,17 +191,17 @@ public class DocumentModelSaver implements ContentService
       }
 
       AnnotationLayer[] annotationsLayers = null;
-      if (getSessionSettings().isSplitLayersByPage())
+      if (getConversionOptions().isSplitLayersByPage())
       {
-         annotationsLayers = getSplitPageAnnotationLayers(document, options.pageIndices, _servletContext, context);
+         annotationsLayers = getSplitPageAnnotationLayers(document, options.pageIndices, clientInstanceId, context);
       }
       else
       {
-         annotationsLayers = getAnnotationLayers(document, options.pageIndices, _servletContext, context);
+         annotationsLayers = getAnnotationLayers(document, options.pageIndices, clientInstanceId, context);
       }
 
       // Both builders return null when nothing needs saving. An empty array is used instead so the
-      // backend always gets a non-null value.
+      // contentHandler always gets a non-null value.
       if (annotationsLayers == null)
       {
          annotationsLayers = new AnnotationLayer[0];
@@ -209,7 +209,7 @@ public class DocumentModelSaver implements ContentService
 
       byte[] bookmarkContent = null;
       boolean removeBookmarks = false;
-      // When bookmarks are in scope but the document has none, the flag makes the backend delete
+      // When bookmarks are in scope but the document has none, the flag makes the contentHandler delete
       // any it already has.
       if (document.isExportable() || annotationsOnly || document.isDirty() || updateOnly)
       {
@@ -290,11 +290,11 @@ public class DocumentModelSaver implements ContentService
       else
          logger.trace("Watermarks not modified, skipping.");
 
-      ContentHandler backend = getBackend();
+      ContentHandler contentHandler = getContentHandler();
       ContentHandlerResult finalResults = null;
       if (!annotationsOnly)
       {
-         ContentHandlerInput input = new ContentHandlerInput(document.getDocumentId(), _servletContext, context);
+         ContentHandlerInput input = new ContentHandlerInput(document.getDocumentId(), clientInstanceId, context);
          input.setDocumentDisplayName(document.getDisplayName());
          input.setDocumentPageCount(document.size());
          input.setDocumentContent(documentContent);
@@ -315,26 +315,26 @@ public class DocumentModelSaver implements ContentService
             }
          }
 
-         // Only the first backend call's result is returned. The removal calls each get a fresh
+         // Only the first contentHandler call's result is returned. The removal calls each get a fresh
          // input carrying just the id and contexts, and their results are ignored.
          if (updateOnly)
          {
-            finalResults = backend.saveDocumentComponentsAs(input);
+            finalResults = contentHandler.saveDocumentComponentsAs(input);
          }
          else
          {
-            finalResults = backend.saveDocumentComponents(input);
+            finalResults = contentHandler.saveDocumentComponents(input);
             if (removeBookmarks)
             {
-               backend.deleteBookmarkContent(new ContentHandlerInput(document.getDocumentId(), _servletContext, context));
+               contentHandler.deleteBookmarkContent(new ContentHandlerInput(document.getDocumentId(), clientInstanceId, context));
             }
             if (removeNotes)
             {
-               backend.deleteNotesContent(new ContentHandlerInput(document.getDocumentId(), _servletContext, context));
+               contentHandler.deleteNotesContent(new ContentHandlerInput(document.getDocumentId(), clientInstanceId, context));
             }
             if (removeWatermarks)
             {
-               backend.deleteWatermarkContent(new ContentHandlerInput(document.getDocumentId(), _servletContext, context));
+               contentHandler.deleteWatermarkContent(new ContentHandlerInput(document.getDocumentId(), clientInstanceId, context));
             }
          }
 
@@ -343,21 +343,21 @@ public class DocumentModelSaver implements ContentService
          {
             DocumentText.clearCachedText(document.getDocumentId(), document.size());
          }
-         updateCacheEntry(document, _servletContext, context);
+         updateCacheEntry(document, clientInstanceId, context);
       }
       else
       {
          // In annotations-only mode only the page count and layers are sent. Content, file,
          // bookmarks and watermarks are set to null, notes are not set, and the result is not
          // returned.
-         ContentHandlerInput input = new ContentHandlerInput(document.getDocumentId(), _servletContext, context);
+         ContentHandlerInput input = new ContentHandlerInput(document.getDocumentId(), clientInstanceId, context);
          input.setDocumentPageCount(document.size());
          input.setDocumentFile(null);
          input.setDocumentContent(null);
          input.setBookmarkContent(null);
          input.setWatermarkContent(null);
          input.setAnnotationLayers(annotationsLayers);
-         backend.saveDocumentComponents(input);
+         contentHandler.saveDocumentComponents(input);
       }
 
       return finalResults;
@@ -411,7 +411,7 @@ public class DocumentModelSaver implements ContentService
     * page at a time. Every page must be a ServerReferencePageData, or the call fails partway. The
     * returned ContentFile owns the temp file.
     */
-   private ContentFile assembleTiff(AnnotationDocument document, RasterMaster rm, String _servletContext, ContentOptions options, Object context, int dpi) throws VirtualViewerAPIException, IOException
+   private ContentFile assembleTiff(AnnotationDocument document, RasterMaster rm, String clientInstanceId, ContentOptions options, Object context, int dpi) throws VirtualViewerAPIException, IOException
    {
       logger.trace("Assemble Using \"Extract -> Append\" /  \"Decompress -> Save -> Append\"");
       int[] pages = options.pageIndices;
@@ -424,12 +424,12 @@ public class DocumentModelSaver implements ContentService
 
       FormatHash formatHash = FormatHash.getInstance();
       long timeStart = System.currentTimeMillis();
-      ConversionOptions config = this.getSessionSettings();
+      ConversionOptions config = this.getConversionOptions();
       // The PDF input dpi and 24-bit depth are set once here and then hold for every PDF source
       // decoded in the loop.
       rm.IMGLOW_set_pdf_input(dpi, 24);
 
-      DocumentIdAndContent docRec = null;
+      DocumentIdAndContent lastContent = null;
       File tempOutFile = createTempFile("documentModel", ".tif");
       String tempOutFileName = tempOutFile.getAbsolutePath();
 
@@ -440,7 +440,7 @@ public class DocumentModelSaver implements ContentService
          options.outputFormat = 9;
       }
 
-      getCacheManager();
+      getProcessor();
       for (int cur = 0; cur < pages.length; cur++)
       {
          int pageNum = pages[cur];
@@ -452,28 +452,28 @@ public class DocumentModelSaver implements ContentService
          {
             ServerReferencePageData serverPageData = (ServerReferencePageData) page;
             int pageIndex = serverPageData.getPageIndex();
-            DocumentIdAndContent tempdr;
+            DocumentIdAndContent pageContent;
             // Only the most recently fetched document is reused. Pages alternating between
             // documents fetch content each time.
-            if (docRec != null && docRec.getDocumentId().equals(serverPageData.getDocumentId()) && docRec.hasContent(pageIndex))
+            if (lastContent != null && lastContent.getDocumentId().equals(serverPageData.getDocumentId()) && lastContent.hasContent(pageIndex))
             {
                logger.trace("Reusing MRU document in assemble");
-               tempdr = docRec;
+               pageContent = lastContent;
             }
             else
             {
-               tempdr = getDocumentIdAndContent(_servletContext, serverPageData, context);
-               docRec = tempdr;
+               pageContent = getDocumentIdAndContent(clientInstanceId, serverPageData, context);
+               lastContent = pageContent;
             }
 
-            int contentPageIndex = tempdr.getContentIndex(pageIndex);
-            int record = tempdr.getPageOffset(pageIndex);
-            DataInputStream dis = tempdr.getDataInputStream(contentPageIndex);
-            SnowDoc doc = tempdr.getSnowDoc(contentPageIndex);
+            int contentPageIndex = pageContent.getContentIndex(pageIndex);
+            int internalPageId = pageContent.getPageOffset(pageIndex);
+            DataInputStream dis = pageContent.getDataInputStream(contentPageIndex);
+            SnowDoc doc = pageContent.getSnowDoc(contentPageIndex);
             int fileType = -1;
             if (doc == null)
             {
-               fileType = FileTypeDetector.detectFileType(rm, dis, record);
+               fileType = FileTypeDetector.detectFileType(rm, dis, internalPageId);
             }
             else
             {
@@ -487,7 +487,7 @@ public class DocumentModelSaver implements ContentService
                      && page.getDespeckle() == 0 && !page.isAntiAliasOff()) //Check if there is no Document level modification
             {
                int[] errCode = new int[1];
-               byte[] data = rm.IMGLOW_extract_page(dis, record, errCode);
+               byte[] data = rm.IMGLOW_extract_page(dis, internalPageId, errCode);
                bm.setBitmapBytes(data);
             }
             else if (doc != null)
@@ -496,11 +496,11 @@ public class DocumentModelSaver implements ContentService
                byte[] tifBytes = null;
                try
                {
-                  tifBytes = doc.generateImage(9, record);
+                  tifBytes = doc.generateImage(9, internalPageId);
                }
                catch (SnowException e)
                {
-                  logger.error("assembleTiff exception while creating an initial tiff image for document: {}", docRec.getDocumentId());
+                  logger.error("assembleTiff exception while creating an initial tiff image for document: {}", lastContent.getDocumentId());
                   throw new VirtualViewerAPIException("Error occurred while assembling document", e);
                }
                bm.setBitmapBytes(tifBytes);
@@ -512,10 +512,10 @@ public class DocumentModelSaver implements ContentService
             {
                long decompStartTime = System.currentTimeMillis();
                setDocumentInput(rm, config, fileType);
-               rm.IMG_decompress_bitmap(dis, record);
+               rm.IMG_decompress_bitmap(dis, internalPageId);
                
                long logDecompTime = System.currentTimeMillis() - decompStartTime;
-               VirtualViewerRetrievalProcessor.logDecompressTime(serverPageData.getDocumentId(), record, logDecompTime);
+               VirtualViewerRetrievalProcessor.logDecompressTime(serverPageData.getDocumentId(), internalPageId, logDecompTime);
                bm.setRasterMaster(rm);
             }
 
@@ -600,7 +600,7 @@ public class DocumentModelSaver implements ContentService
                      VirtualViewerSnowAnn ann = null;
                      AnnotationPageLayer p = page.getAnnotationPageForLayer(layer);
                      if (p != null)
-                        ann = (VirtualViewerSnowAnn) p.createAnnotation(_servletContext, getCacheManager(), context);
+                        ann = (VirtualViewerSnowAnn) p.createAnnotation(clientInstanceId, getProcessor(), context);
 
                      if (ann != null)
                      {
@@ -752,25 +752,25 @@ public class DocumentModelSaver implements ContentService
     * is: an unchanged document with no requested format is exported as-is; otherwise a missing
     * format defaults from the source; then the document goes to TIFF or PDF.
     */
-   private ContentFile assembleDocument(AnnotationDocument document, String _servletContext, ContentOptions options, Object context, boolean optimize, int assignedOutputDpi)
+   private ContentFile assembleDocument(AnnotationDocument document, String clientInstanceId, ContentOptions options, Object context, boolean optimize, int assignedOutputDpi)
             throws VirtualViewerAPIException, IOException
    {
       RasterMaster rm = new RasterMaster();
       rm.setShowExchangeInfo(options.showExchangeInfo);
 
       BasePageData pageData = document.getPage(0);
-      ConversionOptions bootOptions = getSessionSettings();
+      ConversionOptions conversionOptions = getConversionOptions();
 
       //Figure out SnowDoc type
       ServerReferencePageData spData = (ServerReferencePageData) pageData;
-      DocumentIdAndContent docIdAndContent = getDocumentIdAndContent(_servletContext, spData, context);
+      DocumentIdAndContent docIdAndContent = getDocumentIdAndContent(clientInstanceId, spData, context);
       int contentIndex = docIdAndContent.getContentIndex(spData.getPageIndex());
       int pgNum = docIdAndContent.getPageOffset(spData.getPageIndex());
       DataInputStream dis = docIdAndContent.getDataInputStream(contentIndex);
 
       int fileType;
-      SnowDoc context_object = docIdAndContent.getSnowDoc(contentIndex);
-      if (context_object != null)
+      SnowDoc snowDoc = docIdAndContent.getSnowDoc(contentIndex);
+      if (snowDoc != null)
       {
          fileType = docIdAndContent.getSnowDocForPage(contentIndex).fileType;
       }
@@ -797,7 +797,7 @@ public class DocumentModelSaver implements ContentService
       // or page alteration, the original bytes are returned unchanged.
       if ((options.outputFormat == -1) && (!options.mergeTextAnnotations && !options.mergeGraphicAnnotations && !options.redact && !options.addWatermarks && !options.appendPages && !document.isDirty() && !document.hasPageChanges()))
       {
-         return exportSingleFile(context, _servletContext, document, fileType);
+         return exportSingleFile(context, clientInstanceId, document, fileType);
       }
 
       if (options.outputFormat == -1)
@@ -811,16 +811,16 @@ public class DocumentModelSaver implements ContentService
       {
          // assignedOutputDpi only replaces the configured dpi when ignoreErrors is set and
          // optimize is false.
-         int dpi = bootOptions.getDpiForFormat(59);
-         if (bootOptions.isVectorPdf() && !optimize)
+         int dpi = conversionOptions.getDpiForFormat(59);
+         if (conversionOptions.isVectorPdf() && !optimize)
          {
             dpi = assignedOutputDpi;
          }
-         return assembleTiff(document, rm, _servletContext, options, context, dpi);
+         return assembleTiff(document, rm, clientInstanceId, options, context, dpi);
       }
       else
       {
-         return assemblePdf(rm, context, _servletContext, document, options);
+         return assemblePdf(rm, context, clientInstanceId, document, options);
       }
    }
 
@@ -847,12 +847,12 @@ public class DocumentModelSaver implements ContentService
     * 
     * @param document The AnnotationDocument that will be saved
     * @param pageIndexes The page indexes that should be saved; all pages when null
-    * @param _servletContext The context of the originating servlet
+    * @param clientInstanceId The context of the originating servlet
     * @param context The server object context for file access
     * @return The AnnotationLayers to be saved
     * @throws VirtualViewerAPIException
     */
-   private AnnotationLayer[] getSplitPageAnnotationLayers(AnnotationDocument document, int[] pageIndexes, String _servletContext, Object context) throws VirtualViewerAPIException
+   private AnnotationLayer[] getSplitPageAnnotationLayers(AnnotationDocument document, int[] pageIndexes, String clientInstanceId, Object context) throws VirtualViewerAPIException
    {
       // Returns null when neither annotations nor content were modified. Otherwise there is one
       // entry per layer and selected page, in slot position * layerCount + layer, the position
@@ -909,7 +909,7 @@ public class DocumentModelSaver implements ContentService
                VirtualViewerSnowAnn annotation = null;
                AnnotationPageLayer pageLayer = document.getPage(i).getAnnotationPageForLayer(layer2);
                if (pageLayer != null)
-                  annotation = (VirtualViewerSnowAnn) pageLayer.createAnnotation(_servletContext, getCacheManager(), context);
+                  annotation = (VirtualViewerSnowAnn) pageLayer.createAnnotation(clientInstanceId, getProcessor(), context);
                if (annotation == null)
                {
                   annotation = new VirtualViewerSnowAnn();
@@ -1041,7 +1041,7 @@ public class DocumentModelSaver implements ContentService
    /**
     * Gets the annotation page layers. This is just a single entry.
     */
-   private AnnotationLayer[] getAnnotationLayers(AnnotationDocument document, int[] pageIndexes, String _servletContext, Object context)
+   private AnnotationLayer[] getAnnotationLayers(AnnotationDocument document, int[] pageIndexes, String clientInstanceId, Object context)
             throws VirtualViewerAPIException
    {
       int pageIndexLimit;
@@ -1103,7 +1103,7 @@ public class DocumentModelSaver implements ContentService
                   AnnotationPageLayer p = document.getPage(pageIndexes[i]).getAnnotationPageForLayer(layer2);
                   VirtualViewerSnowAnn tempAnn = null;
                   if (p != null)
-                     tempAnn = (VirtualViewerSnowAnn) p.createAnnotation(_servletContext, getCacheManager(), context);
+                     tempAnn = (VirtualViewerSnowAnn) p.createAnnotation(clientInstanceId, getProcessor(), context);
                   if (tempAnn != null)
                   {
                      losslessDPI = tempAnn.ann_dpi;
@@ -1118,7 +1118,7 @@ public class DocumentModelSaver implements ContentService
                   VirtualViewerSnowAnn annotation = null;
 
                   if (pageLayer != null)
-                     annotation = (VirtualViewerSnowAnn) pageLayer.createAnnotation(_servletContext, getCacheManager(), context);
+                     annotation = (VirtualViewerSnowAnn) pageLayer.createAnnotation(clientInstanceId, getProcessor(), context);
 
                   if (annotation == null)
                   {
@@ -1264,7 +1264,7 @@ public class DocumentModelSaver implements ContentService
       return layerArray;
    }
 
-   private void updateCacheEntry(AnnotationDocument document, String _servletContext, Object context) throws VirtualViewerAPIException
+   private void updateCacheEntry(AnnotationDocument document, String clientInstanceId, Object context) throws VirtualViewerAPIException
    {
       //update CACHE with changes
       if (!config.isClearCacheOnSave() || (!document.isDirty() && !document.hasUserData()))
@@ -1274,18 +1274,18 @@ public class DocumentModelSaver implements ContentService
       else
       {
          //Need to clear Cache if doc changed.
-         getCacheManager().removeCachedDocument(document.getDocumentId(), _servletContext, context);
+         getProcessor().removeCachedDocument(document.getDocumentId(), clientInstanceId, context);
       }
    }
 
-   private ContentFile exportSingleFile(Object context, String servletContextPath, AnnotationDocument doc, int outputFormat) throws VirtualViewerAPIException
+   private ContentFile exportSingleFile(Object context, String clientInstanceId, AnnotationDocument doc, int outputFormat) throws VirtualViewerAPIException
    {
       // Copies content 0 of page 0's document to a temp file with the format's extension, then
       // reads it back. The caller owns the file.
       File tempFile = createTempFile("tempExport", FormatHash.getInstance().getFormatExtension(outputFormat));
 
-      DocumentIdAndContent rec = getDocumentIdAndContent(servletContextPath, (ServerReferencePageData)doc.getPage(0), context);
-      ClientServerIO.saveFileBytes(rec.getContentBytes(0),tempFile);
+      DocumentIdAndContent content = getDocumentIdAndContent(clientInstanceId, (ServerReferencePageData)doc.getPage(0), context);
+      ClientServerIO.saveFileBytes(content.getContentBytes(0),tempFile);
 
       byte[] pdfBytes;
       try
@@ -1305,9 +1305,9 @@ public class DocumentModelSaver implements ContentService
     * rasterized, watermarked and rotated in that order. A failed HTML conversion, page extract or
     * Exporter open deletes the temp file and throws.
     */
-   private ContentFile assemblePdf(RasterMaster rm, Object context, String _servletContext, AnnotationDocument document, ContentOptions options) throws VirtualViewerAPIException
+   private ContentFile assemblePdf(RasterMaster rm, Object context, String clientInstanceId, AnnotationDocument document, ContentOptions options) throws VirtualViewerAPIException
    {
-      ConversionOptions config = getSessionSettings();
+      ConversionOptions config = getConversionOptions();
       
       int[] pages = options.pageIndices;
       if (pages == null)
@@ -1326,14 +1326,14 @@ public class DocumentModelSaver implements ContentService
       try
       {
          DocumentIdAndContent documentIdAndContent = null;
-         DataInputStream contentBytes = null;
+         DataInputStream sequenceStream = null;
          int contentIndex = 0;
-         // sequenceList holds 0-based page numbers from one content stream (contentBytes) that can
+         // sequenceList holds 0-based page numbers from one content stream (sequenceStream) that can
          // be copied unchanged. They are appended together in one extract when the run is broken,
          // and once more after the loop.
          ArrayList<Integer> sequenceList = new ArrayList<Integer>();
 
-         getCacheManager();
+         getProcessor();
          for (int cur = 0; cur < pages.length; cur++)
          {
             int pageNum = pages[cur];
@@ -1353,7 +1353,7 @@ public class DocumentModelSaver implements ContentService
             }
             else
             {
-               DocumentIdAndContent pgContent = getDocumentIdAndContent(_servletContext, spData, context);
+               DocumentIdAndContent pgContent = getDocumentIdAndContent(clientInstanceId, spData, context);
                if (documentIdAndContent != null)
                {
                   resetCC = true;
@@ -1375,8 +1375,8 @@ public class DocumentModelSaver implements ContentService
             if (contentIndex < 0)
                contentIndex = currentIndex;
 
-            if (contentBytes == null)
-               contentBytes = dis;
+            if (sequenceStream == null)
+               sequenceStream = dis;
 
             boolean canOptimize = false;
             if (fileType == 59)
@@ -1409,7 +1409,7 @@ public class DocumentModelSaver implements ContentService
                   //We've got a pending optimization pageNums so while changing documents, we have to append those
                   DataInputStream stream = dis; //use correct stream for the document
                   if (forceRender)
-                     stream = contentBytes; //use original stream
+                     stream = sequenceStream; //use original stream
 
                   //Extract pending pages from a single stream
                   appendPagesByIndex(rm, stream, sequenceList, tempPdfOutputFileName);
@@ -1417,7 +1417,7 @@ public class DocumentModelSaver implements ContentService
                }
                // After a flush the current page's stream and content index become the new
                // reference for the next run of copyable pages.
-               contentBytes = dis;
+               sequenceStream = dis;
                contentIndex = currentIndex;
 
                //Now that the optimization list is cleared, add the current page
@@ -1474,7 +1474,7 @@ public class DocumentModelSaver implements ContentService
                      redactionsApplied = true;
                      boolean hasText = false;
                      byte[] text = null;
-                     RasterMaster tmp = null;
+                     RasterMaster textRaster = null;
 
                      if (doc != null)
                      {
@@ -1502,7 +1502,7 @@ public class DocumentModelSaver implements ContentService
                         }
 
                         //Once you use the Snow doc for text, we need a new RasterMaster for rasterize
-                        tmp = rm;
+                        textRaster = rm;
                         rm = new RasterMaster();
                      }
                      else
@@ -1526,15 +1526,15 @@ public class DocumentModelSaver implements ContentService
 
                      if (options.redact)
                      {
-                        text = applyRedactions(rm, context, _servletContext, document, pageData, text);
+                        text = applyRedactions(rm, context, clientInstanceId, document, pageData, text);
                      }
                      else
                         redactionsApplied = false;
 
                      if (doc != null)
                      {
-                        if(tmp != null)
-                           rm = tmp;
+                        if(textRaster != null)
+                           rm = textRaster;
                      }
                      sourceBytes = convertToPdfPage(rm, text);
                   }
@@ -1556,18 +1556,18 @@ public class DocumentModelSaver implements ContentService
                   AnnotationLayerList layerList = document.getLayers();
                   if ((layerList.getLayerCount() > 0) && (options.redact || options.mergeTextAnnotations || options.mergeGraphicAnnotations) && !crop)
                   {
-                     ExportInterface impExp = null;
+                     ExportInterface exporter = null;
                      ByteArrayOutputStream bos = new ByteArrayOutputStream();
                      // The Exporter is only opened when text or graphic annotations are merged. In
                      // redaction-only mode sourceBytes is not rewritten here, and redactions are
                      // handled in phase 4.
                      if (options.mergeTextAnnotations || options.mergeGraphicAnnotations)
                      {
-                        DataInputStream finalc = new DataInputStream(new ByteArrayInputStream(sourceBytes));
-                        impExp = new Exporter();
+                        DataInputStream sourceStream = new DataInputStream(new ByteArrayInputStream(sourceBytes));
+                        exporter = new Exporter();
 
                         // A negative result from open abandons the whole assembly.
-                        if (impExp.open(finalc, 1, bos) < 0)
+                        if (exporter.open(sourceStream, 1, bos) < 0)
                         {
                            bos.close();
                            tempPdfOutputFile.delete();
@@ -1593,7 +1593,7 @@ public class DocumentModelSaver implements ContentService
                            VirtualViewerSnowAnn ann = null;
                            AnnotationPageLayer p = pageData.getAnnotationPageForLayer(layer);
                            if (p != null)
-                              ann = (VirtualViewerSnowAnn) p.createAnnotation(_servletContext, getCacheManager(), context);
+                              ann = (VirtualViewerSnowAnn) p.createAnnotation(clientInstanceId, getProcessor(), context);
 
                            if (ann != null && ann.ann_fcs != null)
                            {
@@ -1655,18 +1655,18 @@ public class DocumentModelSaver implements ContentService
                               }
                               else //Case 2: Normal Annotations
                               {
-                                 if ((options.mergeTextAnnotations || options.mergeGraphicAnnotations) && impExp != null)
+                                 if ((options.mergeTextAnnotations || options.mergeGraphicAnnotations) && exporter != null)
                                  {
                                     int[] err = new int[1];
-                                    impExp.addContent(mergeAnn.SANN_output_pdf(pdfXDPI, pdfYDPI, 0, 0, pageRotation, err));
+                                    exporter.addContent(mergeAnn.SANN_output_pdf(pdfXDPI, pdfYDPI, 0, 0, pageRotation, err));
                                  }
                               }
                            }//IF there exists ann for given page, visible TRUE
                         }//IF Visible true
                      }//FOR iterate through all layers
-                     if ((options.mergeTextAnnotations || options.mergeGraphicAnnotations) && impExp != null)
+                     if ((options.mergeTextAnnotations || options.mergeGraphicAnnotations) && exporter != null)
                      {
-                        impExp.close();
+                        exporter.close();
                         sourceBytes = bos.toByteArray();
                      }
                      bos.close();
@@ -1811,10 +1811,10 @@ public class DocumentModelSaver implements ContentService
          }//FOR each document page
 
          //IF there are any pending optimization pageNums
-         if (!sequenceList.isEmpty() && contentBytes != null) //Optimization is disturbed
+         if (!sequenceList.isEmpty() && sequenceStream != null) //Optimization is disturbed
          {
             //We've got a pending optimization pageNums so while changing documents, we have to append those
-            DataInputStream stream = contentBytes; //use original stream always
+            DataInputStream stream = sequenceStream; //use original stream always
             //Extract pending pages from a single stream
             appendPagesByIndex(rm, stream, sequenceList, tempPdfOutputFileName);
             sequenceList.clear(); //clear pending pages in warehouse
@@ -1930,7 +1930,7 @@ public class DocumentModelSaver implements ContentService
       return rm.IMGLOW_extract_page(new DataInputStream(new ByteArrayInputStream(sourceBytes)), 0, new int[1]);
    }
 
-   private byte[] applyRedactions(RasterMaster rm, Object context, String _servletContext, AnnotationDocument document, BasePageData pageData, byte[] imageBytes) throws VirtualViewerAPIException
+   private byte[] applyRedactions(RasterMaster rm, Object context, String clientInstanceId, AnnotationDocument document, BasePageData pageData, byte[] imageBytes) throws VirtualViewerAPIException
    {
       AnnotationLayerList layerList = document.getLayers();
       for (int i = 0; i < layerList.getLayerCount(); i++)
@@ -1948,7 +1948,7 @@ public class DocumentModelSaver implements ContentService
             AnnotationPageLayer p = pageData.getAnnotationPageForLayer(layer);
             if (p != null)
             {
-               redaction = (VirtualViewerSnowAnn) p.createAnnotation(_servletContext, getCacheManager(), context);
+               redaction = (VirtualViewerSnowAnn) p.createAnnotation(clientInstanceId, getProcessor(), context);
             }
             else
             {
@@ -1972,7 +1972,7 @@ public class DocumentModelSaver implements ContentService
    private byte[] extractPageText(RasterMaster rm, int pgNum, DataInputStream dis, int type)
    {
       RasterMaster image = new RasterMaster();
-      ConversionOptions config = getSessionSettings();
+      ConversionOptions config = getConversionOptions();
       setDocumentInput(image, config, type);
       image.IMG_decompress_bitmap(dis, pgNum);
 
@@ -2005,22 +2005,22 @@ public class DocumentModelSaver implements ContentService
    }
 
    /**
-    * Gets the ContentHandler instance from the cache manager
+    * Gets the ContentHandler instance from the retrieval processor
     * 
     * @return the appropriate ContentHandler
     */
-   private ContentHandler getBackend() throws VirtualViewerAPIException
+   private ContentHandler getContentHandler() throws VirtualViewerAPIException
    {
-      VirtualViewerRetrievalProcessor vvrp = getCacheManager();
+      VirtualViewerRetrievalProcessor vvrp = getProcessor();
       return vvrp.getContentHandler();
    }
 
    /**
-    * Gets the cacheMgr for this session
+    * Gets the retrieval processor for this session
     * 
-    * @return the cacheMgr
+    * @return the retrieval processor
     */
-   private VirtualViewerRetrievalProcessor getCacheManager() throws VirtualViewerAPIException
+   private VirtualViewerRetrievalProcessor getProcessor() throws VirtualViewerAPIException
    {
       return VirtualViewerRetrievalProcessor.getProcessor(sessionCacheIds.get(sessionId));
    }
@@ -2030,10 +2030,9 @@ public class DocumentModelSaver implements ContentService
     * 
     * @return the ConversionOptions
     */
-   private ConversionOptions getSessionSettings()
+   private ConversionOptions getConversionOptions()
    {
-      ConversionOptions so = ContentRegistry.lookup(sessionCacheIds.get(sessionId));
-      return so;
+      return ContentRegistry.lookup(sessionCacheIds.get(sessionId));
    }
    
    /**
@@ -2108,28 +2107,28 @@ public class DocumentModelSaver implements ContentService
             return false;
       }
       
-      ConversionOptions options = getSessionSettings();
+      ConversionOptions options = getConversionOptions();
       return config.isExtractPdfPages() || options.isVectorPdf();
    }
 
    @Override
-   public ContentHandlerResult processContentWithOptions(AnnotationDocument document, String _servletContext, ContentOptions options, Object context, boolean optimize, int baseDpi)
+   public ContentHandlerResult sendDocument(AnnotationDocument document, String clientInstanceId, ContentOptions options, Object context, boolean optimize, int baseDpi)
             throws VirtualViewerAPIException
    {
       // outputFormat is forced to -1, so the source format or the pass-through export applies. The
-      // temp file is deleted once the backend has the bytes or has failed, and an IOException
+      // temp file is deleted once the contentHandler has the bytes or has failed, and an IOException
       // yields null.
-      ContentHandler backend = getBackend();
+      ContentHandler contentHandler = getContentHandler();
       options.outputFormat = -1;
       ContentFile cf = null;
       try
       {
-         cf = assembleDocument(document, _servletContext, options, context, optimize, baseDpi);
-         ContentHandlerInput input = new ContentHandlerInput(document.getDocumentId(), _servletContext, context);
+         cf = assembleDocument(document, clientInstanceId, options, context, optimize, baseDpi);
+         ContentHandlerInput input = new ContentHandlerInput(document.getDocumentId(), clientInstanceId, context);
          input.setMergeAnnotations(options.mergeTextAnnotations);
          input.setDocumentContent(cf.getData());
          input.setDocumentFormat(cf.getType());
-         return backend.sendDocumentContent(input);
+         return contentHandler.sendDocumentContent(input);
       }
       catch (IOException e1)
       {
@@ -2147,52 +2146,49 @@ public class DocumentModelSaver implements ContentService
    }
    
    @Override
-   public ContentHandlerResult storeContent(Object context, Object sourceObject, String _servletContext, String id, byte[] contentBytes)
+   public ContentHandlerResult uploadDocument(Object context, Object upload, String clientInstanceId, String documentId, byte[] content)
             throws VirtualViewerAPIException
    {
-      byte[] contentBytesArray = contentBytes;
+      ContentHandler contentHandler = getContentHandler();
+      ContentHandlerInput input = new ContentHandlerInput(documentId, clientInstanceId, context);
+      // The bytes are handed to the contentHandler unchanged.
+      input.setDocumentContent(content);
 
-      ContentHandler backend = getBackend();
-      ContentHandlerInput input = new ContentHandlerInput(id, _servletContext, context);
-      // The bytes are handed to the backend unchanged.
-      input.setDocumentContent(contentBytesArray);
-
-      return backend.createDocument(input);
+      return contentHandler.createDocument(input);
    }
 
    @Override
-   public void renameDocument(String currentUID, String newUID, String _servletContext, Object context) throws VirtualViewerAPIException
+   public void deleteLayer(String documentId, String layerId, String clientInstanceId, Object context) throws VirtualViewerAPIException
    {
-      ContentHandler backend = getBackend();
-      ContentHandlerInput input = new ContentHandlerInput(currentUID, _servletContext, context);
-      // The new id travels as the annotation id of an input keyed by the current id.
-      input.setAnnotationId(newUID);
-      backend.deleteAnnotation(input);
+      ContentHandler contentHandler = getContentHandler();
+      ContentHandlerInput input = new ContentHandlerInput(documentId, clientInstanceId, context);
+      input.setAnnotationId(layerId);
+      contentHandler.deleteAnnotation(input);
    }
 
    @Override
-   public void updateDocumentField(String currentUID, String currentAnID, String newAnID, String _servletContext, Object context) throws VirtualViewerAPIException
+   public void renameLayer(String documentId, String layerId, String newLayerId, String clientInstanceId, Object context) throws VirtualViewerAPIException
    {
-      ContentHandler backend = getBackend();
-      ContentHandlerInput input = new ContentHandlerInput(currentUID, _servletContext, context);
-      input.setAnnotationId(currentAnID);
+      ContentHandler contentHandler = getContentHandler();
+      ContentHandlerInput input = new ContentHandlerInput(documentId, clientInstanceId, context);
+      input.setAnnotationId(layerId);
       // The existing layer's content and properties are read first. If the layer exists,
-      // renameDocument is called with the current annotation id, and then the content is written
+      // deleteLayer is called with the current layer id, and then the content is written
       // under the new id.
-      ContentHandlerResult results = backend.getAnnotationContent(input);
+      ContentHandlerResult results = contentHandler.getAnnotationContent(input);
       if (results != null)
       {            
          byte[] annotationBytes = results.getAnnotationContent();
          Hashtable properties = results.getAnnotationProperties();
-         this.renameDocument(currentUID, currentAnID, _servletContext, context);
+         this.deleteLayer(documentId, layerId, clientInstanceId, context);
          
-         backend = getBackend();
-         input = new ContentHandlerInput(currentUID, _servletContext, context);
-         input.setAnnotationId(newAnID);
+         contentHandler = getContentHandler();
+         input = new ContentHandlerInput(documentId, clientInstanceId, context);
+         input.setAnnotationId(newLayerId);
          input.setAnnotationContent(annotationBytes);
          input.setAnnotationProperties(properties);
          
-         backend.saveAnnotationContent(input);
+         contentHandler.saveAnnotationContent(input);
       }
       else
       {
@@ -2201,14 +2197,14 @@ public class DocumentModelSaver implements ContentService
    }
 
    @Override
-   public byte[] exportContent(String _servletContext, AnnotationDocument document, ContentOptions options, Object context)
+   public byte[] exportDocument(String clientInstanceId, AnnotationDocument document, ContentOptions options, Object context)
             throws VirtualViewerAPIException
    {
       // Returns an empty array rather than null on an IOException. The temp file is deleted once
       // its bytes are read.
       try
       {
-         ContentFile contentFile = assembleDocument(document, _servletContext, options, context, true, 300);
+         ContentFile contentFile = assembleDocument(document, clientInstanceId, options, context, true, 300);
          byte[] content = contentFile.getData();
          contentFile.deleteFile();
          return content;
@@ -2265,18 +2261,18 @@ public class DocumentModelSaver implements ContentService
       return imageBytes;
    }
    
-   private DocumentIdAndContent getDocumentIdAndContent(String _servletContext, ServerReferencePageData spData, Object context) throws VirtualViewerAPIException
+   private DocumentIdAndContent getDocumentIdAndContent(String clientInstanceId, ServerReferencePageData spData, Object context) throws VirtualViewerAPIException
    {
-      return getCacheManager().resolveDocument(_servletContext, spData.getDocumentId(), Integer.valueOf(spData.getPageIndex()), context);
+      return getProcessor().resolveDocument(clientInstanceId, spData.getDocumentId(), Integer.valueOf(spData.getPageIndex()), context);
    }
 
    @Override
-   public ContentHandlerResult processContentWithRecord(AnnotationDocument document, String _servletContext, ContentOptions options, DocumentRecord storageId, Object context) throws VirtualViewerAPIException
+   public ContentHandlerResult emailDocument(AnnotationDocument document, String clientInstanceId, ContentOptions options, DocumentRecord emailRecord, Object context) throws VirtualViewerAPIException
    {
       ContentFile contentFile = null;
       try
       {
-         contentFile = assembleDocument(document, _servletContext, options, context, true, 300);
+         contentFile = assembleDocument(document, clientInstanceId, options, context, true, 300);
          String outputExtension = "";
          // This is read after assembleDocument, which may have replaced -1 with the format
          // actually used. Only the pass-through export leaves -1, which gives no extension.
@@ -2295,7 +2291,7 @@ public class DocumentModelSaver implements ContentService
          {
             fileName = fileName + "." + outputExtension;
          }
-         return layerStore.sendEmail(contentFile, fileName, config.getEmailSettings(), storageId);
+         return emailSender.sendEmail(contentFile, fileName, config.getEmailSettings(), emailRecord);
       }
       catch (IOException e)
       {

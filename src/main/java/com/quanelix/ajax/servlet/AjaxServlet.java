@@ -181,33 +181,33 @@ public class AjaxServlet extends HttpServlet {
 				send(resp, "application/json", layers.toString());
 				break;
 			case "saveAnnotations":
-				new DocumentModelSaver(sessionId, settings).handleContent(readModel(req, clientInstanceId), clientInstanceId, req);
+				new DocumentModelSaver(sessionId, settings).saveAnnotations(readModel(req, clientInstanceId), clientInstanceId, req);
 				break;
 			case "deleteLayer":
-				new DocumentModelSaver(sessionId, settings).renameDocument(documentId, req.getParameter("layerId"), clientInstanceId, req);
+				new DocumentModelSaver(sessionId, settings).deleteLayer(documentId, req.getParameter("layerId"), clientInstanceId, req);
 				break;
 			case "renameLayer":
-				new DocumentModelSaver(sessionId, settings).updateDocumentField(documentId, req.getParameter("layerId"), req.getParameter("newLayerId"),
+				new DocumentModelSaver(sessionId, settings).renameLayer(documentId, req.getParameter("layerId"), req.getParameter("newLayerId"),
 						clientInstanceId, req);
 				break;
 			case "saveDocument":
-				result(resp, new DocumentModelSaver(sessionId, settings).processContent(readModel(req, clientInstanceId), clientInstanceId,
+				result(resp, new DocumentModelSaver(sessionId, settings).saveDocument(readModel(req, clientInstanceId), clientInstanceId,
 						contentOptions(req), flag(req, "close"), flag(req, "closeAfter"), flag(req, "saveAs"), req));
 				break;
 			case "sendDocument":
-				result(resp, new DocumentModelSaver(sessionId, settings).processContentWithOptions(readModel(req, clientInstanceId), clientInstanceId,
+				result(resp, new DocumentModelSaver(sessionId, settings).sendDocument(readModel(req, clientInstanceId), clientInstanceId,
 						contentOptions(req), req, true, ConversionOptions.DEFAULT_DPI));
 				break;
 			case "upload":
 				Part file = req.getPart("file");
 				FilePart upload = new FilePart(file.getSubmittedFileName(), file.getInputStream().readAllBytes(), file.getContentType());
 				String uploadId = documentId == null ? upload.getName() : documentId;
-				new DocumentModelSaver(sessionId, settings).storeContent(req, upload, clientInstanceId, uploadId, upload.getData());
+				new DocumentModelSaver(sessionId, settings).uploadDocument(req, upload, clientInstanceId, uploadId, upload.getData());
 				break;
 			case "export":
 				AnnotationDocument exported = readModel(req, clientInstanceId);
 				ContentOptions exportOptions = contentOptions(req);
-				byte[] bytes = new DocumentModelSaver(sessionId, settings).exportContent(clientInstanceId, exported, exportOptions, req);
+				byte[] bytes = new DocumentModelSaver(sessionId, settings).exportDocument(clientInstanceId, exported, exportOptions, req);
 				// assembling sets the format it used; -1 is left when the document went out as it is
 				send(resp, contentType(exportOptions.outputFormat == -1 ? exported.getDocumentId()
 						: "export" + FormatHash.getInstance().getFormatExtension(exportOptions.outputFormat)), bytes);
@@ -215,7 +215,7 @@ public class AjaxServlet extends HttpServlet {
 			case "email":
 				DocumentRecord email = new DocumentRecord(null, -1, null, req.getParameter("to"), req.getParameter("cc"), null, req.getParameter("subject"),
 						req.getParameter("body"), null, null);
-				result(resp, new DocumentModelSaver(sessionId, settings).processContentWithRecord(readModel(req, clientInstanceId), clientInstanceId,
+				result(resp, new DocumentModelSaver(sessionId, settings).emailDocument(readModel(req, clientInstanceId), clientInstanceId,
 						contentOptions(req), email, req));
 				break;
 			default:
