@@ -22,7 +22,7 @@ public interface ContentService {
 
   byte[] exportDocument(String clientInstanceId, AnnotationDocument document, ContentOptions options, Object context) throws VirtualViewerAPIException;
 
-  ContentHandlerResult emailDocument(AnnotationDocument document, String clientInstanceId, ContentOptions options, DocumentRecord record, Object context) throws VirtualViewerAPIException;
+  ContentHandlerResult emailDocument(AnnotationDocument document, String clientInstanceId, ContentOptions options, EmailSettings record, Object context) throws VirtualViewerAPIException;
 
   ContentHandlerResult uploadDocument(Object context, Object upload, String clientInstanceId, String documentId, byte[] content) throws VirtualViewerAPIException;
 }

@@ -14,18 +14,18 @@ public class PageData {
   private PageSource source;
   private Map attributes;
   private String name;
-  private int pageIndex;
+  private int pageCount;
   private String label;
-  private int rotation;
+  private int format;
   private boolean loaded;
-  private long timestamp;
+  private long sizeInCache;
 
-  public void setRotation(int rotation) {
-    this.rotation = rotation;
+  public void setFormat(int format) {
+    this.format = format;
   }
 
-  public int getRotation() {
-    return this.rotation;
+  public int getFormat() {
+    return this.format;
   }
 
   public void setName(String name) {
@@ -44,12 +44,12 @@ public class PageData {
     this.label = label;
   }
 
-  public void setPageIndex(int pageIndex) {
-    this.pageIndex = pageIndex;
+  public void setPageCount(int pageCount) {
+    this.pageCount = pageCount;
   }
 
-  public int getPageIndex() {
-    return this.pageIndex;
+  public int getPageCount() {
+    return this.pageCount;
   }
 
   public PageSource getSource() {
@@ -68,12 +68,12 @@ public class PageData {
     return this.attributes;
   }
 
-  public long getTimestamp() {
-    return this.timestamp;
+  public long getSizeInCache() {
+    return this.sizeInCache;
   }
 
-  public void setTimestamp(long timestamp) {
-    this.timestamp = timestamp;
+  public void setSizeInCache(long sizeInCache) {
+    this.sizeInCache = sizeInCache;
   }
 
   public RasterMaster getRasterMaster() {

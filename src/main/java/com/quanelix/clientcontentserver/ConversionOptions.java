@@ -531,11 +531,11 @@ public class ConversionOptions {
 
 	/**
 	 * rm is read only for formats without their own properties. For listed formats, only
-	 * pd.getRotation() matters.
+	 * pd.getFormat() matters.
 	 */
 	public int getRenderFormatForPage(RasterMaster rm, PageData pd) {
 		int ret = 0;
-		switch (pd.getRotation()) {
+		switch (pd.getFormat()) {
 			case 100:
 			case 85:
 				ret = format85Properties.getRenderFormat();
@@ -575,7 +575,7 @@ public class ConversionOptions {
 				// Pick the output format from the image's bit depth and source format
 				if (rm.getBitsPerPixel() == 1) {
 					ret = 10;
-				} else if (pd.getRotation() == 55) {
+				} else if (pd.getFormat() == 55) {
 					ret = 9;
 				} else {
 					ret = 13;

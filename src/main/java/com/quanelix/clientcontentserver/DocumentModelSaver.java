@@ -9,9 +9,9 @@ import Snow.SnowXMLWriter;
 
 import com.quanelix.cache.ContentOptions;
 import com.quanelix.cache.ContentService;
-import com.quanelix.cache.DocumentRecord;
+import com.quanelix.cache.EmailSettings;
 import com.quanelix.cache.annotation.AnnotationDocument;
-import com.quanelix.cache.annotation.AnnotationLayer2;
+import com.quanelix.cache.annotation.AnnotationLayerInfo;
 import com.quanelix.cache.annotation.AnnotationLayerList;
 import com.quanelix.cache.annotation.AnnotationPageLayer;
 import com.quanelix.cache.annotation.BasePageData;
@@ -140,7 +140,7 @@ public class DocumentModelSaver implements ContentService
       // Content is rebuilt only when it changed or when redaction or watermarks were requested. It
       // is never rebuilt in annotations-only mode. Otherwise the content stays null and the format
       // stays -1.
-      if ((document.isDirty() || (options.redact) || (options.addWatermarks)) && !annotationsOnly)
+      if ((document.isPagesModified() || (options.redact) || (options.addWatermarks)) && !annotationsOnly)
       {
          logger.trace("Document content needs to be saved.");
          // With optimize true, the 300 passed here never replaces the configured dpi.
@@ -170,10 +170,10 @@ public class DocumentModelSaver implements ContentService
          AnnotationLayerList layerList = document.getLayers();
          // Layers are collected first and removed afterwards, because removing while indexing by i
          // would skip the layer after each one removed.
-         ArrayList<AnnotationLayer2> redactionsToRemove = new ArrayList<>();
+         ArrayList<AnnotationLayerInfo> redactionsToRemove = new ArrayList<>();
          for (int i=0; i<layerList.getLayerCount(); i++)
          {
-            AnnotationLayer2 layer = layerList.getLayerAt(i);
+            AnnotationLayerInfo layer = layerList.getLayerAt(i);
             String displayName = layer.getDisplayName();
             String objectId = layer.getAnnotationId();
             // Here a redaction is matched by contains on either the display name or the annotation
@@ -184,7 +184,7 @@ public class DocumentModelSaver implements ContentService
             }
          }
 
-         for (AnnotationLayer2 layer : redactionsToRemove)
+         for (AnnotationLayerInfo layer : redactionsToRemove)
          {
             layerList.removeLayer(layer);
          }
@@ -211,7 +211,7 @@ public class DocumentModelSaver implements ContentService
       boolean removeBookmarks = false;
       // When bookmarks are in scope but the document has none, the flag makes the contentHandler delete
       // any it already has.
-      if (document.isExportable() || annotationsOnly || document.isDirty() || updateOnly)
+      if (document.isBookmarksModified() || annotationsOnly || document.isPagesModified() || updateOnly)
       {
          if (document.hasBookmarks())
          {
@@ -236,12 +236,12 @@ public class DocumentModelSaver implements ContentService
 
       byte[] notesContent = null;
       boolean removeNotes = false;
-      if (document.isSuppressed() || annotationsOnly || updateOnly)
+      if (document.isNotesModified() || annotationsOnly || updateOnly)
       {
          // A document with notes but a null collection name sends nothing and deletes nothing.
-         if (document.hasLayers())
+         if (document.hasNotes())
          {
-            String notes = document.getCollectionName();
+            String notes = document.getNotesXml();
             if (notes != null)
             {
                notesContent = notes.getBytes();
@@ -261,11 +261,11 @@ public class DocumentModelSaver implements ContentService
       boolean removeWatermarks = false;
       // Watermarks are only stored as data when closing afterwards and when they were not burned
       // into the content.
-      if (closeAfter && !options.addWatermarks && (document.isReflowed() || annotationsOnly || updateOnly))
+      if (closeAfter && !options.addWatermarks && (document.isWatermarksModified() || annotationsOnly || updateOnly))
       {
-         if (document.hasAnnotationIndex())
+         if (document.hasWatermarks())
          {
-            watermarksContent = document.getAnnotationIndexJson().toString().getBytes();
+            watermarksContent = document.getWatermarksJson().toString().getBytes();
             // Two bytes means the index serialized as an empty object, which is treated the same
             // as having no watermarks.
             if (watermarksContent != null && watermarksContent.length == 2)
@@ -305,7 +305,7 @@ public class DocumentModelSaver implements ContentService
          input.setNotesContent(notesContent);
 
          // Custom properties are copied into the input as extra entries under their own keys.
-         Map customProperties = document.getAttributes();
+         Map customProperties = document.getCustomProperties();
          if (customProperties.size() > 0)
          {
             Object[] keys = customProperties.keySet().toArray();
@@ -339,7 +339,7 @@ public class DocumentModelSaver implements ContentService
          }
 
          // Cached text is cleared only on a full save of changed content.
-         if (document.isDirty() && !updateOnly)
+         if (document.isPagesModified() && !updateOnly)
          {
             DocumentText.clearCachedText(document.getDocumentId(), document.size());
          }
@@ -576,7 +576,7 @@ public class DocumentModelSaver implements ContentService
                rm.setAlias(4);
 
             //Apply watermark
-            if (options.addWatermarks && document.getAnnotationIndex().hasWatermarksOnPage(pageNum))
+            if (options.addWatermarks && document.getWatermarks().hasWatermarksOnPage(pageNum))
             {
                bm.compress(options.outputFormat);
                byte[] bytes = bm.getBitmapBytes();
@@ -589,7 +589,7 @@ public class DocumentModelSaver implements ContentService
                AnnotationLayerList layerList = document.getLayers();
                for (int i = 0; i < layerList.getLayerCount(); i++)
                {
-                  AnnotationLayer2 layer = layerList.getLayerAt(i);
+                  AnnotationLayerInfo layer = layerList.getLayerAt(i);
                   String name = layer.getDisplayName();
                   if (name == null || name.isEmpty())
                      name = layer.getAnnotationId();
@@ -713,10 +713,10 @@ public class DocumentModelSaver implements ContentService
       }
 
       //Ascii Overlay Layers
-      if (options.appendPages && document.ensureLayerCollection().getNoteCount() > 0)
+      if (options.appendPages && document.ensureNotes().getNoteCount() > 0)
       {
          DataInputStream dis;
-         String layer = document.ensureLayerCollection().toText(document.getDisplayName());
+         String layer = document.ensureNotes().toText(document.getDisplayName());
          byte[] bytes = layer.getBytes("UTF-8");
          dis = new DataInputStream(new ByteArrayInputStream(bytes));
          //Append AsciiOverlay pages 
@@ -795,7 +795,7 @@ public class DocumentModelSaver implements ContentService
       }
       // With no output format and no merge, redaction, watermark, appended pages, content change
       // or page alteration, the original bytes are returned unchanged.
-      if ((options.outputFormat == -1) && (!options.mergeTextAnnotations && !options.mergeGraphicAnnotations && !options.redact && !options.addWatermarks && !options.appendPages && !document.isDirty() && !document.hasPageChanges()))
+      if ((options.outputFormat == -1) && (!options.mergeTextAnnotations && !options.mergeGraphicAnnotations && !options.redact && !options.addWatermarks && !options.appendPages && !document.isPagesModified() && !document.hasPageChanges()))
       {
          return exportSingleFile(context, clientInstanceId, document, fileType);
       }
@@ -874,13 +874,13 @@ public class DocumentModelSaver implements ContentService
          pageIndexLimit = pageIndexes.length;
       }
       //we only save the annotations if there is something to save.
-      if (document.isProcessed() || document.isDirty())
+      if (document.isAnnotationsModified() || document.isPagesModified())
       {
          AnnotationLayerList layers = document.getLayers();
          array = new AnnotationLayer[layers.getLayerCount() * pageIndexLimit];
          for (int j = 0; j < layers.getLayerCount(); j++)
          {
-            AnnotationLayer2 layer2 = layers.getLayerAt(j);
+            AnnotationLayerInfo layer2 = layers.getLayerAt(j);
             //we need to take each annotation page and add to the layers property as a byte[]
             for (int selectedIndex = 0; selectedIndex < pageIndexLimit; selectedIndex++)
             {
@@ -889,7 +889,7 @@ public class DocumentModelSaver implements ContentService
                array[index] = new AnnotationLayer();
                array[index].setPageSpecificIndex(selectedIndex);
                array[index].setNew(layer2.isNewLayer());
-               array[index].setModified(layer2.isDirty() || document.isDirty());
+               array[index].setModified(layer2.isDirty() || document.isPagesModified());
                array[index].setDocumentId(document.getDocumentId());
                array[index].setLayerName(layer2.getAnnotationId());
                Map props = new HashMap();
@@ -1060,20 +1060,20 @@ public class DocumentModelSaver implements ContentService
       }
       ArrayList<AnnotationLayer> array = null;
       //we only save the annotations if there is something to save.
-      if (document.isProcessed() || document.isDirty())
+      if (document.isAnnotationsModified() || document.isPagesModified())
       {
          array = new ArrayList<AnnotationLayer>();
          AnnotationLayerList layers = document.getLayers();
          for (int j = 0; j < layers.getLayerCount(); j++)
          {
-            AnnotationLayer2 layer2 = layers.getLayerAt(j);
+            AnnotationLayerInfo layer2 = layers.getLayerAt(j);
             // TIFF_TAG_LAYER layers are never saved here. If the document also has page
             // alterations, the save is refused.
             if (!layer2.getAnnotationId().equals("TIFF_TAG_LAYER"))
             {
                AnnotationLayer alayer = new AnnotationLayer();
                alayer.setNew(layer2.isNewLayer());
-               alayer.setModified(layer2.isDirty() || document.isDirty());
+               alayer.setModified(layer2.isDirty() || document.isPagesModified());
                alayer.setDocumentId(document.getDocumentId());
                alayer.setLayerObjectId(layer2.getAnnotationId());
                alayer.setLayerName(layer2.getDisplayName());
@@ -1267,7 +1267,7 @@ public class DocumentModelSaver implements ContentService
    private void updateCacheEntry(AnnotationDocument document, String clientInstanceId, Object context) throws VirtualViewerAPIException
    {
       //update CACHE with changes
-      if (!config.isClearCacheOnSave() || (!document.isDirty() && !document.hasUserData()))
+      if (!config.isClearCacheOnSave() || (!document.isPagesModified() && !document.isMetadataModified()))
       {
          logger.trace("Keeping the cache entry the same per web.xml"); 
       }
@@ -1387,7 +1387,7 @@ public class DocumentModelSaver implements ContentService
                   canOptimize = true;
 
                   //pdf watermarked?
-                  if (options.addWatermarks && document.getAnnotationIndex().hasWatermarksOnPage(pageNum))
+                  if (options.addWatermarks && document.getWatermarks().hasWatermarksOnPage(pageNum))
                   {
                      canOptimize = false;
                   }
@@ -1577,7 +1577,7 @@ public class DocumentModelSaver implements ContentService
 
                      for (int i = 0; i < layerList.getLayerCount(); i++)
                      {
-                        AnnotationLayer2 layer = layerList.getLayerAt(i);
+                        AnnotationLayerInfo layer = layerList.getLayerAt(i);
                         String name = layer.getDisplayName();
 
                         if (name == null || name.isEmpty())
@@ -1820,10 +1820,10 @@ public class DocumentModelSaver implements ContentService
             sequenceList.clear(); //clear pending pages in warehouse
          }
          //Ascii Overlay Layers
-         if (options.appendPages && document.ensureLayerCollection().getNoteCount() > 0)
+         if (options.appendPages && document.ensureNotes().getNoteCount() > 0)
          {
             DataInputStream dis;
-            String layer = document.ensureLayerCollection().toText(document.getDisplayName());
+            String layer = document.ensureNotes().toText(document.getDisplayName());
             byte[] bytes = layer.getBytes("UTF-8");
             dis = new DataInputStream(new ByteArrayInputStream(bytes));
             //Create new PDF with max size ASCII Parameters
@@ -1935,7 +1935,7 @@ public class DocumentModelSaver implements ContentService
       AnnotationLayerList layerList = document.getLayers();
       for (int i = 0; i < layerList.getLayerCount(); i++)
       {
-         AnnotationLayer2 layer = layerList.getLayerAt(i);
+         AnnotationLayerInfo layer = layerList.getLayerAt(i);
          String name = layer.getDisplayName();
 
          if (name == null || name.isEmpty())
@@ -2102,7 +2102,7 @@ public class DocumentModelSaver implements ContentService
       AnnotationLayerList list = document.getLayers();
       for (int i=0; i<list.getLayerCount(); i++)
       {
-         AnnotationLayer2 alayer = list.getLayerAt(i);
+         AnnotationLayerInfo alayer = list.getLayerAt(i);
          if (alayer.isRedaction() && alayer.getPermissionLevel() < 40)
             return false;
       }
@@ -2219,7 +2219,7 @@ public class DocumentModelSaver implements ContentService
 
    private static byte[] applyWatermarks(RasterMaster rm, AnnotationDocument document, int outputFormat, byte[] imageBytes, int pageNum)
    {
-      List<Watermark> rules = document.getAnnotationIndex().getWatermarksOnPage(pageNum);
+      List<Watermark> rules = document.getWatermarks().getWatermarksOnPage(pageNum);
       // The dpi falls back from rm, then to the file info of the bytes, then to 72.
       int dpi = rm.getXdpi(); 
       if(dpi == 0) //if dpi is zero, perform getFileInfo
@@ -2267,7 +2267,7 @@ public class DocumentModelSaver implements ContentService
    }
 
    @Override
-   public ContentHandlerResult emailDocument(AnnotationDocument document, String clientInstanceId, ContentOptions options, DocumentRecord emailRecord, Object context) throws VirtualViewerAPIException
+   public ContentHandlerResult emailDocument(AnnotationDocument document, String clientInstanceId, ContentOptions options, EmailSettings emailRecord, Object context) throws VirtualViewerAPIException
    {
       ContentFile contentFile = null;
       try

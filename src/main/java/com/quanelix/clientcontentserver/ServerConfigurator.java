@@ -1,7 +1,7 @@
 package com.quanelix.clientcontentserver;
 
 import com.quanelix.common.utils.SnowLoggerFactory;
-import com.quanelix.cache.DocumentRecord;
+import com.quanelix.cache.EmailSettings;
 
 import org.slf4j.Logger;
 
@@ -97,13 +97,12 @@ public class ServerConfigurator {
 		String mailReplyTo = cfg.getString(EMAIL_FROM_ADDRESS_KEY);
 		String mailFromReal = cfg.getString(EMAIL_FROM_ADDRESS_KEY);
 
-		// The emailBody value is passed in the mailBGColor position.
-		String mailBGColor = cfg.getString("emailBody");
+		String mailBody = cfg.getString("emailBody");
 
 		String smtpUser = cfg.getString("smtpUsername");
 		String smtpPass = cfg.getString("smtpPassword");
 
-		settings.setEmailSettings(new DocumentRecord(mailServer, port, mailFrom, mailTo, mailCC, mailReplyTo, mailFromReal, mailBGColor, smtpUser, smtpPass));
+		settings.setEmailSettings(new EmailSettings(mailServer, port, mailFrom, mailTo, mailCC, mailReplyTo, mailFromReal, mailBody, smtpUser, smtpPass));
 	}
 
 	private static void configureAnnotationFormat(ContentConfig cfg,

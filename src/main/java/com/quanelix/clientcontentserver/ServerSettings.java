@@ -2,7 +2,7 @@ package com.quanelix.clientcontentserver;
 
 import com.quanelix.common.utils.ClientServerIO;
 import com.quanelix.common.utils.SnowLoggerFactory;
-import com.quanelix.cache.DocumentRecord;
+import com.quanelix.cache.EmailSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class ServerSettings {
 	private int annotationFormat = 0;
 	private Properties properties;
 	private String retrievalServletName;
-	private DocumentRecord emailSettings;
+	private EmailSettings emailSettings;
 
 	public void loadProperties(String outputConfigPath) {
 		// No path, or a failure while loading, which is logged, falls back to FormatMappings.getInstance().
@@ -60,7 +60,7 @@ public class ServerSettings {
 		return tempDir;
 	}
 	
-	public void setEmailSettings(DocumentRecord record) {
+	public void setEmailSettings(EmailSettings record) {
 		emailSettings = record;
 	}
 
@@ -128,7 +128,7 @@ public class ServerSettings {
 		this.retrievalServletName = retrievalServletName2;
 	}
 
-	public DocumentRecord getEmailSettings() {
+	public EmailSettings getEmailSettings() {
 		return emailSettings;
 	}
 

@@ -382,7 +382,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		PageData pageData = new PageData();
 		logger.trace("getImage: {}, page index={}", documentId, index);
 		pageData.setLabel(content.getDisplayName());
-		pageData.setTimestamp(content.getSizeInCache());
+		pageData.setSizeInCache(content.getSizeInCache());
 		pageData.setName(content.getDocumentId());
 		pageData.setAttributes(content.getMetadata());
 		renderPage(documentId, content, master, pageData, index, clientInstanceId, httpServletRequest);
@@ -476,7 +476,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		}
 	
 		int totalPageCount = content.getPageCount();
-		pageData.setPageIndex(totalPageCount);
+		pageData.setPageCount(totalPageCount);
 	
 		if (format != null && format.isTiff()) {
 			if (config.isExtractTiffJpeg()) {
@@ -582,9 +582,9 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	
 		try {
 			inputStream.reset();
-			pageData.setRotation(13);
+			pageData.setFormat(13);
 			pageData.setSource(new BytePageSource(jpegData));
-			pageData.setPageIndex(totalPageCount);
+			pageData.setPageCount(totalPageCount);
 		} catch (IOException e) {
 			logger.error("IOException while handling TiffJPEG", e);
 		}
@@ -606,9 +606,9 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		int[] errorCode = new int[1];
 		imageExtracted = master.IMGLOW_extract_page(inputStream, internalPageId, errorCode);
 	
-		imageWrapper.setRotation(filetype);
+		imageWrapper.setFormat(filetype);
 		imageWrapper.setSource(new BytePageSource(imageExtracted));
-		imageWrapper.setPageIndex(totalPageCount);
+		imageWrapper.setPageCount(totalPageCount);
 		if (errorCode[0] < 0) {
 			logger.error("Error extracting a page from tiff document: {}", ErrorCodes.getErrorMessage(errorCode[0]));
 		}
@@ -620,9 +620,9 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		logger.trace("Extracting a page from a tiff document.");
 		int[] errorCode = new int[1];
 		imageExtracted = master.IMGLOW_extract_page(file.getAbsolutePath(), internalPageId, errorCode);
-		imageWrapper.setRotation(filetype);
+		imageWrapper.setFormat(filetype);
 		imageWrapper.setSource(new BytePageSource(imageExtracted));
-		imageWrapper.setPageIndex(totalPageCount);
+		imageWrapper.setPageCount(totalPageCount);
 		if (errorCode[0] < 0) {
 			logger.error("Error extracting a page from tiff document: {}", ErrorCodes.getErrorMessage(errorCode[0]));
 		}
@@ -636,9 +636,9 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	
 		try {
 			inputStream.reset();
-			pageData.setRotation(filetype);
+			pageData.setFormat(filetype);
 			pageData.setSource(new BytePageSource(imageBytes));
-			pageData.setPageIndex(1);
+			pageData.setPageCount(1);
 		} catch (IOException e) {
 			logger.error("IOException while handling single-page document", e);
 		}
@@ -648,9 +648,9 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	private static void handleSinglePageFile(File file, PageData pageData, int filetype) {
 		logger.trace("handleSinglePage for format {}", FormatHash.getInstance().getFormatName(filetype));
 		try {
-			pageData.setRotation(filetype);
+			pageData.setFormat(filetype);
 			pageData.setSource(new BytePageSource(ClientServerIO.getFileBytes(file)));
-			pageData.setPageIndex(1);
+			pageData.setPageCount(1);
 		} catch (IOException e) {
 			logger.error("IOException while handling single-page document", e);
 		}
@@ -665,9 +665,9 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			try {
 				imageBytes = ClientServerIO.getBytes(inputStream);
 				inputStream.reset();
-				pageData.setRotation(59);
+				pageData.setFormat(59);
 				pageData.setSource(new BytePageSource(imageBytes));
-				pageData.setPageIndex(1);
+				pageData.setPageCount(1);
 			} catch (IOException e) {
 				logger.error("IOException while handling vector PDF", e);
 				return false;
@@ -692,9 +692,9 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 				return false;
 			}
 	
-			pageData.setRotation(59);
+			pageData.setFormat(59);
 			pageData.setSource(new BytePageSource(imageBytes));
-			pageData.setPageIndex(totalPageCount);
+			pageData.setPageCount(totalPageCount);
 		}
 		return true;
 	}
@@ -712,7 +712,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			throw new VirtualViewerAPIException(ErrorCodes.getErrorMessage(filetype) + " document Id=" + documentId + ", clientInstnceId=" + clientInstanceId);
 		}
 	
-		imageWrapper.setRotation(filetype);
+		imageWrapper.setFormat(filetype);
 		logger.trace("Format of Image is {} ({})", FormatHash.getInstance().getFormatName(filetype), filetype);
 		
 		
@@ -1826,7 +1826,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		PageData pageData = new PageData();
 		logger.trace("getSVG: {}, page index={}", documentId, index);
 		pageData.setLabel(content.getDisplayName());
-		pageData.setTimestamp(content.getSizeInCache());
+		pageData.setSizeInCache(content.getSizeInCache());
 		pageData.setName(content.getDocumentId());
 		pageData.setAttributes(content.getMetadata());
 		renderSvg(content, pageData, master, index, clientInstanceId, request);

@@ -2,7 +2,7 @@ package com.quanelix.contentadapter;
 
 import com.quanelix.clientcontentserver.ContentFile;
 import com.quanelix.common.utils.SnowLoggerFactory;
-import com.quanelix.cache.DocumentRecord;
+import com.quanelix.cache.EmailSettings;
 import com.quanelix.contenthandler.ContentHandlerResult;
 import com.quanelix.contenthandler.VirtualViewerAPIException;
 
@@ -15,52 +15,52 @@ public class DefaultEmailSender implements EmailSender
 	@Override
 	public ContentHandlerResult sendEmail(ContentFile fileContent,
 		String				documentName,
-		DocumentRecord		serverDocumentRecord,
-		DocumentRecord		defaultDocumentRecord)
+		EmailSettings		serverSettings,
+		EmailSettings		clientSettings)
 			throws VirtualViewerAPIException
 	{
-		String			documentServerName			= null;
-		int				documentServerPort			= -1;
-		String			documentFromAddress			= null;
-		String			documentToAddress			= null;
-		String			documentCcAddress			= null;
-		String			documentBccAddress			= null;
-		String			documentSubject				= null;
-		String			documentBodyText			= null;
+		String			serverName	= null;
+		int				serverPort	= -1;
+		String			fromAddress	= null;
+		String			toAddress	= null;
+		String			ccAddress	= null;
+		String			bccAddress	= null;
+		String			subject	= null;
+		String			bodyText	= null;
 		
 		//  Each setting is taken from the client's record when set there, otherwise from the server's record.
-		if (defaultDocumentRecord.getDocumentId() != null)
+		if (clientSettings.getServer() != null)
 		{
 			logger.debug("Using the client's server name");
-			documentServerName	= defaultDocumentRecord.getDocumentId();
+			serverName	= clientSettings.getServer();
 		}
 		else
 		{
 			logger.debug("Using the server's server name");
-			documentServerName	= serverDocumentRecord.getDocumentId();
+			serverName	= serverSettings.getServer();
 		}
-		if (defaultDocumentRecord.getPageNumber() > -1)
+		if (clientSettings.getPort() > -1)
 		{
 			logger.debug("Using the client's server port");
-			documentServerPort	= defaultDocumentRecord.getPageNumber();
+			serverPort	= clientSettings.getPort();
 		}
 		else
 		{
 			logger.debug("Using the server's server port");
-			documentServerPort	= serverDocumentRecord.getPageNumber();	
+			serverPort	= serverSettings.getPort();	
 		}
-		if (defaultDocumentRecord.getTitle() != null)
+		if (clientSettings.getFromAddress() != null)
 		{
 			logger.debug("Using the client's from address");
-			documentFromAddress	= defaultDocumentRecord.getTitle();
+			fromAddress	= clientSettings.getFromAddress();
 		}
 		else
 		{
 			logger.debug("Using the server's from address");
-			documentFromAddress	= serverDocumentRecord.getTitle();
+			fromAddress	= serverSettings.getFromAddress();
 		}
 
-		if (documentFromAddress == null || documentFromAddress.trim().length() == 0)
+		if (fromAddress == null || fromAddress.trim().length() == 0)
 		{
 			String	message	= "Error sending email: from address not set.";
 			
@@ -68,75 +68,75 @@ public class DefaultEmailSender implements EmailSender
 			
 			throw new VirtualViewerAPIException(message);
 		}
-		if (defaultDocumentRecord.getPath() != null)
+		if (clientSettings.getToAddress() != null)
 		{
 			logger.debug("Using the client's to address");
-			documentToAddress	= defaultDocumentRecord.getPath();
+			toAddress	= clientSettings.getToAddress();
 		}
 		else
 		{
 			logger.debug("Using the server's to address");
-			documentToAddress	= serverDocumentRecord.getPath();
+			toAddress	= serverSettings.getToAddress();
 		}
-		if (defaultDocumentRecord.getSubject() != null)
+		if (clientSettings.getCcAddress() != null)
 		{
 			logger.debug("Using the client's cc address");
-			documentCcAddress	= defaultDocumentRecord.getSubject();
+			ccAddress	= clientSettings.getCcAddress();
 		}
 		else
 		{
 			logger.debug("Using the server's cc address");
-			documentCcAddress	= serverDocumentRecord.getSubject();
+			ccAddress	= serverSettings.getCcAddress();
 		}
-		if (defaultDocumentRecord.getKeywords() != null)
+		if (clientSettings.getBccAddress() != null)
 		{
 			logger.debug("Using the client's bcc address");
-			documentBccAddress	= defaultDocumentRecord.getKeywords();
+			bccAddress	= clientSettings.getBccAddress();
 		}
 		else
 		{
 			logger.debug("Using the server's bcc address");
-			documentBccAddress	= serverDocumentRecord.getKeywords();
+			bccAddress	= serverSettings.getBccAddress();
 		}
-		if (defaultDocumentRecord.getCreator() != null)
+		if (clientSettings.getSubject() != null)
 		{
 			logger.debug("Using the client's subject");
-			documentSubject		= defaultDocumentRecord.getCreator();
+			subject		= clientSettings.getSubject();
 		}
 		else
 		{
 			logger.debug("Using the server's subject");
-			documentSubject		= serverDocumentRecord.getCreator();
+			subject		= serverSettings.getSubject();
 		}
-		if (defaultDocumentRecord.getProducer() != null)
+		if (clientSettings.getBody() != null)
 		{
 			logger.debug("Using the client's body text");
-			documentBodyText	= defaultDocumentRecord.getProducer();
+			bodyText	= clientSettings.getBody();
 		}
 		else
 		{
 			logger.debug("Using the server's body text");
-			documentBodyText	= serverDocumentRecord.getProducer();
+			bodyText	= serverSettings.getBody();
 		}
 
 		//  The server's credentials are only handed to the server's own mail host.
-		boolean	useServerCredentials	= documentServerName != null
-			&& documentServerName.equals(serverDocumentRecord.getDocumentId())
-			&& documentServerPort == serverDocumentRecord.getPageNumber();
+		boolean	useServerCredentials	= serverName != null
+			&& serverName.equals(serverSettings.getServer())
+			&& serverPort == serverSettings.getPort();
 
 		EmailUtil.sendMail(
 			fileContent.getFile(),
 			documentName,
-			documentServerName,
-			documentServerPort,
-			documentFromAddress,
-			documentToAddress,
-			documentCcAddress,
-			documentBccAddress,
-			documentSubject,
-			documentBodyText,
-			useServerCredentials ? serverDocumentRecord.getStatus() : null,
-			useServerCredentials ? serverDocumentRecord.getVersion() : null);
+			serverName,
+			serverPort,
+			fromAddress,
+			toAddress,
+			ccAddress,
+			bccAddress,
+			subject,
+			bodyText,
+			useServerCredentials ? serverSettings.getUser() : null,
+			useServerCredentials ? serverSettings.getPassword() : null);
 
 		return	ContentHandlerResult.VOID;		
 	}

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.quanelix.cache.DocumentRecord;
+import com.quanelix.cache.EmailSettings;
 import com.quanelix.rastermaster.AsciiAttributes;
 
 import org.junit.Test;
@@ -79,14 +79,14 @@ public class ConfigurationTest {
 		ServerSettings settings = new ServerSettings();
 		ServerConfigurator.applyConfig(new MapConfig().with("smtpServer", "localhost").with("smtpPort", "2525")
 				.with("emailFromAddress", "viewer@example.com").with("emailTo", "desk@example.com").with("emailBody", "Attached"), settings);
-		DocumentRecord email = settings.getEmailSettings();
-		assertEquals("localhost", email.getDocumentId());
-		assertEquals(2525, email.getPageNumber());
-		assertEquals("viewer@example.com", email.getTitle());
-		assertEquals("desk@example.com", email.getPath());
-		assertEquals("Attached", email.getProducer());
+		EmailSettings email = settings.getEmailSettings();
+		assertEquals("localhost", email.getServer());
+		assertEquals(2525, email.getPort());
+		assertEquals("viewer@example.com", email.getFromAddress());
+		assertEquals("desk@example.com", email.getToAddress());
+		assertEquals("Attached", email.getBody());
 
 		ServerConfigurator.applyConfig(new MapConfig().with("smtpPort", "twenty-five"), settings);
-		assertEquals(25, settings.getEmailSettings().getPageNumber());
+		assertEquals(25, settings.getEmailSettings().getPort());
 	}
 }

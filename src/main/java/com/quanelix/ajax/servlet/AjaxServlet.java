@@ -5,14 +5,14 @@ import Snow.FormatHash;
 import Snow.IMG_RECT;
 
 import com.quanelix.cache.ContentOptions;
-import com.quanelix.cache.DocumentRecord;
+import com.quanelix.cache.EmailSettings;
 import com.quanelix.cache.NamedRect;
 import com.quanelix.cache.PageData;
 import com.quanelix.cache.PageLabel;
 import com.quanelix.cache.PageList;
 import com.quanelix.cache.SearchResult;
 import com.quanelix.cache.annotation.AnnotationDocument;
-import com.quanelix.cache.annotation.AnnotationLayer2;
+import com.quanelix.cache.annotation.AnnotationLayerInfo;
 import com.quanelix.cache.annotation.AnnotationPageLayer;
 import com.quanelix.cache.annotation.ConditionalAnnotationLayer;
 import com.quanelix.cache.annotation.DocumentJson;
@@ -213,7 +213,7 @@ public class AjaxServlet extends HttpServlet {
 						: "export" + FormatHash.getInstance().getFormatExtension(exportOptions.outputFormat)), bytes);
 				break;
 			case "email":
-				DocumentRecord email = new DocumentRecord(null, -1, null, req.getParameter("to"), req.getParameter("cc"), null, req.getParameter("subject"),
+				EmailSettings email = new EmailSettings(null, -1, null, req.getParameter("to"), req.getParameter("cc"), null, req.getParameter("subject"),
 						req.getParameter("body"), null, null);
 				result(resp, new DocumentModelSaver(sessionId, settings).emailDocument(readModel(req, clientInstanceId), clientInstanceId,
 						contentOptions(req), email, req));
@@ -240,7 +240,7 @@ public class AjaxServlet extends HttpServlet {
 		}
 		PageData page = processor.openPage(documentId, clientInstanceId, rm, pageIndex, false, req);
 		byte[] bytes = page.getSource().getRawBytes();
-		int format = page.getRotation();
+		int format = page.getFormat();
 		if (bytes == null) {
 			RasterMaster raster = page.getRasterMaster();
 			format = options.getRenderFormatForPage(raster, page);
@@ -313,7 +313,7 @@ public class AjaxServlet extends HttpServlet {
 		document.applyLayerMap(stored);
 		JSONObject posted = new JSONObject(json).optJSONObject("annotations");
 		for (String layerId : posted == null ? Collections.<String>emptySet() : posted.keySet()) {
-			AnnotationLayer2 layer = document.getLayers().getLayerById(layerId);
+			AnnotationLayerInfo layer = document.getLayers().getLayerById(layerId);
 			if (layer == null) {
 				layer = document.getLayers().addNewLayer(layerId, false, PermissionLevel.DELETE, document);
 			}

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 
 /**
  * Keeps the pages of an annotated document together with its annotation
- * layers, notes, bookmarks and annotation index.
+ * layers, notes, bookmarks and watermarks.
  */
 public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 
@@ -27,25 +27,25 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 	private String documentId;
 	private String displayName;
 	private AnnotationLayerList layers;
-	private NoteCollection layerCollection;
+	private NoteCollection notes;
 	/** Bookmarks are a map of String (page number) to a list of bookmark names */
 	private Map<String, ArrayList> bookmarks;
-	private WatermarkCollection annotationIndex;
-	private boolean dirty;
-	private boolean processed;
-	private boolean hasUserData;
-	private boolean exportable = false;
-	private boolean suppressed = false;
-	private boolean reflowed = false;
-	private boolean locked = false;
+	private WatermarkCollection watermarks;
+	private boolean pagesModified;
+	private boolean annotationsModified;
+	private boolean metadataModified;
+	private boolean bookmarksModified = false;
+	private boolean notesModified = false;
+	private boolean watermarksModified = false;
+	private boolean compoundDocument = false;
 	private boolean contentSaved = false;
 	/**
-	 * Documents default to Document view mode, and start unlocked, not exportable, not suppressed
-	 * and not reflowed.
+	 * Documents default to Document view mode, and start as no compound document with nothing
+	 * modified.
 	 */
 	private MediaType viewMode = MediaType.Document;
 
-	private HashMap attributes;
+	private HashMap customProperties;
 
 	/**
 	 * The display name starts equal to the document id; no pages exist until resetPages or add.
@@ -56,21 +56,21 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 		this.layers = new AnnotationLayerList();
 	}
 
-	public int getCollectionSize() {
-		if (null == layerCollection) return 0;
-		return layerCollection.getNoteCount();
+	public int getNoteCount() {
+		if (null == notes) return 0;
+		return notes.getNoteCount();
 	}
 
 	/**
 	 * Creates an empty note collection if none exists, then returns the collection as XML after
 	 * touchNotes.
 	 */
-	public String getCollectionName() {
-		if (null == layerCollection) {
-			ensureLayerCollection();
+	public String getNotesXml() {
+		if (null == notes) {
+			ensureNotes();
 		}
-		layerCollection.touchNotes();
-		return layerCollection.toXml();
+		notes.touchNotes();
+		return notes.toXml();
 	}
 
 	/**
@@ -78,48 +78,48 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 	 * if there is not one available.
 	 * @return a NoteCollection object that can be used for note CRUD.
 	 */
-	public NoteCollection ensureLayerCollection() {
+	public NoteCollection ensureNotes() {
 		// Created lazily on first use and reused afterwards.
-		if (null == layerCollection) {
-			layerCollection = new NoteCollection();
+		if (null == notes) {
+			notes = new NoteCollection();
 		}
-		return layerCollection;
+		return notes;
 	}
 
 	public void setDocumentId(String documentId) {
 		this.documentId = documentId;
 	}
 
-	public void setProcessed(boolean processed) {
-		this.processed = processed;
+	public void setAnnotationsModified(boolean annotationsModified) {
+		this.annotationsModified = annotationsModified;
 	}
 
 	/**
 	 * Storing any attribute marks the document as holding user data, even when the value is null.
 	 */
-	public void putAttribute(Object key, Object value) {
-		hasUserData = true;
-		if (attributes == null) {
-			attributes = new HashMap();
+	public void putCustomProperty(Object key, Object value) {
+		metadataModified = true;
+		if (customProperties == null) {
+			customProperties = new HashMap();
 		}
-		attributes.put(key, value);
+		customProperties.put(key, value);
 	}
 
-	public Object getAttribute(Object key) {
-		if (attributes == null) {
+	public Object getCustomProperty(Object key) {
+		if (customProperties == null) {
 			return null;
 		}
-		return attributes.get(key);
+		return customProperties.get(key);
 	}
 
 	/**
 	 * Returns a copy, or an immutable empty map when nothing was stored.
 	 */
-	public Map getAttributes() {
-		if (attributes == null) {
+	public Map getCustomProperties() {
+		if (customProperties == null) {
 			return Collections.emptyMap();
 		}
-		return new HashMap(attributes);
+		return new HashMap(customProperties);
 	}
 
 	public Map<String, ArrayList> getBookmarks() {
@@ -137,68 +137,68 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 	/**
 	 * Counts notes in the note collection; the annotation layer list is not consulted.
 	 */
-	public boolean hasLayers() {
-		return null != layerCollection && layerCollection.getNoteCount() > 0;
+	public boolean hasNotes() {
+		return null != notes && notes.getNoteCount() > 0;
 	}
 
-	public boolean hasAnnotationIndex() {
-		return annotationIndex != null && annotationIndex.size() > 0;
+	public boolean hasWatermarks() {
+		return watermarks != null && watermarks.size() > 0;
 	}
 
-	public void setDirty(boolean dirty) {
-		this.dirty = dirty;
+	public void setPagesModified(boolean pagesModified) {
+		this.pagesModified = pagesModified;
 	}
 
-	public void setHasUserData(boolean hasUserData) {
-		this.hasUserData = hasUserData;
+	public void setMetadataModified(boolean metadataModified) {
+		this.metadataModified = metadataModified;
 	}
 
-	public void setExportable(boolean isExportable) {
-		this.exportable = isExportable;
+	public void setBookmarksModified(boolean bookmarksModified) {
+		this.bookmarksModified = bookmarksModified;
 	}
 
-	public void setSuppressed(boolean isSuppressed) {
-		this.suppressed = isSuppressed;
+	public void setNotesModified(boolean notesModified) {
+		this.notesModified = notesModified;
 	}
 
-	public void setReflowed(boolean isReflowed) {
-		this.reflowed = isReflowed;
+	public void setWatermarksModified(boolean watermarksModified) {
+		this.watermarksModified = watermarksModified;
 	}
 
-	public boolean isDirty() {
-		return dirty;
+	public boolean isPagesModified() {
+		return pagesModified;
 	}
 
-	public boolean isProcessed() {
-		return processed;
+	public boolean isAnnotationsModified() {
+		return annotationsModified;
 	}
 
-	public boolean isExportable() {
-		return exportable;
+	public boolean isBookmarksModified() {
+		return bookmarksModified;
 	}
 
-	public boolean isSuppressed() {
-		return suppressed;
+	public boolean isNotesModified() {
+		return notesModified;
 	}
 
-	public boolean isReflowed() {
-		return reflowed;
+	public boolean isWatermarksModified() {
+		return watermarksModified;
 	}
 
-	public boolean hasUserData() {
-		return hasUserData;
+	public boolean isMetadataModified() {
+		return metadataModified;
 	}
 
 	public void setContentSaved(boolean contentSaved) {
 		this.contentSaved = contentSaved;
 	}
 
-	public boolean isLocked() {
-		return locked;
+	public boolean isCompoundDocument() {
+		return compoundDocument;
 	}
 
-	public void setLocked(boolean isLocked) {
-		this.locked = isLocked;
+	public void setCompoundDocument(boolean isCompoundDocument) {
+		this.compoundDocument = isCompoundDocument;
 	}
 
 	public String getDocumentId() {
@@ -219,14 +219,14 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 		return this.layers.getLayerCount();
 	}
 
-	public AnnotationLayer2 getLayer(int i) {
-		return (AnnotationLayer2) this.layers.getLayerAt(i);
+	public AnnotationLayerInfo getLayer(int i) {
+		return (AnnotationLayerInfo) this.layers.getLayerAt(i);
 	}
 
-	public void setLayerCollection(String aNoteXml) throws VirtualViewerAPIException {
+	public void setNotesXml(String aNoteXml) throws VirtualViewerAPIException {
 		// Null or blank XML keeps the current collection rather than clearing it.
 		if (null != aNoteXml && !aNoteXml.trim().equalsIgnoreCase("")) {
-			layerCollection = new NoteCollection(aNoteXml);
+			notes = new NoteCollection(aNoteXml);
 		}
 	}
 
@@ -245,9 +245,9 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 				for (ConditionalAnnotationLayer conditionalAnnotationLayer : layerList) {
 					// Layers are shared by id across pages; the first conditional layer seen with
 					// an id defines its metadata.
-					AnnotationLayer2 newLayer = layers.getLayerById(conditionalAnnotationLayer.getAnnotationId());
+					AnnotationLayerInfo newLayer = layers.getLayerById(conditionalAnnotationLayer.getAnnotationId());
 					if (null == newLayer) {
-						newLayer = new AnnotationLayer2(conditionalAnnotationLayer.getAnnotationId(), conditionalAnnotationLayer.getDisplayName(), conditionalAnnotationLayer.isNewLayer(),
+						newLayer = new AnnotationLayerInfo(conditionalAnnotationLayer.getAnnotationId(), conditionalAnnotationLayer.getDisplayName(), conditionalAnnotationLayer.isNewLayer(),
 								conditionalAnnotationLayer.getOwner(), conditionalAnnotationLayer.getCreatedDate(), conditionalAnnotationLayer.isDeletable(), conditionalAnnotationLayer.isRedaction(),
 								conditionalAnnotationLayer.getPermissionLevel());
 						layers.addLayer(newLayer);
@@ -263,9 +263,9 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 	 */
 	public void applyLayers(ConditionalAnnotationLayer[] layerList) throws VirtualViewerAPIException {
 		for (ConditionalAnnotationLayer newLayer2 : layerList) {
-			AnnotationLayer2 newLayer = layers.getLayerById(newLayer2.getAnnotationId());
+			AnnotationLayerInfo newLayer = layers.getLayerById(newLayer2.getAnnotationId());
 			if (null == newLayer) {
-				newLayer = new AnnotationLayer2(newLayer2.getAnnotationId(), newLayer2.getDisplayName(), newLayer2.isNewLayer(), newLayer2.getOwner(), newLayer2.getCreatedDate(),
+				newLayer = new AnnotationLayerInfo(newLayer2.getAnnotationId(), newLayer2.getDisplayName(), newLayer2.isNewLayer(), newLayer2.getOwner(), newLayer2.getCreatedDate(),
 						newLayer2.isDeletable(), newLayer2.isRedaction(), newLayer2.getPermissionLevel());
 				layers.addLayer(newLayer);
 			}
@@ -282,20 +282,20 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 	 */
 	public void resetPages(int numPages) {
 		// removeRange is protected in ArrayList and is reachable here because this class extends
-		// it. All page state is discarded and dirty is cleared.
+		// it. All page state is discarded and pagesModified is cleared.
 		this.removeRange(0, this.size());
 		for (int i = 0; i < numPages; i++) {
 			this.add(new ServerReferencePageData(i, documentId, false));
 		}
-		this.dirty = false;
+		this.pagesModified = false;
 	}
 
-	public WatermarkCollection getAnnotationIndex() {
-		return annotationIndex;
+	public WatermarkCollection getWatermarks() {
+		return watermarks;
 	}
 
-	public void setAnnotationIndex(WatermarkCollection annotationIndex) {
-		this.annotationIndex = annotationIndex;
+	public void setWatermarks(WatermarkCollection watermarks) {
+		this.watermarks = watermarks;
 	}
 
 	public String getDisplayName() {
@@ -304,8 +304,8 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 
 	public void setDisplayName(String displayName) {
 		this.displayName = displayName;
-		// Renaming always marks the document dirty.
-		setDirty(true);
+		// Renaming always marks the document pagesModified.
+		setPagesModified(true);
 	}
 
 	public AnnotationLayerList getLayers() {
@@ -343,12 +343,12 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 		return bk.toString();
 	}
 
-	public JSONArray getAnnotationIndexJson() {
-		JSONArray watermarks = new JSONArray();
-		if (null != this.annotationIndex) {
-			watermarks = this.annotationIndex.toJson();
+	public JSONArray getWatermarksJson() {
+		JSONArray json = new JSONArray();
+		if (null != this.watermarks) {
+			json = this.watermarks.toJson();
 		}
-		return watermarks;
+		return json;
 	}
 
 	/**

@@ -11,18 +11,18 @@ public class AnnotationLayerList implements Serializable {
 
 	public static final String CONSOLIDATION_LAYER_NAME = "Consolidation";
 
-	private Vector<AnnotationLayer2> layers = new Vector<AnnotationLayer2>();
+	private Vector<AnnotationLayerInfo> layers = new Vector<AnnotationLayerInfo>();
 
 	public AnnotationLayerList() {
-		layers = new Vector<AnnotationLayer2>();
+		layers = new Vector<AnnotationLayerInfo>();
 	}
 
 	/**
 	 * Exact, case-sensitive match; returns the first of any duplicates, or null.
 	 */
-	public AnnotationLayer2 getLayerById(String annotationId) {
+	public AnnotationLayerInfo getLayerById(String annotationId) {
 		for (int i = 0; i < layers.size(); i++) {
-			AnnotationLayer2 layer = layers.elementAt(i);
+			AnnotationLayerInfo layer = layers.elementAt(i);
 			if (layer.getAnnotationId().equals(annotationId)) {
 				return layer;
 			}
@@ -30,20 +30,20 @@ public class AnnotationLayerList implements Serializable {
 		return null;
 	}
 
-	public AnnotationLayer2 addNewLayer(String uniqueName, boolean redaction, int permissionLevel, AnnotationDocument annotationDocument) {
+	public AnnotationLayerInfo addNewLayer(String uniqueName, boolean redaction, int permissionLevel, AnnotationDocument annotationDocument) {
 		// New layers start visible, deletable and marked new, with an empty name and owner and no
 		// date.
-		AnnotationLayer2 layer = new AnnotationLayer2(uniqueName, "", true, "", null, true, redaction, permissionLevel);
+		AnnotationLayerInfo layer = new AnnotationLayerInfo(uniqueName, "", true, "", null, true, redaction, permissionLevel);
 		layers.addElement(layer);
 		return layer;
 	}
 
-	public void addLayer(AnnotationLayer2 layer) {
+	public void addLayer(AnnotationLayerInfo layer) {
 		// Does not check for an existing layer with the same id, so duplicates can accumulate.
 		addLayerReplacing(layer, false);
 	}
 
-	public void addLayerReplacing(AnnotationLayer2 layer, boolean replaceExisting) {
+	public void addLayerReplacing(AnnotationLayerInfo layer, boolean replaceExisting) {
 		if (replaceExisting) {
 			removeLayersById(layer.getAnnotationId());
 		}
@@ -55,7 +55,7 @@ public class AnnotationLayerList implements Serializable {
 		// scanned.
 		Vector layersToRemove = new Vector();
 		for (int i = 0; i < layers.size(); i++) {
-			AnnotationLayer2 anotherLayer = layers.get(i);
+			AnnotationLayerInfo anotherLayer = layers.get(i);
 			if (anotherLayer.getAnnotationId().equals(annotationId)) {
 				layersToRemove.add(anotherLayer);
 			}
@@ -66,19 +66,19 @@ public class AnnotationLayerList implements Serializable {
 		}
 	}
 
-	public AnnotationLayer2 getLayerAt(int index) {
+	public AnnotationLayerInfo getLayerAt(int index) {
 		// Returns null only for an empty list; any other bad index throws from Vector.elementAt.
 		if (layers.size() == 0) {
 			return null;
 		}
-		return (AnnotationLayer2) layers.elementAt(index);
+		return (AnnotationLayerInfo) layers.elementAt(index);
 	}
 
 	public int getLayerCount() {
 		return layers.size();
 	}
 
-	public void removeLayer(AnnotationLayer2 layer) {
+	public void removeLayer(AnnotationLayerInfo layer) {
 		layers.removeElement(layer);
 	}
 
@@ -118,7 +118,7 @@ public class AnnotationLayerList implements Serializable {
 			jsonLayers = obj.getJSONArray("layers");
 			for (int i = 0; i < jsonLayers.length(); i++) {
 				// A bad entry stops the loop; layers read before it are kept.
-				layers.addLayer(AnnotationLayer2.fromJson(jsonLayers.getJSONObject(i)));
+				layers.addLayer(AnnotationLayerInfo.fromJson(jsonLayers.getJSONObject(i)));
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();

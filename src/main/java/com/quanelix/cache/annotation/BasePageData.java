@@ -134,7 +134,7 @@ public abstract class BasePageData implements Serializable
 	}
 
 	public void addAnnotationPageForLayer(
-	        AnnotationLayer2 annotationLayer,
+	        AnnotationLayerInfo annotationLayer,
 	        AnnotationPageLayer pageLayer)
 	{
 		if (annotationPages == null)
@@ -182,7 +182,7 @@ public abstract class BasePageData implements Serializable
 	}
 
 	public void removeAnnotationPageForLayer(
-	        AnnotationLayer2 annotationLayer)
+	        AnnotationLayerInfo annotationLayer)
 	{
 		if (annotationPages == null)
 		{
@@ -192,7 +192,7 @@ public abstract class BasePageData implements Serializable
 	}
 
 	public AnnotationPageLayer getAnnotationPageForLayer(
-	        AnnotationLayer2 annotationLayer)
+	        AnnotationLayerInfo annotationLayer)
 	{
 		if ((annotationLayer == null) || (annotationPages == null))
 		{

@@ -1,6 +1,6 @@
 package com.quanelix.cache.annotation;
 
-public class ConditionalAnnotationLayer extends AnnotationLayer2 {
+public class ConditionalAnnotationLayer extends AnnotationLayerInfo {
 
 	/**
 	 * Holds one entry per page, indexed by the page's position in the document.

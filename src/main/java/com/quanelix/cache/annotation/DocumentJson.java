@@ -18,10 +18,8 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 
 /**
- * Converts AnnotationDocument to and from a JSON string. The flag keys map to accessors with
- * different names: pagesModified to dirty, metadataModified to userData, annotationsModified to
- * processed, bookmarksModified to exportable, notesModified to suppressed, watermarksModified to
- * reflowed, isCompoundDocument to locked. toJson and fromJson must keep the same pairing.
+ * Converts AnnotationDocument to and from a JSON string. Each flag key (pagesModifiedSinceInit,
+ * isCompoundDocument, ...) maps to the accessor of the same name.
  */
 public class DocumentJson
 {
@@ -56,27 +54,27 @@ public class DocumentJson
 			// The ID and display name are URI-encoded; fromJson decodes them.
 			jsonDoc.put("documentId", SnowURLEncoder.encodeURIComponent(doc.getDocumentId()));
 			jsonDoc.put(DISPLAY_NAME,SnowURLEncoder.encodeURIComponent(doc.getDisplayName()));
-			jsonDoc.put(PAGES_MODIFIED,doc.isDirty());
-			jsonDoc.put(METADATA_MODIFIED,doc.hasUserData());
-			jsonDoc.put(ANNOTATIONS_MODIFIED,doc.isProcessed());
-			jsonDoc.put(BOOKMARKS_MODIFIED,doc.isExportable());
-			jsonDoc.put(NOTES_MODIFIED,doc.isSuppressed());
-			jsonDoc.put(WATERMARKS_MODIFIED,doc.isReflowed());
-			jsonDoc.put(IS_COMPOUND,doc.isLocked()); 
+			jsonDoc.put(PAGES_MODIFIED,doc.isPagesModified());
+			jsonDoc.put(METADATA_MODIFIED,doc.isMetadataModified());
+			jsonDoc.put(ANNOTATIONS_MODIFIED,doc.isAnnotationsModified());
+			jsonDoc.put(BOOKMARKS_MODIFIED,doc.isBookmarksModified());
+			jsonDoc.put(NOTES_MODIFIED,doc.isNotesModified());
+			jsonDoc.put(WATERMARKS_MODIFIED,doc.isWatermarksModified());
+			jsonDoc.put(IS_COMPOUND,doc.isCompoundDocument()); 
 			// fromJson reads this back with MediaType.valueOf, so enum constant names are the
 			// stored values. An unknown name throws IllegalArgumentException, which the
 			// JSONException catch does not handle.
 			jsonDoc.put(MEDIA_TYPE, doc.getViewMode());
 			jsonDoc.put(LAYER_MANAGER, doc.getLayers().toJson());
-			jsonDoc.put(DOCUMENT_NOTES, doc.ensureLayerCollection().toJson());
+			jsonDoc.put(DOCUMENT_NOTES, doc.ensureNotes().toJson());
 			
 			// This is a substring test anywhere in the encoded ID, not only a prefix. Documents
 			// matching it never write bookmarks.
 			boolean isVirtualDocument = SnowURLEncoder.encodeURIComponent(doc.getDocumentId()).contains("VirtualDocument");
 			if(doc.hasBookmarks() && !isVirtualDocument)
 				jsonDoc.put(BOOKMARKS, collectBookmarks(doc));
-			if(doc.hasAnnotationIndex())
-				jsonDoc.put(WATERMARKS_KEY, doc.getAnnotationIndexJson());
+			if(doc.hasWatermarks())
+				jsonDoc.put(WATERMARKS_KEY, doc.getWatermarksJson());
 			
 			JSONArray jsonList = new JSONArray();
 			for (ServerReferencePageData pd : doc)
@@ -147,19 +145,19 @@ public class DocumentJson
 			}
 			
 			if(jsonDoc.has(PAGES_MODIFIED)) 
-				result.setDirty(jsonDoc.getBoolean(PAGES_MODIFIED));
+				result.setPagesModified(jsonDoc.getBoolean(PAGES_MODIFIED));
 			if(jsonDoc.has(METADATA_MODIFIED))  
-				result.setHasUserData(jsonDoc.getBoolean(METADATA_MODIFIED));
+				result.setMetadataModified(jsonDoc.getBoolean(METADATA_MODIFIED));
 			if(jsonDoc.has(ANNOTATIONS_MODIFIED))
-				result.setProcessed(jsonDoc.getBoolean(ANNOTATIONS_MODIFIED));
+				result.setAnnotationsModified(jsonDoc.getBoolean(ANNOTATIONS_MODIFIED));
 			if(jsonDoc.has(BOOKMARKS_MODIFIED))
-				result.setExportable(jsonDoc.getBoolean(BOOKMARKS_MODIFIED));
+				result.setBookmarksModified(jsonDoc.getBoolean(BOOKMARKS_MODIFIED));
 			if(jsonDoc.has(NOTES_MODIFIED))
-				result.setSuppressed(jsonDoc.getBoolean(NOTES_MODIFIED));
+				result.setNotesModified(jsonDoc.getBoolean(NOTES_MODIFIED));
 			if(jsonDoc.has(WATERMARKS_MODIFIED))
-				result.setReflowed(jsonDoc.getBoolean(WATERMARKS_MODIFIED));
+				result.setWatermarksModified(jsonDoc.getBoolean(WATERMARKS_MODIFIED));
 			if(jsonDoc.has(IS_COMPOUND))
-				result.setLocked(jsonDoc.getBoolean(IS_COMPOUND));
+				result.setCompoundDocument(jsonDoc.getBoolean(IS_COMPOUND));
 			if(jsonDoc.has(DOCUMENT_NOTES))
 			{
 				JSONObject jNoteCollection = jsonDoc.getJSONObject(DOCUMENT_NOTES);
@@ -174,7 +172,7 @@ public class DocumentJson
 		            String editDate = jNote.get("editDate").toString();
 		            String idxFlag = jNote.optString("idxFlag", null);
 					Note note= new Note(userId, createDate, editDate, noteText, idxFlag); 		
-					result.ensureLayerCollection().addNote(note); 
+					result.ensureNotes().addNote(note); 
 				}
 			}
 			if(jsonDoc.has(BOOKMARKS))
@@ -195,7 +193,7 @@ public class DocumentJson
 			}
 			if(jsonDoc.has(WATERMARKS_KEY)){
 				JSONArray jWm = jsonDoc.getJSONArray(WATERMARKS_KEY);
-				result.setAnnotationIndex(new WatermarkCollection(jWm));
+				result.setWatermarks(new WatermarkCollection(jWm));
 			}
 		}	
 		catch (JSONException e)
@@ -216,7 +214,7 @@ public class DocumentJson
 			try
             {
 	            // A property that fails is logged and skipped, and the rest are still restored.
-	            doc.putAttribute(key, jObj.get(key));
+	            doc.putCustomProperty(key, jObj.get(key));
             }
             catch (JSONException e)
             {

@@ -276,7 +276,7 @@ public class VirtualDocumentBuilder
 		doc.setViewMode(mediaType);
 		// The locked flag carries the compound result; DocumentJson writes it as
 		// isCompoundDocument.
-		doc.setLocked(compound);
+		doc.setCompoundDocument(compound);
 		
 		return doc;
 	}
@@ -316,7 +316,7 @@ public class VirtualDocumentBuilder
 	 */
 	private void addBookmarks(AnnotationDocument doc) throws VirtualViewerAPIException
 	{
-		doc.setLayerCollection(documentService.getNotesXml(documentId,
+		doc.setNotesXml(documentService.getNotesXml(documentId,
 		        contentPath, contentArgs));
 	}
 
@@ -337,7 +337,7 @@ public class VirtualDocumentBuilder
 		if (s != null && !s.isEmpty())
 		{
 			JSONArray marks = new JSONArray(s);
-			doc.setAnnotationIndex(new WatermarkCollection(marks));
+			doc.setWatermarks(new WatermarkCollection(marks));
 		}
 	}
 
@@ -477,7 +477,7 @@ public class VirtualDocumentBuilder
 			}
 		}
 		// Pages built from the ID count as unmodified, so the new document is not dirty.
-		doc.setDirty(false);
+		doc.setPagesModified(false);
 	}
 	
 	/**

@@ -18,9 +18,9 @@ import org.slf4j.Logger;
 /**
  * Metadata of one annotation layer, converted to and from JSON.
  */
-public class AnnotationLayer2 implements Serializable {
+public class AnnotationLayerInfo implements Serializable {
 
-	private static Logger log = SnowLoggerFactory.getLogger(AnnotationLayer2.class);
+	private static Logger log = SnowLoggerFactory.getLogger(AnnotationLayerInfo.class);
 	/**
 	 * One shared instance serves both toJson and parseCreatedDate, so written dates are parsed
 	 * back with the same pattern, with seconds and the full year, whatever the machine's locale.
@@ -52,11 +52,11 @@ public class AnnotationLayer2 implements Serializable {
 	/**
 	 * Leaves every field at its default: annotationId null, visible false, permissionLevel 0.
 	 */
-	public AnnotationLayer2() {
+	public AnnotationLayerInfo() {
 		// nothing to do
 	}
 
-	public AnnotationLayer2(String annotationId, String displayName, boolean newLayer, String owner, Date createdDate, boolean deletable, boolean redactionLayer, int permissionLevel) {
+	public AnnotationLayerInfo(String annotationId, String displayName, boolean newLayer, String owner, Date createdDate, boolean deletable, boolean redactionLayer, int permissionLevel) {
 		this.annotationId = annotationId;
 		this.displayName = displayName;
 		this.newLayer = newLayer;
@@ -186,7 +186,7 @@ public class AnnotationLayer2 implements Serializable {
 		return object;
 	}
 	
-	private static void parseCreatedDate(AnnotationLayer2 annotationLayer, JSONObject json) {
+	private static void parseCreatedDate(AnnotationLayerInfo annotationLayer, JSONObject json) {
 		// format date using SimpleDateFormat
 		try {
 			// A JSONException from getString is not caught here, so it ends reading in fromJson.
@@ -203,9 +203,9 @@ public class AnnotationLayer2 implements Serializable {
 	 * fields keep their defaults. Required keys are newLayer, visible, dirty, annotationId,
 	 * isDeletable, isRedaction and permissionLevel.
 	 */
-	public static AnnotationLayer2 fromJson(JSONObject json) {
+	public static AnnotationLayerInfo fromJson(JSONObject json) {
 
-		AnnotationLayer2 annotationLayer = new AnnotationLayer2();
+		AnnotationLayerInfo annotationLayer = new AnnotationLayerInfo();
 		try {
 			annotationLayer.newLayer = json.getBoolean(NEW_LAYER_KEY);
 			annotationLayer.visible = json.getBoolean(VISIBLE_KEY);
