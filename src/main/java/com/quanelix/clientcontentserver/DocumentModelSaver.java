@@ -809,7 +809,7 @@ public class DocumentModelSaver implements ContentService
 
       if (!vectorOut && (options.outputFormat != 59))
       {
-         // assignedOutputDpi only replaces the configured dpi when ignoreErrors is set and
+         // assignedOutputDpi only replaces the configured dpi when vectorPDF is set and
          // optimize is false.
          int dpi = conversionOptions.getDpiForFormat(59);
          if (conversionOptions.isVectorPdf() && !optimize)

@@ -657,7 +657,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	}
 	
 	// Sends the PDF page as is instead of decompressing it; multi-page documents
-	// are split only when smoothing is enabled.
+	// are split only when multipageVectorPDF is enabled.
 	private boolean handleVectorPdf(RasterMaster master, DataInputStream inputStream, PageData pageData, int internalPageId, int totalPageCount) {
 		logger.trace("handleVectorPDF");
 		if (totalPageCount == 1) {

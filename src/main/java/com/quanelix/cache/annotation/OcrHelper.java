@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 public class OcrHelper
 {
 	/**
-	 * Wraps a RasterMaster for OCR and caches results by document ID, content path and arguments.
+	 * Wraps a RasterMaster for OCR and caches results by document ID, client instance and request.
 	 */
 	private RasterMaster raster;
 	private ContentCache<byte[]> cache;
@@ -48,8 +48,8 @@ public class OcrHelper
 	{
 		this.raster = raster;
 		cache = co.getDataCache();
-	    // OCR is on only when getCancelled() is true and the library reports OCR available. Paths
-	    // and language are set only in that case.
+	    // OCR is on only when it is enabled and the library reports OCR available. Paths and
+	    // language are set only in that case.
 	    ocrEnabled = co.isOcrEnabled() && raster.IMGLOW_ocr_is_available();
 	    if(ocrEnabled)
 	    {
@@ -73,15 +73,15 @@ public class OcrHelper
 	 * Determines if there is any cached OCR data.
 	 * 
 	 * @param documentId the ID of the document
-	 * @param contentPath the content path of the document
-	 * @param contentArgs the content arguments (passed internally to content handler)
+	 * @param clientInstanceId the client instance the document is read for
+	 * @param context the request, handed on to the content handler
 	 * 
 	 * @return true if there is cached OCR data; false otherwise
 	 */
-	public boolean hasCachedOcr(String documentId, String contentPath, Object contentArgs)
+	public boolean hasCachedOcr(String documentId, String clientInstanceId, Object context)
 	{
 		// The same three values always build the same key, whether reading or writing.
-		String cacheKey = cache.buildCacheKey(documentId, contentPath, contentArgs);
+		String cacheKey = cache.buildCacheKey(documentId, clientInstanceId, context);
 		return cache.containsKey(cacheKey);
 	}
 	
@@ -90,17 +90,17 @@ public class OcrHelper
 	 * WARNING: Call hasCachedOcr() before calling this.
 	 * 
   	 * @param documentId the ID of the document
-	 * @param contentPath the content path of the document
-	 * @param contentArgs the content arguments (passed internally to content handler)
+	 * @param clientInstanceId the client instance the document is read for
+	 * @param context the request, handed on to the content handler
 	 * 
 	 * @return the cached data, or null if no data is cached
 	 * 
 	 * @throws VirtualViewerAPIException
 	 */
-	public byte[] getCachedOcr(String documentId, String contentPath, Object contentArgs)
+	public byte[] getCachedOcr(String documentId, String clientInstanceId, Object context)
 			throws VirtualViewerAPIException
 	{
-		String cacheKey = cache.buildCacheKey(documentId, contentPath, contentArgs);
+		String cacheKey = cache.buildCacheKey(documentId, clientInstanceId, context);
 		
 	    byte[] content = cache.get(cacheKey);
 		// Returns null on a miss. The info message is logged only when OCR is enabled.
@@ -122,8 +122,8 @@ public class OcrHelper
 	 * made of multiple elements.
 	 * 
 	 * @param ci the DocumentIdAndContent object for the document to operate on
-	 * @param contentPath the content path of the document
-	 * @param contentArgs the content arguments (passed internally to content handler)
+	 * @param clientInstanceId the client instance the document is read for
+	 * @param context the request, handed on to the content handler
 	 * @param content the content bytes to perform OCR on
 	 * 
 	 * @return the bytes of the OCRed document, or null if none is cached and
@@ -131,11 +131,11 @@ public class OcrHelper
 	 * 
 	 * @throws VirtualViewerAPIException
      */
-	public byte[] performOcr(DocumentIdAndContent ci, String contentPath, Object contentArgs, byte[] content)
+	public byte[] performOcr(DocumentIdAndContent ci, String clientInstanceId, Object context, byte[] content)
 			throws VirtualViewerAPIException
 	{
 		String documentId = ci.getDocumentId();
-		String cacheKey = cache.buildCacheKey(documentId, contentPath, contentArgs);
+		String cacheKey = cache.buildCacheKey(documentId, clientInstanceId, context);
 		
 		byte[] processedContent = null;
         
@@ -169,17 +169,17 @@ public class OcrHelper
 	 * WARNING: Call hasCachedOcr() before calling this.
 	 *  
   	 * @param documentId the ID of the document
-	 * @param contentPath the content path of the document
-	 * @param contentArgs the content arguments (passed internally to content handler)
+	 * @param clientInstanceId the client instance the document is read for
+	 * @param context the request, handed on to the content handler
 	 * 
 	 * @return a DataInputStream over the cached data with OCR performed
 	 * 
 	 * @throws VirtualViewerAPIException
 	 */
-	public DataInputStream getCachedOcrStream(String documentId, String contentPath, Object contentArgs)
+	public DataInputStream getCachedOcrStream(String documentId, String clientInstanceId, Object context)
 			throws VirtualViewerAPIException
 	{
-		byte[] processedContent = getCachedOcr(documentId, contentPath, contentArgs);
+		byte[] processedContent = getCachedOcr(documentId, clientInstanceId, context);
 		// A null from getCachedOcr makes the stream constructor throw, so hasCachedOcr must be
 		// checked first.
 		return new DataInputStream(new ByteArrayInputStream(processedContent));
@@ -189,19 +189,19 @@ public class OcrHelper
 	 * Gets a DataInputStream over data with OCR performed.
 	 * 
 	 * @param ci the DocumentIdAndContent object for the document to operate on
-	 * @param contentPath the content path of the document
-	 * @param contentArgs the content arguments (passed internally to content handler)
+	 * @param clientInstanceId the client instance the document is read for
+	 * @param context the request, handed on to the content handler
 	 * @param content the content bytes to perform OCR on
 	 * 
 	 * @return a DataInputStream over the the OCRed document
 	 * 
 	 * @throws VirtualViewerAPIException
      */
-	public DataInputStream getOcrStream(DocumentIdAndContent ci, String contentPath, 
-			Object contentArgs, byte[] content)
+	public DataInputStream getOcrStream(DocumentIdAndContent ci, String clientInstanceId, 
+			Object context, byte[] content)
 			throws VirtualViewerAPIException
 	{
-		byte[] processedContent = performOcr(ci, contentPath, contentArgs, content);
+		byte[] processedContent = performOcr(ci, clientInstanceId, context, content);
 	
 		// performOcr returns null when OCR is disabled and nothing is cached, which makes this
 		// throw.

@@ -20,8 +20,8 @@ public class VirtualDocumentBuilder
 
 	private DocumentService documentService;
 	private String documentId;
-	private String contentPath;
-	private Object contentArgs;
+	private String clientInstanceId;
+	private Object context;
 	private Integer pageCount;
 	private MediaType mediaType = MediaType.Document;
 	private boolean includeAnnotations = false;
@@ -38,20 +38,20 @@ public class VirtualDocumentBuilder
 	 * @param documentId
 	 *            the ID of the document the caller wishes to retrieve (may be
 	 *            real or virtual)
-	 * @param contentPath
-	 *            the virtual path to get file data
-	 * @param contentArgs
-	 *            the arguments to pass to the content handler
+	 * @param clientInstanceId
+	 *            the client instance the document is read for
+	 * @param context
+	 *            the request, handed on to the content handler
 	 * @param documentService
 	 *            the object to use to retrieve document information
 	 */
-	public VirtualDocumentBuilder(String documentId, String contentPath,
-	        Object contentArgs, DocumentService documentService)
+	public VirtualDocumentBuilder(String documentId, String clientInstanceId,
+	        Object context, DocumentService documentService)
 	{
 		super();
 		this.documentId = documentId;
-		this.contentPath = contentPath;
-		this.contentArgs = contentArgs;
+		this.clientInstanceId = clientInstanceId;
+		this.context = context;
 		this.documentService = documentService;
 	}
 
@@ -69,15 +69,15 @@ public class VirtualDocumentBuilder
 	}
 
 	/**
-	 * Sets the virtual path of the document.
+	 * Sets the client instance the document is read for.
 	 * 
-	 * @param contentPath
-	 *            the virtual path to get file data
+	 * @param clientInstanceId
+	 *            the client instance the document is read for
 	 * @return this, to facilitate method chaining
 	 */
-	public VirtualDocumentBuilder setContentPath(String contentPath)
+	public VirtualDocumentBuilder setClientInstanceId(String clientInstanceId)
 	{
-		this.contentPath = contentPath;
+		this.clientInstanceId = clientInstanceId;
 		return this;
 	}
 
@@ -247,7 +247,7 @@ public class VirtualDocumentBuilder
 			// The service is consulted only when mediaType is null, or when it is Document with no
 			// positive page count. The lookup overwrites both mediaType and pageCount. compound is
 			// set only here, so a caller that supplies both values gets an unlocked document.
-			DocumentIdAndContent dic = documentService.resolveDocument(contentPath, documentId, null, contentArgs);
+			DocumentIdAndContent dic = documentService.resolveDocument(clientInstanceId, documentId, null, context);
 			mediaType = dic.getMediaType();
 			pageCount = dic.getPageCount();
 			// Consider the doc compound if it is sparse or there are multiple elements
@@ -302,8 +302,8 @@ public class VirtualDocumentBuilder
 	 */
 	private void addAnnotations(AnnotationDocument doc) throws VirtualViewerAPIException
 	{
-		String s = documentService.getBookmarksXml(documentId, contentPath,
-		        contentArgs);
+		String s = documentService.getBookmarksXml(documentId, clientInstanceId,
+		        context);
 		doc.parseBookmarksXml(s);
 	}
 
@@ -317,7 +317,7 @@ public class VirtualDocumentBuilder
 	private void addBookmarks(AnnotationDocument doc) throws VirtualViewerAPIException
 	{
 		doc.setNotesXml(documentService.getNotesXml(documentId,
-		        contentPath, contentArgs));
+		        clientInstanceId, context));
 	}
 
 	/**
@@ -329,8 +329,8 @@ public class VirtualDocumentBuilder
 	 */
 	private void addWatermarks(AnnotationDocument doc) throws VirtualViewerAPIException
 	{
-		String s = documentService.getWatermarksJson(documentId, contentPath,
-		        contentArgs);
+		String s = documentService.getWatermarksJson(documentId, clientInstanceId,
+		        context);
 
 		// A null or empty string adds no watermark index. Otherwise the string must be a JSON
 		// array, and a malformed one throws out of build().
@@ -351,7 +351,7 @@ public class VirtualDocumentBuilder
 	private void addPages(AnnotationDocument doc) throws VirtualViewerAPIException
 	{
 		ConditionalAnnotationLayer[] pcdl = documentService.getAnnotationLayers(
-		        documentId, contentPath, doc.size(), contentArgs);
+		        documentId, clientInstanceId, doc.size(), context);
 
 		// A null result leaves the page data unchanged.
 		if (pcdl != null)
@@ -396,8 +396,8 @@ public class VirtualDocumentBuilder
 				DocumentIdAndContent contentIds = null;
 				try
 				{
-					contentIds = documentService.resolveDocument(contentPath,
-					        docId, null, contentArgs);
+					contentIds = documentService.resolveDocument(clientInstanceId,
+					        docId, null, context);
 				}
 				catch (VirtualViewerAPIException ex)
 				{
@@ -527,7 +527,7 @@ public class VirtualDocumentBuilder
 				}
 			}
 			documents.put(docId, documentService.getAnnotationLayers(
-			        docId, contentPath, pageCount, contentArgs));
+			        docId, clientInstanceId, pageCount, context));
 		}
 			
 		doc.applyLayerMap(documents);
