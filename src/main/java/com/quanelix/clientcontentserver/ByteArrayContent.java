@@ -23,10 +23,10 @@ public class ByteArrayContent extends DocumentSource implements Serializable {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.quanelix.contentadapter.DocumentSource#getPageCount()
+	 * @see com.quanelix.contentadapter.DocumentSource#getSizeInCache()
 	 */
 	@Override
-	public int getPageCount() {
+	public int getSizeInCache() {
 		return bytes.length;
 	}
 

@@ -552,7 +552,7 @@ public class DocumentIdAndContent implements Serializable {
 		for (int i = 0; i < contents.size(); i++) {
     		DocumentSource doc = (DocumentSource) contents.get(i);
     		if (doc != null) {
-    			size += doc.getPageCount();
+    			size += doc.getSizeInCache();
     		}
     	}
 

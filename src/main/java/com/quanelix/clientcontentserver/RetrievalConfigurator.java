@@ -646,7 +646,7 @@ public class RetrievalConfigurator {
 				} else {
 					int formatInt = formatObj.getFormatCode();
 					logger.info("Setting format to {}, {}", formatString, formatInt);
-					frmProperties.setFormat(formatInt);
+					frmProperties.setRenderFormat(formatInt);
 				}
 			}
 			// check for a configured width, in inches

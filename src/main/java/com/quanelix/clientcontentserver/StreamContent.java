@@ -48,10 +48,10 @@ public class StreamContent extends DocumentSource {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.quanelix.contentadapter.DocumentSource#getPageCount()
+	 * @see com.quanelix.contentadapter.DocumentSource#getSizeInCache()
 	 */
 	@Override
-	public int getPageCount() {
+	public int getSizeInCache() {
 		return 0;
 	}
 }

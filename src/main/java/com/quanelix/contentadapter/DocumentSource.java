@@ -14,7 +14,7 @@ abstract public class DocumentSource
 		return size.width;
 	}
 
-	abstract public int getPageCount();
+	abstract public int getSizeInCache();
 
 	public int getHeight()
 	{

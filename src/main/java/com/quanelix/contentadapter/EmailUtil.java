@@ -21,20 +21,20 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 public class EmailUtil {
-	public static void sendMail(File file, String name, String documentServerName, int documentServerPort, String documentFromAddresses, String documentToAddresses,
-								String documentCcAddresses, String documentBccAddresses, String documentSubject, String documentBodyText, String documentEmailAuthentication, String documentEmailPassword)
+	public static void sendMail(File file, String name, String serverName, int serverPort, String fromAddresses, String toAddresses,
+								String ccAddresses, String bccAddresses, String subject, String bodyText, String user, String password)
 		throws VirtualViewerAPIException {
 
 		Properties props = new Properties();
-		props.put("mail.smtp.auth", String.valueOf(documentEmailAuthentication != null));
+		props.put("mail.smtp.auth", String.valueOf(user != null));
 		props.put("mail.smtp.starttls.enable", "true");
-		props.put("mail.smtp.host", documentServerName);
-		props.put("mail.smtp.port", String.valueOf(documentServerPort));
+		props.put("mail.smtp.host", serverName);
+		props.put("mail.smtp.port", String.valueOf(serverPort));
 
 		Session session = Session.getInstance(props,
 		  new Authenticator() {
 			protected PasswordAuthentication getPasswordAuthentication() {
-				return new PasswordAuthentication(documentEmailAuthentication, documentEmailPassword);
+				return new PasswordAuthentication(user, password);
 			}
 		  });
 
@@ -42,27 +42,27 @@ public class EmailUtil {
 
 			Message message = new MimeMessage(session);
 			// Should check contents of from to see if it is a valid address.
-			message.setFrom(new InternetAddress(documentFromAddresses));
+			message.setFrom(new InternetAddress(fromAddresses));
 			// Should check contents of to to see if it is a valid address.
 			message.setRecipients(Message.RecipientType.TO,
-				InternetAddress.parse(documentToAddresses));
-			if (documentCcAddresses != null) {
+				InternetAddress.parse(toAddresses));
+			if (ccAddresses != null) {
 				// Should check contents of cc to see if it is a valid address.
 				message.setRecipients(Message.RecipientType.CC,
-					InternetAddress.parse(documentCcAddresses));
+					InternetAddress.parse(ccAddresses));
 			}
-			if (documentBccAddresses != null) {
+			if (bccAddresses != null) {
 				// Should check contents of bcc to see if it is a valid address.
 				message.setRecipients(Message.RecipientType.BCC,
-					InternetAddress.parse(documentBccAddresses));
+					InternetAddress.parse(bccAddresses));
 			}
-			message.setSubject(documentSubject);
+			message.setSubject(subject);
 
 			// create the message part
 			BodyPart messageBodyPart = new MimeBodyPart();
 			
-			if (documentBodyText != null) {
-				messageBodyPart.setText(documentBodyText);
+			if (bodyText != null) {
+				messageBodyPart.setText(bodyText);
 			} else {
 				messageBodyPart.setText("");
 			}

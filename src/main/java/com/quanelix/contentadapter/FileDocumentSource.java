@@ -16,7 +16,7 @@ public class FileDocumentSource extends DocumentSource
 	}
 
 	@Override
-	public int getPageCount()
+	public int getSizeInCache()
 	{
 		return 0;
 	}

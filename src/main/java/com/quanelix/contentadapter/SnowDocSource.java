@@ -20,7 +20,7 @@ public class SnowDocSource extends DocumentSource
 	}
 
 	@Override
-	public int getPageCount()
+	public int getSizeInCache()
 	{
 		return 0;
 	}

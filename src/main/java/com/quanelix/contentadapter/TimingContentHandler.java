@@ -15,7 +15,7 @@ public class TimingContentHandler implements ContentHandler
 {
 	private ContentHandler			handler;
 
-	private Logger					logger	= SnowLoggerFactory.getLogger(com.quanelix.clientcontentserver.ContentHandler.class);
+	private Logger					logger	= SnowLoggerFactory.getLogger(ContentHandler.class);
 	
 	public TimingContentHandler(ContentHandler handler)
 	{

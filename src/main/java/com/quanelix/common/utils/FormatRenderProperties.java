@@ -37,7 +37,7 @@ public class FormatRenderProperties {
 	public int getRenderFormat() {
 		return renderFormat;
 	}
-	public void setFormat(int renderFormat) {
+	public void setRenderFormat(int renderFormat) {
 		this.renderFormat = renderFormat;
 	}
 	public double getWidth() {
