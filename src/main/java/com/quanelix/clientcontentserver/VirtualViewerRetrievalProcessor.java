@@ -533,17 +533,17 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 				handleSinglePageFile(file, pageData, filetype);
 			}
 		} else {
-			RasterMaster master1 = decompressImage(clientInstanceId, documentId, httpServletRequest, inputStream, file, internalPageId, master, pageData, filetype);
-			if (master1 == null){
+			RasterMaster decompressed = decompressImage(clientInstanceId, documentId, httpServletRequest, inputStream, file, internalPageId, master, pageData, filetype);
+			if (decompressed == null){
 				logger.error("Problem with Image. Sending Error");
 				throw new VirtualViewerAPIException("Problem With Image");
 			}
 	
-			if (filetype == 55 && master1.getBitsPerPixel() == 16) {
-				master1.IMG_window_level(0, 0, 1);
-                master1.IMG_promote_8();
+			if (filetype == 55 && decompressed.getBitsPerPixel() == 16) {
+				decompressed.IMG_window_level(0, 0, 1);
+                decompressed.IMG_promote_8();
 			}
-			pageData.setSource(wrapRasterMaster(master1));
+			pageData.setSource(wrapRasterMaster(decompressed));
 			return;
 		}
 	
@@ -806,7 +806,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			String clientInstanceId, 
 			Object httpServletRequest)
 			throws VirtualViewerAPIException {
-        ByteArrayStore babs1 = new ByteArrayStore();
+        ByteArrayStore thumbnails = new ByteArrayStore();
         RasterMaster master = new RasterMaster();
         for (int i = 0; i < pageList.size(); i++) {
             try {
@@ -825,13 +825,13 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	            } else {
 	            	data = thumbnailGenerator.getContent(content);
 	            }
-	            babs1.putBytes(pageLabel.toLabel(), data);
+	            thumbnails.putBytes(pageLabel.toLabel(), data);
 			} catch (VirtualViewerAPIException e) {
 				logger.error("Unable to process thumbnail", e);
 			}
         }
 
-        return babs1;
+        return thumbnails;
 	}
 
 	private void applyOverlaySettings(RasterMaster master) {
@@ -1212,10 +1212,10 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 				permission = permissionLevel.intValue();
 			}
 	
-			byte[] imagedata = annotationLayer.getData();
+			byte[] annotationData = annotationLayer.getData();
 			ensureAnnotationCache();
 			String cacheKey = buildAnnotationKey(clientInstanceId, uniqueDocId, annotationKey);
-	        annotationDataCache.put(cacheKey, imagedata);
+	        annotationDataCache.put(cacheKey, annotationData);
 	        
 			try {
 				ConditionalAnnotationLayer aLayerModel = new ConditionalAnnotationLayer();
@@ -1242,7 +1242,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 
 				LayerSource[] conditions = new LayerSource[pageCount];
 				for (int i = 0; i < pageCount; i++) {
-					VirtualViewerSnowAnn annotation = readAnnotation(imagedata, i);
+					VirtualViewerSnowAnn annotation = readAnnotation(annotationData, i);
 					conditions[i] = new SnowAnnotationPageData(annotation);
 				}
 				aLayerModel.conditions = conditions;
@@ -1342,7 +1342,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 				ContentHandlerResult result = contentProcessor.getAnnotationContent(input);
 	
 				if (result != null) {
-					byte[] imagedata = result.getAnnotationContent();
+					byte[] annotationData = result.getAnnotationContent();
 					try {
 						ConditionalAnnotationLayer aLayerModel = new ConditionalAnnotationLayer();
 						aLayerModel.setAnnotationId(annotationKey);
@@ -1360,7 +1360,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 						
 						LayerSource[] conditions = new LayerSource[pageCount];
 						for (int i = 0; i < pageCount; i++) {
-							VirtualViewerSnowAnn annotation = readAnnotation(imagedata, i);
+							VirtualViewerSnowAnn annotation = readAnnotation(annotationData, i);
 							conditions[i] = new SnowAnnotationPageData(
 									annotation);
 						}
@@ -1441,14 +1441,14 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 				ContentHandlerInput input2 = new ContentHandlerInput(uniqueDocId, clientInstanceId, httpServletRequest);
 				input2.setAnnotationId(aPageLayer);
 	
-				byte[] imagedata = null;
+				byte[] annotationData = null;
 				ContentHandlerResult result2 = contentProcessor
 						.getAnnotationContent(input2);
 	
 				if (result2 != null) {
-					imagedata = result2.getAnnotationContent();
+					annotationData = result2.getAnnotationContent();
 					// Only if the layer has a non-zero length annotation on any page do we read metadata
-					if (!gotMetadata && imagedata != null && imagedata.length != 0) {
+					if (!gotMetadata && annotationData != null && annotationData.length != 0) {
 						aLayerModel.setCreatedDate((Date) result2
 								.get("KEY_ANNOTATION_CREATED_DATE"));
 						aLayerModel.setOwner((String) result2
@@ -1466,7 +1466,7 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 				
 				VirtualViewerSnowAnn annotation;
 				try {
-					annotation = readAnnotation(imagedata, i);
+					annotation = readAnnotation(annotationData, i);
 					conditions[i] = new SnowAnnotationPageData(annotation);
 				} catch (Exception e) {
 					logger.error("getAnnotationModelViaNamesSplit exception while reading annotation page layer and creating presence", e);
@@ -1677,18 +1677,17 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			int pageIndex,
 			Object httpServletRequest) {
 		VirtualViewerSnowAnn annotation = null;
-		byte[] imagedata = null;
+		byte[] annotationData = null;
 		try {
 	        ContentHandlerInput input = new ContentHandlerInput(uniqueDocId, clientInstanceId, httpServletRequest);
 	        input.setAnnotationId(annotationKey);
 	        
 	        ContentHandlerResult result = getProcessor(servletName).getContentHandler().getAnnotationContent(input);
-			imagedata = null;
 			if (result != null) {
-				imagedata = result.getAnnotationContent();
+				annotationData = result.getAnnotationContent();
 			}
 	        
-			annotation = readAnnotation(imagedata, pageIndex);
+			annotation = readAnnotation(annotationData, pageIndex);
 		} catch (VirtualViewerAPIException e) {
 			logger.error("getServerSnowAnn FlexSnap exception", e);
 		}
@@ -1706,21 +1705,21 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 	public String getWatermarksJson(String documentId,
 			String clientInstanceId, 
 			Object httpServletRequest) throws VirtualViewerAPIException {
-		String output = "";
+		String watermarks = "";
 		ContentHandlerInput input = new ContentHandlerInput(documentId, clientInstanceId, httpServletRequest);
 		ContentHandlerResult result = getContentHandler().getWatermarkContent(input);
-		byte[] b = null;
+		byte[] content = null;
 		if (result != null) {
-			b = result.getWatermarkContent();
+			content = result.getWatermarkContent();
 		}
-		if (b != null){
+		if (content != null){
 			try {
-				output = new String(b, "UTF-8");
+				watermarks = new String(content, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				logger.error("Unsupported encoding in watermarks JSON file", e);
 			}
 		}
-		return output;
+		return watermarks;
 	}
 
 	@Override
@@ -1728,24 +1727,24 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			String clientInstanceId,
 			Object httpServletRequest) throws VirtualViewerAPIException {
 
-		String ret = "";
+		String bookmarks = "";
 
 		ContentHandlerInput input = new ContentHandlerInput(documentId, clientInstanceId, httpServletRequest);
 
 		ContentHandlerResult result = getContentHandler().getBookmarkContent(input);
-		byte[] b = null;
+		byte[] content = null;
 		if (result != null) {
-			b = result.getBookmarkContent();
+			content = result.getBookmarkContent();
 		}
-		if (b != null){
+		if (content != null){
 			try {
-				ret = new String(b, "UTF-8");
+				bookmarks = new String(content, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				logger.error("Unsupported encoding in bookmarks XML file", e);
 			}
 		}
 
-		return ret;
+		return bookmarks;
 	}
 
 	@Override
@@ -1756,14 +1755,14 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		ContentHandlerInput input = new ContentHandlerInput(documentId, clientInstanceId, httpServletRequest);
 
 		ContentHandlerResult result = getContentHandler().getNotesContent(input);
-		byte[] b=null;
+		byte[] content=null;
 		String notes=null;
 		if (result != null) {
-			b = result.getNotesContent();
+			content = result.getNotesContent();
 		}
-		if (b != null){
+		if (content != null){
 			try {
-				notes = new String(b, "UTF-8");
+				notes = new String(content, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				logger.error("Unsupported encoding in notes XML",e);
 			}
@@ -1794,11 +1793,11 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		String[] docIds=pageResult.getAvailableDocumentIds();
 		String[] docNames=pageResult.getAvailableDisplayNames();
 	      
-		KeyValue[] arr=new KeyValue[docIds.length];
+		KeyValue[] documents=new KeyValue[docIds.length];
 		for(int i=0;i<docIds.length;i++){
-			arr[i]=new KeyValue(docIds[i],docNames[i]);
+			documents[i]=new KeyValue(docIds[i],docNames[i]);
 		}
-		return arr;
+		return documents;
 	}
 
 	@Override
