@@ -24,7 +24,7 @@ import java.util.Map;
 public class ContentBuilder {
 
 	//Key information
-	private ConversionOptions context;
+	private ConversionOptions options;
 	private String documentId;
 	private String displayName;
 
@@ -51,9 +51,9 @@ public class ContentBuilder {
 	/**
 	 * Constructor
 	 */
-	public ContentBuilder(String documentId, ConversionOptions context) {
+	public ContentBuilder(String documentId, ConversionOptions options) {
 		this.documentId = documentId;
-		this.context = context;
+		this.options = options;
 	}
 
 	public ContentBuilder setPreloadedContent(DocumentIdAndContent preloadedContent) {
@@ -272,14 +272,14 @@ public class ContentBuilder {
 		int firstPageSent = ((Integer) handlerResult.get("KEY_DOCUMENT_SPARSE_PAGE_INDEX"))
 				.intValue();
 
-		preloadedContent.setContentsFromList(sparseElements, firstPageSent, context);
-		preloadedContent.loadSnowDocs(context);
+		preloadedContent.setContentsFromList(sparseElements, firstPageSent, options);
+		preloadedContent.loadSnowDocs(options);
 		return preloadedContent;
 	}
 	
 	private DocumentIdAndContent buildVideoContent() throws VirtualViewerAPIException {
 		VideoDocumentContent content = new VideoDocumentContent(videoInfo, documentId, displayName);
-		content.setContents(sources, context, metadata);
+		content.setContents(sources, options, metadata);
 
 		return content;
 	}
@@ -296,8 +296,8 @@ public class ContentBuilder {
 	private DocumentIdAndContent buildDocumentContent() throws VirtualViewerAPIException {
 		boolean isSparse = hasSparseElements();
 		DocumentIdAndContent content = new DocumentIdAndContent(documentId, displayName, isSparse, contentType);
-		content.loadSnowDocsFromList(sources, context);
-		content.setContents(sources, context, metadata);
+		content.loadSnowDocsFromList(sources, options);
+		content.setContents(sources, options, metadata);
 		content.setExternalReferences(externalReferences);
 		return content;
 	}

@@ -10,7 +10,7 @@ public interface ContentCache<Value> {
 	 * Implementations choose which arguments form the key; a put and a later get must pass the
 	 * same ones.
 	 */
-	public String buildCacheKey(String documentId, String clientInstanceId, Object options);
+	public String buildCacheKey(String documentId, String clientInstanceId, Object context);
 
 	public Value get(String key);
 

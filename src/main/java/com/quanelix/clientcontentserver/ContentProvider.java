@@ -1,16 +1,16 @@
 package com.quanelix.clientcontentserver;
 
 public class ContentProvider {
-	private ConversionOptions contentSource;
+	private ConversionOptions options;
 	
-	public ContentProvider(ConversionOptions contentSource) {
-		this.contentSource = contentSource;
+	public ContentProvider(ConversionOptions options) {
+		this.options = options;
 	}
 	
 	/**
-	 * Returns the constructor's ConversionOptions bytes, whatever dc is.
+	 * Returns the configured video image, whatever dc is.
 	 */
 	public byte[] getContent(DocumentIdAndContent dc) {
-		return contentSource.getVideoImage();
+		return options.getVideoImage();
 	}
 }

@@ -31,13 +31,13 @@ public class DocumentCacheManager {
 	/**
 	 * Caches the passed-in content if appropriate
 	 */
-	public void cacheContent(DocumentIdAndContent content, String clientId, Object options) {
+	public void cacheContent(DocumentIdAndContent content, String clientId, Object context) {
 		// Verify the validator allows caching
-		if (cache == null || content == null || !isCacheAllowed(content.getDocumentId(), clientId, options, false)) {
+		if (cache == null || content == null || !isCacheAllowed(content.getDocumentId(), clientId, context, false)) {
 			return;
 		}
 		
-		String cacheKey = cache.buildCacheKey(content.getDocumentId(), clientId, options);
+		String cacheKey = cache.buildCacheKey(content.getDocumentId(), clientId, context);
 		cache.put(cacheKey, content);
 		logger.info("Creating cache entry for {}", cacheKey);
 	}
@@ -45,13 +45,13 @@ public class DocumentCacheManager {
 	/**
 	 * Returns content from cache if present, and data from handler otherwise.
 	 */
-	public DocumentIdAndContent getOrCreateContent(ContentBuilder builder, String docId, String clientId, Object options) throws VirtualViewerAPIException {
+	public DocumentIdAndContent getOrCreateContent(ContentBuilder builder, String docId, String clientId, Object context) throws VirtualViewerAPIException {
 		// Verify the validator allows caching
-		boolean cacheAllowed = isCacheAllowed(docId, clientId, options, false);
+		boolean cacheAllowed = isCacheAllowed(docId, clientId, context, false);
 
 		// The key layout comes from the cache implementation; NullContentCache uses the bare
 		// docId.
-		String cacheKey = cache.buildCacheKey(docId, clientId, options);
+		String cacheKey = cache.buildCacheKey(docId, clientId, context);
 		Lock newLock = new ReentrantLock();
 		// Only one Lock is ever inserted into the ConcurrentHashMap for a particular key and returned
 		Lock oldLock = documentLocks.putIfAbsent(cacheKey, newLock);
@@ -83,15 +83,15 @@ public class DocumentCacheManager {
 	 * This is a good way to do a blocking cache store when building the content
 	 * from another source.
 	 */
-	public DocumentIdAndContent putContentLocked(DocumentIdAndContent newContent, String clientId, Object options)
+	public DocumentIdAndContent putContentLocked(DocumentIdAndContent newContent, String clientId, Object context)
 			throws VirtualViewerAPIException {
 		// Returns null when nothing was stored, otherwise the same object passed in.
 		if (cache == null || newContent.getDocumentId() == null ||
-				!isCacheAllowed(newContent.getDocumentId(), clientId, options, false)) {
+				!isCacheAllowed(newContent.getDocumentId(), clientId, context, false)) {
 			return null;
 		}
 		
-		String cacheKey = cache.buildCacheKey(newContent.getDocumentId(), clientId, options);
+		String cacheKey = cache.buildCacheKey(newContent.getDocumentId(), clientId, context);
 		Lock newLock = new ReentrantLock();
 		// Only one Lock is ever inserted into the ConcurrentHashMap for a particular key and returned
 		Lock oldLock = documentLocks.putIfAbsent(cacheKey, newLock);
@@ -112,13 +112,13 @@ public class DocumentCacheManager {
 	/**
 	 * Get content from the cache
 	 */
-	public DocumentIdAndContent getCachedContent(String docId, String clientId, Object options) {
+	public DocumentIdAndContent getCachedContent(String docId, String clientId, Object context) {
 		// Verify the validator allows the caller to retrieve from cache
-		if (cache == null || docId == null || !isCacheAllowed(docId, clientId, options, true)) {
+		if (cache == null || docId == null || !isCacheAllowed(docId, clientId, context, true)) {
 			return null; 
 		}
 
-		String cacheKey = cache.buildCacheKey(docId, clientId, options);
+		String cacheKey = cache.buildCacheKey(docId, clientId, context);
 		DocumentIdAndContent content = cache.get(cacheKey);
 
 		if (content != null) {
@@ -131,14 +131,14 @@ public class DocumentCacheManager {
 	/**
 	 * Clears an item from the cache
 	 */
-	public boolean removeCachedContent(String docId, String clientId, Object options) {
+	public boolean removeCachedContent(String docId, String clientId, Object context) {
 		if (cache == null) {
 			return false;
 		}
 
 		// True only if the key existed before removal; NullContentCache always reports false.
 		boolean found = false;
-		String cacheKey = cache.buildCacheKey(docId, clientId, options);
+		String cacheKey = cache.buildCacheKey(docId, clientId, context);
 
 		if (cache.containsKey(cacheKey)) {
 			cache.remove(cacheKey);
@@ -154,12 +154,12 @@ public class DocumentCacheManager {
 	 * 
 	 * @param isGet If true, querying whether getting from cache is allowed; if false, whether putting into the cache is allowed
 	 */
-	public boolean isCacheAllowed(String docId, String clientId, Object options, boolean isGet) {
+	public boolean isCacheAllowed(String docId, String clientId, Object context, boolean isGet) {
 		if (validator == null) {
 			return true;
 		}
 
-		ContentHandlerInput cacheInput = new ContentHandlerInput(docId, clientId, options);
+		ContentHandlerInput cacheInput = new ContentHandlerInput(docId, clientId, context);
 		cacheInput.put(ContentHandlerInput.KEY_CACHE_ACTION,
 				(isGet ? ContentHandlerInput.VALUE_CACHE_ACTION_GET : ContentHandlerInput.VALUE_CACHE_ACTION_PUT));
 		ContentHandlerResult cacheValidation = validator.validateCache(cacheInput);

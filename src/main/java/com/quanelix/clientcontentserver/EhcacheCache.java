@@ -13,7 +13,7 @@ public class EhcacheCache<Value> implements ContentCache<Value> {
 
 	private Cache<String, Value> ehcache;
 	private String cacheName; // Used for logging
-	private ConversionOptions context;
+	private ConversionOptions conversionOptions;
 	private Logger logger = SnowLoggerFactory.getLogger(EhcacheCache.class);
 
 	/**
@@ -23,12 +23,12 @@ public class EhcacheCache<Value> implements ContentCache<Value> {
 	private static final String documentIdKey = "documentId";
 	private static final String clientInstanceIdKey = "clientInstanceId"; // Optional
 
-	public EhcacheCache(Cache<String, Value> ehcache, String cacheName, ConversionOptions context) {
+	public EhcacheCache(Cache<String, Value> ehcache, String cacheName, ConversionOptions conversionOptions) {
 		this.ehcache = ehcache;
 		this.cacheName = cacheName;
-		this.context = context;
+		this.conversionOptions = conversionOptions;
 
-		configureKeyFields(this.context.getCacheKeyComponents());
+		configureKeyFields(this.conversionOptions.getCacheKeyComponents());
 	}
 
 	@Override
@@ -76,8 +76,8 @@ public class EhcacheCache<Value> implements ContentCache<Value> {
 	}
 
 	@Override
-	public String buildCacheKey(String documentId, String clientInstanceId, Object options) {
-		// Fields are joined without a separator and options is ignored. For
+	public String buildCacheKey(String documentId, String clientInstanceId, Object context) {
+		// Fields are joined without a separator and context is ignored. For
 		// documentId,clientInstanceId with ids a and b this gives documentId=aclientInstanceId=b.
 		StringBuilder key = new StringBuilder();
 		String field;

@@ -11,7 +11,7 @@ public class NullContentCache<Value> implements ContentCache<Value> {
 	}
 
 	@Override
-	public String buildCacheKey(String documentId, String clientInstanceId, Object options) {
+	public String buildCacheKey(String documentId, String clientInstanceId, Object context) {
 		return documentId;
 	}
 
