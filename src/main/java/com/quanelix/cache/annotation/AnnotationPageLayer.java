@@ -84,7 +84,7 @@ public class AnnotationPageLayer implements Serializable {
 		return createAnnotation(null, null, null);
 	}
 
-	public AnnotationWrapper createAnnotation(String docId, DocumentService docSvc, Object sourceKey) {
+	public AnnotationWrapper createAnnotation(String clientInstanceId, DocumentService documentService, Object context) {
 		// Once an annotation is set, later calls return it whatever arguments they pass.
 		if (annotation != null) {
 			return annotation;
@@ -92,12 +92,12 @@ public class AnnotationPageLayer implements Serializable {
 		
 		// Merging takes precedence over the source. The first layer found becomes the base and
 		// later ones merge into it; this branch returns even when nothing was found.
-		if (layersToMerge != null && !layersToMerge.isEmpty() && null != docSvc) {
+		if (layersToMerge != null && !layersToMerge.isEmpty() && null != documentService) {
 			String firstLayerName = layersToMerge.get(0);
-			annotation = docSvc.getAnnotation(docId, documentId, firstLayerName, pageIndex, sourceKey);
+			annotation = documentService.getAnnotation(clientInstanceId, documentId, firstLayerName, pageIndex, context);
 			for (int i = 1; i < layersToMerge.size(); i++) {
-				String nextLayerName = (String) layersToMerge.get(i);
-				VirtualViewerSnowAnn virtualAnnotation = docSvc.getAnnotation(docId, documentId, nextLayerName, pageIndex, sourceKey);
+				String nextLayerName = layersToMerge.get(i);
+				VirtualViewerSnowAnn virtualAnnotation = documentService.getAnnotation(clientInstanceId, documentId, nextLayerName, pageIndex, context);
 				if (null != annotation) {
 					annotation.merge(virtualAnnotation);
 				} else {
@@ -112,8 +112,8 @@ public class AnnotationPageLayer implements Serializable {
 			return annotation;
 		}
 
-		if (source.hasAnnotations() && null != docSvc) {
-			annotation = docSvc.getAnnotation(docId, documentId, layerName, pageIndex, sourceKey);
+		if (source.hasAnnotations() && null != documentService) {
+			annotation = documentService.getAnnotation(clientInstanceId, documentId, layerName, pageIndex, context);
 			if (annotation == null) {
 				return null;
 			}
@@ -141,7 +141,7 @@ public class AnnotationPageLayer implements Serializable {
 			// Merged layers are asked with null page data, so they must not merge layers
 			// themselves. pageLayers must be non-null whenever this layer merges.
 			for (int i = 0; i < layersToMerge.size(); i++) {
-				String nextLayerName = (String) layersToMerge.get(i);
+				String nextLayerName = layersToMerge.get(i);
 				AnnotationPageLayer curLayer = pageLayers.getAnnotationPage(nextLayerName);
 				if (curLayer != null) {
 					if (curLayer.hasAnnotationIn((BasePageData)null)) {
