@@ -124,8 +124,8 @@ public class ServerSettings {
 		return retrievalServletName;
 	}
 
-	public void setRetrievalServletName(String retrievalServletName2) {
-		this.retrievalServletName = retrievalServletName2;
+	public void setRetrievalServletName(String retrievalServletName) {
+		this.retrievalServletName = retrievalServletName;
 	}
 
 	public EmailSettings getEmailSettings() {

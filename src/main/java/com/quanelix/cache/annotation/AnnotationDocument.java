@@ -211,7 +211,7 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 		if (pageIndex < 0) {
 			pageIndex = 0;
 		}
-		if (pageIndex < size()) return (ServerReferencePageData) this.get(pageIndex);
+		if (pageIndex < size()) return this.get(pageIndex);
 		return null;
 	}
 
@@ -220,7 +220,7 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 	}
 
 	public AnnotationLayerInfo getLayer(int i) {
-		return (AnnotationLayerInfo) this.layers.getLayerAt(i);
+		return this.layers.getLayerAt(i);
 	}
 
 	public void setNotesXml(String aNoteXml) throws VirtualViewerAPIException {
@@ -262,16 +262,16 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 	 * Every conditions array needs an entry for each page of this document.
 	 */
 	public void applyLayers(ConditionalAnnotationLayer[] layerList) throws VirtualViewerAPIException {
-		for (ConditionalAnnotationLayer newLayer2 : layerList) {
-			AnnotationLayerInfo newLayer = layers.getLayerById(newLayer2.getAnnotationId());
+		for (ConditionalAnnotationLayer conditionalAnnotationLayer : layerList) {
+			AnnotationLayerInfo newLayer = layers.getLayerById(conditionalAnnotationLayer.getAnnotationId());
 			if (null == newLayer) {
-				newLayer = new AnnotationLayerInfo(newLayer2.getAnnotationId(), newLayer2.getDisplayName(), newLayer2.isNewLayer(), newLayer2.getOwner(), newLayer2.getCreatedDate(),
-						newLayer2.isDeletable(), newLayer2.isRedaction(), newLayer2.getPermissionLevel());
+				newLayer = new AnnotationLayerInfo(conditionalAnnotationLayer.getAnnotationId(), conditionalAnnotationLayer.getDisplayName(), conditionalAnnotationLayer.isNewLayer(), conditionalAnnotationLayer.getOwner(), conditionalAnnotationLayer.getCreatedDate(),
+						conditionalAnnotationLayer.isDeletable(), conditionalAnnotationLayer.isRedaction(), conditionalAnnotationLayer.getPermissionLevel());
 				layers.addLayer(newLayer);
 			}
 			for (int i = 0; i < this.size(); i++) {
-				ServerReferencePageData page = (ServerReferencePageData) this.getPage(i);
-				page.addAnnotationPageForLayer(newLayer, new AnnotationPageLayer(documentId, newLayer.getAnnotationId(), i, newLayer2.conditions[i]));
+				ServerReferencePageData page = this.getPage(i);
+				page.addAnnotationPageForLayer(newLayer, new AnnotationPageLayer(documentId, newLayer.getAnnotationId(), i, conditionalAnnotationLayer.conditions[i]));
 			}
 		}
 	}
@@ -410,15 +410,14 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 	public boolean hasPageChanges() {
 		// loop through any existing pages to see whether values have deviated
 		for (int i = 0; i < this.size(); i++) {
-			ServerReferencePageData page = (ServerReferencePageData) this.getPage(i);
+			ServerReferencePageData page = this.getPage(i);
 			// A null entry in the list fails this test and counts as a change.
 			if (!(page instanceof ServerReferencePageData)) {
 				return true;
 			}
-			ServerReferencePageData serverRPD = (ServerReferencePageData) page;
 			// Any value off the defaults counts as a change: offsets 0, zoom 100, not inverted,
 			// rotation 0, brightness 0.
-			if (serverRPD.getOffsetX() != 0 || serverRPD.getOffsetY() != 0 || serverRPD.getZoomPercent() != 100 || serverRPD.isInvertImage() != false || serverRPD.getRotateAngle() != 0 || serverRPD.getBrightness() != 0) {
+			if (page.getOffsetX() != 0 || page.getOffsetY() != 0 || page.getZoomPercent() != 100 || page.isInvertImage() != false || page.getRotateAngle() != 0 || page.getBrightness() != 0) {
 				return true;
 			}
 		}

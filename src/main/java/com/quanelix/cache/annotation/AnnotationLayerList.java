@@ -71,7 +71,7 @@ public class AnnotationLayerList implements Serializable {
 		if (layers.size() == 0) {
 			return null;
 		}
-		return (AnnotationLayerInfo) layers.elementAt(index);
+		return layers.elementAt(index);
 	}
 
 	public int getLayerCount() {
