@@ -42,10 +42,7 @@ public class ConversionOptions {
 	 */
 	private boolean pixelLimitSet = false;
 	private int thumbByteEstimate = DEFAULT_THUMB_BYTE_ESTIMATE;
-	/**
-	 * Starts at -1, the same value as UNSET.
-	 */
-	private int jpegQuality = -1;
+	private int jpegQuality = UNSET;
 	private int thumbnailDpi = DEFAULT_THUMBNAIL_DPI;
 	private int thumbnailBitDepth = DEFAULT_THUMBNAIL_BIT_DEPTH;
 	private String cacheKeyComponents;
