@@ -1067,8 +1067,8 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 		}
 	}
 
-	private void saveExternalReferences(String clientInstanceId, DocumentIdAndContent contentArray) {
-		String directoryPath = buildCachePath(clientInstanceId, contentArray.getDocumentId());	
+	private void saveExternalReferences(String clientInstanceId, DocumentIdAndContent content) {
+		String directoryPath = buildCachePath(clientInstanceId, content.getDocumentId());	
 		if (directoryPath == null) {
 			return;
 		}
@@ -1087,8 +1087,8 @@ public class VirtualViewerRetrievalProcessor implements DocumentService{
 			return;
 		}
 	
-		for (int i = 0; i < contentArray.getExternalReferenceCount(); i++) {
-			ExternalReference extRef = contentArray.getExternalReference(i);
+		for (int i = 0; i < content.getExternalReferenceCount(); i++) {
+			ExternalReference extRef = content.getExternalReference(i);
 			try {
 				File extRefDocument = new File(directoryPath, extRef.getExternalReferenceID());
 				if (!extRefDocument.getCanonicalFile().toPath().startsWith(externalDocsDirectory.getCanonicalFile().toPath())
