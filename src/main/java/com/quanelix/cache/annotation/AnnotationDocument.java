@@ -304,7 +304,7 @@ public class AnnotationDocument extends ArrayList<ServerReferencePageData> {
 
 	public void setDisplayName(String displayName) {
 		this.displayName = displayName;
-		// Renaming always marks the document pagesModified.
+		// Renaming always marks the pages modified.
 		setPagesModified(true);
 	}
 

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 
 /**
- * Converts AnnotationDocument to and from a JSON string. Each flag key (pagesModifiedSinceInit,
- * isCompoundDocument, ...) maps to the accessor of the same name.
+ * Converts AnnotationDocument to and from a JSON string. Each flag key maps to the accessor named
+ * after it: pagesModifiedSinceInit to isPagesModified, isCompoundDocument to isCompoundDocument.
  */
 public class DocumentJson
 {
